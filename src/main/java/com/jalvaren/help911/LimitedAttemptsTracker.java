@@ -1,7 +1,7 @@
 package com.jalvaren.help911;
 
-import j$.time.Duration;
-import j$.time.ZonedDateTime;
+import java.time.Duration;
+import java.time.ZonedDateTime;
 
 import java.util.List;
 

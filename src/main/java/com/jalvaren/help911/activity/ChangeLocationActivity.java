@@ -529,7 +529,7 @@ public class ChangeLocationActivity extends BasicMapActivity {
      * Coordinates are rounded to 5 decimal places, about 1.1 m of latitude.
      */
     private static String googleMapLink(Location location) {
-        return HttpUtil.buildRequestUrl("https://www.google.com/maps", ImmutableMap.<String, Object>builder()
+        return HttpUtil.buildRequestUrl("https://www.google.com/maps", ImmutableMap.<String, String>builder()
                 .put("q", Utils.round(location.getLatitude(), 5) + "," + Utils.round(location.getLongitude(), 5))
                 .build());
     }

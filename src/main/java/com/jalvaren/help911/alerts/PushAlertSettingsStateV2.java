@@ -40,6 +40,10 @@ public class PushAlertSettingsStateV2 implements Serializable {
         this(subscribedLocations, null, categories);
     }
 
+    public PushAlertSettingsStateV2(String registrationId, List<PushCategory> categories) {
+        this(null, registrationId, categories);
+    }
+
     public PushAlertSettingsStateV2(List<JurisdictionWithLocations> subscribedLocations, String registrationId,
                                     List<PushCategory> categories) {
         this.subscribedLocations = subscribedLocations;

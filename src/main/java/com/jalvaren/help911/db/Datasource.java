@@ -35,7 +35,7 @@ import com.jalvaren.help911.util.Logger;
 import com.jalvaren.help911.util.Utils;
 import com.countrypicker.Country;
 
-import j$.time.Duration;
+import java.time.Duration;
 
 import java.util.ArrayList;
 import java.util.Arrays;

@@ -1,7 +1,5 @@
 package com.jalvaren.help911.util;
 
-import j$.util.DesugarTimeZone;
-
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -33,7 +31,7 @@ public class DateParser {
       String timeZonePart = "GMT" + m.group(2);
       
       String dateWithTimeZone = datePart + timeZonePart;
-      TimeZone timeZone = DesugarTimeZone.getTimeZone(timeZonePart);
+      TimeZone timeZone = TimeZone.getTimeZone(timeZonePart);
       
       Date parsedDate = DATE_TIME_FORMAT.parse(dateWithTimeZone);
       
