@@ -54,7 +54,7 @@ public class SplashScreen extends Activity {
                 if (Datasource.isPermissionPromptShown(SplashScreen.this.getApplicationContext())) {
                     super.startRequestingPermissions(permissionsToRequest);
                 } else {
-                    List<String> permissionsToExplain = getPermissionsToExplain(permissionsToRequest);
+                    List<String> permissionsToExplain = getExplanations(permissionsToRequest);
                     SplashScreen.this.showPermissionsExplanation(permissionsToExplain);
                     SplashScreen.this.findViewById(R.id.grant_missing_permissions_btn).setVisibility(View.GONE);
                     SplashScreen.this.findViewById(R.id.permission_explanation).setVisibility(View.GONE);

@@ -104,6 +104,10 @@ public class PermissionsHelper {
     }
 
     private void showPermissionsExplanation(List<String> permissionsToExplain, boolean requestForPermissions) {
+        callback.showPermissionsExplanation(getExplanations(permissionsToExplain), requestForPermissions);
+    }
+
+    public List<String> getExplanations(List<String> permissionsToExplain) {
         List<String> explanationResourceIds = new ArrayList<String>();
         for (String permissionToExplain : permissionsToExplain) {
             Integer resId = PERMISSIONS_EXPLANATION.get(permissionToExplain);
@@ -117,7 +121,7 @@ public class PermissionsHelper {
                 explanationResourceIds.add(explanation);
             }
         }
-        callback.showPermissionsExplanation(explanationResourceIds, requestForPermissions);
+        return explanationResourceIds;
     }
 
     private List<String> getMissingPermissions() {

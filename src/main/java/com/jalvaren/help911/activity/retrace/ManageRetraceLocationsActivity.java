@@ -1,11 +1,8 @@
 package com.jalvaren.help911.activity.retrace;
 
 import android.app.Activity;
-import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.content.Intent;
-import android.net.Uri;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -92,16 +89,6 @@ public class ManageRetraceLocationsActivity extends BaseActivity {
 			.show();
 	}
 
-	private void showDirections(AppAddress address) {
-		String destination = address.getLattitude() + "," + address.getLongitude();
-		Uri uri = Uri.parse("https://www.google.com/maps/dir/?api=1&travelmode=walking&destination=" + Uri.encode(destination));
-		try {
-			startActivity(new Intent(Intent.ACTION_VIEW, uri));
-		} catch (ActivityNotFoundException e) {
-			Utils.showToast(this, R.string.cannot_open_url);
-		}
-	}
-
 	/**
 	 * Rows: saved points, then the "add" row, then the info row.
 	 */
@@ -158,13 +145,6 @@ public class ManageRetraceLocationsActivity extends BaseActivity {
 				@Override
 				public void onClick(View v) {
 					removeAddress(address);
-				}
-			});
-			rowView.setOnClickListener(new View.OnClickListener() {
-
-				@Override
-				public void onClick(View v) {
-					showDirections(address);
 				}
 			});
 
