@@ -9,6 +9,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.jalvaren.help911.server.Backend;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,8 +23,8 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.FileOutputStream;
 
 /**
- * The start example (not part of the test run): plays the host, a phone with Play services
- * (robolectric.properties), launches the launcher activity the manifest names, prints the texts on
+ * The start example (not part of the test run): starts the servers in stubs/server, plays the
+ * host, a phone with Play services (robolectric.properties), launches the launcher activity the manifest names, prints the texts on
  * the screen and saves a screenshot to target/start-screen.png.
  * Run: mvn -q test -Dtest=StartApp
  */
@@ -32,6 +34,7 @@ import java.io.FileOutputStream;
 public class StartApp {
     @Test
     public void start() throws Exception {
+        Backend.start();
         Context context = RuntimeEnvironment.getApplication();
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         Class<? extends Activity> launcher = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
