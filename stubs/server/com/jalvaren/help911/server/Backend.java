@@ -31,6 +31,8 @@ public class Backend {
         }
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), PORT), 0);
         server.setExecutor(Executors.newCachedThreadPool());
+        server.createContext("/api/v1/contact/", new ContactApi());
+        server.createContext("/maps/api/geocode/json", new Geocoding());
         server.start();
     }
 

@@ -84,7 +84,7 @@ public final class GeocoderMapsAPI {
 		}
 
 		final StringBuilder sb = new StringBuilder();
-		sb.append("https://maps.googleapis.com/maps/api/geocode/json?");
+		sb.append(geocodeUrl());
 		// StringBuilder.append(double) always writes a dot decimal separator, whatever the device
 		// locale.
 		sb.append("latlng=").append(latitude);
@@ -139,7 +139,7 @@ public final class GeocoderMapsAPI {
 		}
 
 		StringBuilder sb = new StringBuilder();
-		sb.append("https://maps.googleapis.com/maps/api/geocode/json?");
+		sb.append(geocodeUrl());
 		sb.append("sensor=true");
 		sb.append("&language=").append(Utils.encodeUrlParam(Locale.getDefault().getLanguage()));
 		sb.append('&').append("address=").append(Utils.encodeUrlParam(locationName));
@@ -147,6 +147,12 @@ public final class GeocoderMapsAPI {
 		appendApiKey(sb);
 
 		return fetchAddresses(sb.toString(), maxResults);
+	}
+
+	/** The geocoding service's address is a setting: string geocoder_base_url. */
+	private String geocodeUrl() {
+		final int id = this.context.getResources().getIdentifier("geocoder_base_url", "string", this.context.getPackageName());
+		return this.context.getString(id) + "/maps/api/geocode/json?";
 	}
 
 	private void appendApiKey(@NonNull StringBuilder sb) {
