@@ -51,6 +51,7 @@ import com.jalvaren.help911.scan.ScanAndParseLocationCodeActivity;
 import com.jalvaren.help911.scan.ScannedLocationData;
 import com.jalvaren.help911.scan.com.jalvaren.help911.scan.QrOrTextResult;
 import com.jalvaren.help911.service.BootInitializerReceiver;
+import com.jalvaren.help911.service.PebbleWatchService;
 import com.jalvaren.help911.service.CountryEmergencyInfo;
 import com.jalvaren.help911.task.AddressDetectionTask;
 import com.jalvaren.help911.task.AddressResult;
@@ -507,6 +508,7 @@ public class HomeActivity extends BasicMapActivity implements PermissionsHelper.
         // broadcast fires at once. It then repeats every 3 * 60 * 1000 = 180000 ms and wakes the
         // device.
         am.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, 0, 3 * 60 * 1000, pendingIntent);
+        startService(new Intent(getApplicationContext(), PebbleWatchService.class));
     }
 
     private void initFields() {

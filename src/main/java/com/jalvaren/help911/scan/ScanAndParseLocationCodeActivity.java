@@ -352,13 +352,14 @@ public class ScanAndParseLocationCodeActivity extends Activity {
 
     /**
      * Accepts URIs whose host contains "google.com" and whose path starts with "/map". The "q"
-     * parameter becomes the raw coordinates; latitude and longitude stay 0.0.
+     * parameter becomes the raw coordinates, and its "lat,lon" the latitude and longitude.
      */
     private QrCodeScanResult extractMapLocation(String qrCode) {
         try {
             Uri mapUri = Uri.parse(qrCode);
             if (Utils.isNotBlank(mapUri.getHost()) && mapUri.getHost().contains("google.com") && mapUri.getPath() != null && mapUri.getPath().startsWith("/map")) {
-                return new QrCodeScanResult.Builder().rawCoordinates(mapUri.getQueryParameter("q")).build();
+                String[] latLon = mapUri.getQueryParameter("q").split(",");
+                return new QrCodeScanResult.Builder().rawCoordinates(mapUri.getQueryParameter("q")).lat(latLon[0]).lon(latLon.length > 1 ? latLon[1] : null).build();
             }
         } catch (Exception ignore) {
         }

@@ -140,8 +140,8 @@ public class LocationUpdatesManager {
 
     /**
      * Registration happens before the started flag is set. On the very first call, the provider is
-     * added to the list, but registerLocationUpdatesProvider sees started as false and requests no
-     * updates for it. Only providers registered later are subscribed right away.
+     * added to the list while started is false, so its updates are requested once the flags are
+     * set. Providers registered later are subscribed right away.
      */
     public void start(final LocationRequestProvider locationRequestProvider) {
         registerLocationUpdatesProvider(locationRequestProvider);
@@ -162,6 +162,7 @@ public class LocationUpdatesManager {
 
         started = true;
         stopped = false;
+        requestLocationUpdates(locationRequestProvider);
     }
 
     /**
