@@ -52,7 +52,7 @@ import java.util.function.BooleanSupplier;
  * framework's own tabs run: MainActivity's tabs start their ScreenGroups through the
  * LocalActivityManager as on a phone (Robolectric's default shadows start no tab content).
  */
-final class ScanHost {
+public final class ScanHost {
     @Implements(TabHost.class)
     public static class Host extends ShadowViewGroup {
     }
@@ -106,11 +106,11 @@ final class ScanHost {
         }
     }
 
-    static Application app() {
+    public static Application app() {
         return RuntimeEnvironment.getApplication();
     }
 
-    static void onboardedPhone() throws Exception {
+    public static void onboardedPhone() throws Exception {
         Backend.start();
         Application app = app();
         PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
@@ -123,7 +123,7 @@ final class ScanHost {
         Datasource.setAuditoryConfirmationEnabled(false, c);
     }
 
-    static ActivityController<MainActivity> main() throws Exception {
+    public static ActivityController<MainActivity> main() throws Exception {
         Class<?> thread = Class.forName("android.app.ActivityThread");
         Object current = thread.getMethod("currentActivityThread").invoke(null);
         thread.getMethod("getSystemContext").invoke(current);
@@ -133,7 +133,7 @@ final class ScanHost {
     }
 
     /** Home's button starts a screen through the group; the phone shows it over MainActivity. */
-    static <T extends Activity> ActivityController<T> startedFromHome(ActivityController<MainActivity> main, int button, Class<T> type) {
+    public static <T extends Activity> ActivityController<T> startedFromHome(ActivityController<MainActivity> main, int button, Class<T> type) {
         home(main.get()).findViewById(button).performClick();
         Intent intent = shadowOf((Activity) group(main.get())).getNextStartedActivityForResult().intent;
         main.pause();
@@ -141,7 +141,7 @@ final class ScanHost {
     }
 
     /** The started screen's result goes to the group that asked for it, and Home shows again. */
-    static HomeActivity backHome(ActivityController<MainActivity> main, Activity finished) {
+    public static HomeActivity backHome(ActivityController<MainActivity> main, Activity finished) {
         ShadowLooper.idleMainLooper();
         shadowOf((Activity) group(main.get())).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
         main.resume();
@@ -150,7 +150,7 @@ final class ScanHost {
     }
 
     /** The shown dialog whose message starts with the text; its positive button is pressed. */
-    static String accept(String start) throws InterruptedException {
+    public static String accept(String start) throws InterruptedException {
         waitFor(() -> ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof AlertDialog && d.isShowing()
                 && String.valueOf(shadowOf((AlertDialog) d).getMessage()).startsWith(start)));
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
@@ -164,16 +164,16 @@ final class ScanHost {
         throw new AssertionError("no dialog " + start);
     }
 
-    static HomeScreenGroup group(MainActivity main) {
+    public static HomeScreenGroup group(MainActivity main) {
         return (HomeScreenGroup) main.getCurrentActivity();
     }
 
-    static HomeActivity home(MainActivity main) {
+    public static HomeActivity home(MainActivity main) {
         return (HomeActivity) group(main).getCurrentActivity();
     }
 
     /** Play services' fused provider hands a fix to the app's receiver, as the phone would. */
-    static void fix(double lat, double lng) {
+    public static void fix(double lat, double lng) {
         Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setLatitude(lat);
         location.setLongitude(lng);
@@ -186,7 +186,7 @@ final class ScanHost {
         ShadowLooper.idleMainLooper();
     }
 
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 20000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
