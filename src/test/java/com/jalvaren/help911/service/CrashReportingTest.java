@@ -8,13 +8,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.stream.Stream;
 
+/** Its own sandbox (a fresh process): Crashlytics is set up once per process, on the files dir of the first test. */
 @RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = "com.google.firebase.crashlytics")
 public class CrashReportingTest {
     /** Crashlytics keeps the non-fatal in its session files; uploading them is the host's part. */
     private static boolean kept(String text) throws Exception {
