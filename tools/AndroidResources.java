@@ -187,14 +187,14 @@ public class AndroidResources {
         defined.computeIfAbsent("id", k -> new TreeSet<>()).addAll(committed.getOrDefault("id", Map.of()).keySet());
         Map<String, String> styleNames = new HashMap<>();
         for (String file : listValues(res)) {
-            Matcher m = Pattern.compile("<style\\b[^>]*\\bname=\"([^\"]+)\"").matcher(file);
+            Matcher m = Pattern.compile("<(?:style|string)\\b[^>]*\\bname=\"([^\"]+)\"").matcher(file);
             while (m.find()) styleNames.put(m.group(1).replace('.', '_'), m.group(1));
         }
         for (Map.Entry<String, Map<String, Integer>> type : committed.entrySet()) {
             Set<String> names = defined.getOrDefault(type.getKey(), Set.of());
             for (Map.Entry<String, Integer> e : type.getValue().entrySet()) {
                 if (!names.contains(e.getKey())) continue;
-                String name = type.getKey().equals("style") ? styleNames.getOrDefault(e.getKey(), e.getKey()) : e.getKey();
+                String name = type.getKey().matches("style|string") ? styleNames.getOrDefault(e.getKey(), e.getKey()) : e.getKey();
                 xml.append(String.format("    <public type=\"%s\" name=\"%s\" id=\"0x%08x\"/>%n",
                         type.getKey(), name, e.getValue()));
             }
