@@ -63,7 +63,7 @@ public class OnboardingTest {
                 PackageManager.GET_PERMISSIONS).requestedPermissions);
     }
 
-    private static View viewWithText(View view, String text) {
+    static View viewWithText(View view, String text) {
         if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
             return view;
         }
