@@ -19,6 +19,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.countrypicker.Country;
 import com.google.firebase.auth.PhoneAuthProvider;
 import com.jalvaren.help911.core.R;
 import com.jalvaren.help911.db.Datasource;
@@ -144,17 +145,26 @@ public class OnboardingTest {
         grantAll(app);
         Datasource.setAcceptTerms(app, true);
         PhoneVerificationActivity verification = follow(launch(), PhoneVerificationActivity.class);
-        ((EditText) verification.findViewById(R.id.phone_input)).setText("2025550123");
+        verification.findViewById(R.id.country_code_selector).performClick();
+        ListView countries = ShadowAlertDialog.getLatestAlertDialog().getListView();
+        for (int i = 0; i < countries.getCount(); i++) {
+            if ("GB".equals(((Country) countries.getItemAtPosition(i)).getCode())) {
+                countries.performItemClick(null, i, i);
+            }
+        }
+        assertEquals("+44 (GB)", ((TextView) verification.findViewById(R.id.country_code)).getText().toString());
+        ((EditText) verification.findViewById(R.id.phone_input)).setText("2079460123");
 
         verification.findViewById(R.id.get_token_button).performClick();
-        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing()); // the name is required
-        assertNull(PhoneAuthProvider.lastSentCode("+12025550123"));
+        assertEquals(app.getString(R.string.please_enter_full_name),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertNull(PhoneAuthProvider.lastSentCode("+442079460123"));
 
         ((EditText) verification.findViewById(R.id.et_full_name)).setText("Ann Lee");
         verification.findViewById(R.id.get_token_button).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
-        String code = PhoneAuthProvider.lastSentCode("+12025550123");
+        String code = PhoneAuthProvider.lastSentCode("+442079460123");
 
         EditText codeInput = verification.findViewById(R.id.verification_code_input);
         codeInput.setText(code.equals("000000") ? "111111" : "000000");
@@ -169,8 +179,8 @@ public class OnboardingTest {
         verification.findViewById(R.id.submit_button).performClick();
         ShadowLooper.idleMainLooper();
         ContactSettings saved = Datasource.getContactSettings(app);
-        assertEquals(2025550123L, (long) saved.getPhone().getNationalNumber());
-        assertEquals("US", saved.getPhone().getCountryCode());
+        assertEquals(2079460123L, (long) saved.getPhone().getNationalNumber());
+        assertEquals("GB", saved.getPhone().getCountryCode());
         assertEquals("Ann Lee", saved.getFullName());
 
         EmergencyDialConfirmationActivity confirmation = follow(verification, EmergencyDialConfirmationActivity.class);
