@@ -134,6 +134,7 @@ public class OnboardingTest {
         tap(terms, "Supported text-to-911 areas");
         Intent areas = shadowOf(terms).getNextStartedActivity();
         assertEquals(app.getString(R.string.tutorial_step4_link), areas.getStringExtra(Constants.BUNDLE_KEY_URL));
+        Robolectric.buildActivity(WebViewActivity.class, areas).setup();
 
         terms.findViewById(R.id.btn_next).performClick();
         assertTrue(Datasource.areTermsAccepted(app));
