@@ -33,6 +33,8 @@ public class Backend {
         server.setExecutor(Executors.newCachedThreadPool());
         server.createContext("/api/v1/contact/", new ContactApi());
         server.createContext("/maps/api/geocode/json", new Geocoding());
+        server.createContext("/api/v1/tracks", new TracksApi());
+        server.createContext("/mobile/track/", new TracksApi());
         server.start();
     }
 
