@@ -26,8 +26,7 @@ import java.util.Locale;
 
 /**
  * Root of the Retrace tab: the saved reference points. A point is added by placing the map centre
- * in ChangeLocationActivity (mode AddRetraceLocation), removed with its row's remove button, and
- * a tap on a row opens walking directions back to it.
+ * in ChangeLocationActivity (mode AddRetraceLocation) and removed with its row's remove button.
  */
 public class ManageRetraceLocationsActivity extends BaseActivity {
 
