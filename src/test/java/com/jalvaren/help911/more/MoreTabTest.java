@@ -2,13 +2,15 @@ package com.jalvaren.help911.more;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.jalvaren.help911.activity.MainActivity;
 import com.jalvaren.help911.activity.NearbyActivity;
@@ -28,6 +30,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /** Jobs 32-38: the More tab's list, each row doing what the code says. */
 @RunWith(RobolectricTestRunner.class)
@@ -51,12 +56,12 @@ public class MoreTabTest {
         return shadowOf(app).getNextStartedActivity();
     }
 
-    private java.util.List<String> rows() {
+    private List<String> rows() {
         ListView list = more.getCurrentActivity().findViewById(R.id.list_view);
-        java.util.List<String> labels = new java.util.ArrayList<>();
+        List<String> labels = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            android.view.View row = list.getAdapter().getView(i, null, list);
-            labels.add(String.valueOf(((android.widget.TextView) row.findViewById(R.id.tv_request_item)).getText()));
+            View row = list.getAdapter().getView(i, null, list);
+            labels.add(String.valueOf(((TextView) row.findViewById(R.id.tv_request_item)).getText()));
         }
         return labels;
     }
@@ -90,7 +95,7 @@ public class MoreTabTest {
 
     @Test
     public void withoutADialerAHotlineRowSaysCallsAreNotSupported() {
-        assertEquals(null, tap(R.string.call_aaa));
+        assertNull(tap(R.string.call_aaa));
         assertEquals(app.getString(R.string.calls_are_not_supported), ShadowToast.getTextOfLatestToast());
     }
 

@@ -2,7 +2,6 @@ package com.jalvaren.help911.more;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -45,13 +44,10 @@ public final class Tabs {
         return main;
     }
 
+    /** Taps the tab (every tab is available in this edition, in Tab's order). */
     public static ScreenGroup open(MainActivity main, Tab tab) {
-        main.setCurrentTab(tab);
+        main.getTabWidget().getChildTabViewAt(tab.ordinal()).performClick();
         ShadowLooper.idleMainLooper();
         return (ScreenGroup) main.getLocalActivityManager().getActivity(tab.name());
-    }
-
-    public static <T extends Activity> T top(ScreenGroup group, Class<T> type) {
-        return type.cast(group.getCurrentActivity());
     }
 }

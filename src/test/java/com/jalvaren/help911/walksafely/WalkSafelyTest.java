@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.Application;
 import android.app.job.JobScheduler;
 import android.content.DialogInterface;
@@ -18,6 +17,8 @@ import android.widget.ListView;
 import com.google.android.gms.location.LocationResult;
 import com.jalvaren.help911.activity.ScreenGroup;
 import com.jalvaren.help911.core.R;
+import com.jalvaren.help911.db.Datasource;
+import com.jalvaren.help911.model.ContactSettings;
 import com.jalvaren.help911.enums.AttachedActivity;
 import com.jalvaren.help911.enums.Tab;
 import com.jalvaren.help911.host.JobHost;
@@ -127,6 +128,20 @@ public class WalkSafelyTest {
         assertFalse(WalkSafelyScreen.state.isWalkStarted());
         assertNull(app.getSystemService(JobScheduler.class).getPendingJob(REPORTER_JOB));
         assertEquals(reports, ContactApi.reports.size());
+    }
+
+    @Test
+    public void aWalkNeedsTheUsersNameFirst() {
+        Datasource.saveSettings(new ContactSettings(null, Datasource.readPhoneNumber(app), Collections.emptyList()), false, false, app);
+        more.addScreen(AttachedActivity.WalkSafelyScreen);
+        WalkSafelyScreen walk = (WalkSafelyScreen) more.getCurrentActivity();
+        ((EditText) walk.findViewById(R.id.going_to_edit)).setText("Library");
+        int tracks = TracksApi.tracks.size();
+        walk.findViewById(R.id.btn_next).performClick();
+        assertEquals(app.getString(R.string.this_feature_need_your_contact_info),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+        assertFalse(WalkSafelyScreen.state.isWalkStarted());
+        assertEquals(tracks, TracksApi.tracks.size());
     }
 
     /** From the More tab's group, as a pro edition would open it: destination, 1 min, Next. */
