@@ -2,110 +2,43 @@ package com.jalvaren.help911.scan;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ActivityGroup;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.DialogInterface;
-import android.app.TabActivity;
 import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
-import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
-import android.widget.TabHost;
 
 import com.google.android.gms.location.LocationResult;
-import com.jalvaren.help911.util.location.LocationUpdateBroadcastReceiver;
-
-import java.util.Arrays;
-
 import com.jalvaren.help911.activity.HomeActivity;
 import com.jalvaren.help911.activity.HomeScreenGroup;
 import com.jalvaren.help911.activity.MainActivity;
 import com.jalvaren.help911.db.Datasource;
 import com.jalvaren.help911.model.PhoneNumber;
 import com.jalvaren.help911.server.Backend;
-
-import me.dm7.barcodescanner.zbar.ZBarScannerView;
+import com.jalvaren.help911.util.location.LocationUpdateBroadcastReceiver;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.RealObject;
-import org.robolectric.util.ReflectionHelpers;
-import android.app.Activity;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowViewGroup;
 
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 /**
  * The host's part for the scan tests: a phone with every declared permission granted and the
- * state onboarding leaves (terms, name, phone). Its nested shadows implement nothing, so the
- * framework's own tabs run: MainActivity's tabs start their ScreenGroups through the
- * LocalActivityManager as on a phone (Robolectric's default shadows start no tab content).
+ * state onboarding leaves (terms, name, phone); MainActivity's tabs run as on a phone
+ * (RealTabs), and the started screens are shown and return their results as the phone would.
  */
 public final class ScanHost {
-    @Implements(TabHost.class)
-    public static class Host extends ShadowViewGroup {
-    }
-
-    @Implements(TabHost.TabSpec.class)
-    public static class Spec {
-    }
-
-    /** An activity's parent is the one the framework attached it to (Robolectric keeps its own). */
-    @Implements(Activity.class)
-    public static class Child extends ShadowActivity {
-        @RealObject
-        private Activity real;
-
-        @Implementation
-        @Override
-        protected Activity getParent() {
-            return ReflectionHelpers.getField(real, "mParent");
-        }
-    }
-
-    @Implements(ActivityGroup.class)
-    public static class Group extends Child {
-    }
-
-    @Implements(TabActivity.class)
-    public static class Tabs extends Group {
-    }
-
-    /** No SDK sandbox on this phone: the framework asks the package manager, which Robolectric lacks. */
-    @Implements(className = "android.app.sdksandbox.sandboxactivity.SdkSandboxActivityAuthority", isInAndroidSdk = false)
-    public static class NoSdkSandbox {
-        @Implementation
-        protected static boolean isSdkSandboxActivityIntent(Context context, android.content.Intent intent) {
-            return false;
-        }
-    }
-
-    /**
-     * The camera and ZBar's native decoder (the device's part): its library is not loadable here,
-     * so no scanner is set up; the test hands ScannerActivity the decoded result as ZBar would.
-     */
-    @Implements(value = ZBarScannerView.class, isInAndroidSdk = false)
-    public static class Decoder extends ShadowViewGroup {
-        @Implementation
-        protected static void __staticInitializer__() {
-        }
-
-        @Implementation
-        protected void setupScanner() {
-        }
-    }
-
     public static Application app() {
         return RuntimeEnvironment.getApplication();
     }
@@ -124,9 +57,6 @@ public final class ScanHost {
     }
 
     public static ActivityController<MainActivity> main() throws Exception {
-        Class<?> thread = Class.forName("android.app.ActivityThread");
-        Object current = thread.getMethod("currentActivityThread").invoke(null);
-        thread.getMethod("getSystemContext").invoke(current);
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         ShadowLooper.idleMainLooper();
         return main;

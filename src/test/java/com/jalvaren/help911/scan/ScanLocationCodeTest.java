@@ -14,6 +14,7 @@ import com.jalvaren.help911.NfcScanActivity;
 import com.jalvaren.help911.activity.HomeActivity;
 import com.jalvaren.help911.activity.MainActivity;
 import com.jalvaren.help911.core.R;
+import com.jalvaren.help911.host.RealTabs;
 import com.jalvaren.help911.db.Datasource;
 import com.jalvaren.help911.server.ContactApi;
 
@@ -32,8 +33,8 @@ import me.dm7.barcodescanner.zbar.BarcodeFormat;
 import me.dm7.barcodescanner.zbar.Result;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {ScanHost.Host.class, ScanHost.Spec.class, ScanHost.Child.class, ScanHost.Group.class, ScanHost.Tabs.class,
-        ScanHost.NoSdkSandbox.class, ScanHost.Decoder.class}, instrumentedPackages = "me.dm7.barcodescanner")
+@Config(shadows = {RealTabs.Host.class, RealTabs.Spec.class, RealTabs.Child.class, RealTabs.Group.class, RealTabs.Tabs.class,
+        RealTabs.NoSdkSandbox.class})
 public class ScanLocationCodeTest {
     @Before
     public void setUp() throws Exception {
@@ -41,10 +42,14 @@ public class ScanLocationCodeTest {
         ContactApi.reports.clear();
     }
 
-    /** The camera and ZBar decode a code: ScannerActivity gets the result as from ZBarScannerView. */
+    /**
+     * The camera and ZBar decode a code (the device's part): ZBar's native decoder can't be loaded
+     * here, so ScannerActivity's camera view is not created; it gets the decoded result as
+     * ZBarScannerView hands it over.
+     */
     private static ScanAndParseLocationCodeActivity scanned(ActivityController<ScanAndParseLocationCodeActivity> parse, String code) {
         Intent camera = shadowOf(parse.get()).getNextStartedActivityForResult().intent;
-        ScannerActivity scanner = Robolectric.buildActivity(ScannerActivity.class, camera).setup().get();
+        ScannerActivity scanner = Robolectric.buildActivity(ScannerActivity.class, camera).get();
         Result result = new Result();
         result.setContents(code);
         result.setBarcodeFormat(BarcodeFormat.QRCODE);

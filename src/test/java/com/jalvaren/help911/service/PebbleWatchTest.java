@@ -12,6 +12,7 @@ import com.getpebble.android.kit.Constants;
 import com.getpebble.android.kit.util.PebbleDictionary;
 import com.jalvaren.help911.activity.UpgradeApplicationActivity;
 import com.jalvaren.help911.core.R;
+import com.jalvaren.help911.host.RealTabs;
 import com.jalvaren.help911.scan.ScanHost;
 import com.jalvaren.help911.server.ContactApi;
 
@@ -25,8 +26,8 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.UUID;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {ScanHost.Host.class, ScanHost.Spec.class, ScanHost.Child.class, ScanHost.Group.class, ScanHost.Tabs.class,
-        ScanHost.NoSdkSandbox.class, ScanHost.Decoder.class}, instrumentedPackages = "me.dm7.barcodescanner")
+@Config(shadows = {RealTabs.Host.class, RealTabs.Spec.class, RealTabs.Child.class, RealTabs.Group.class, RealTabs.Tabs.class,
+        RealTabs.NoSdkSandbox.class})
 public class PebbleWatchTest {
     @Test
     public void watchMessageIsAcknowledgedAndTheLiteEditionOffersTheUpgrade() throws Exception {
