@@ -5,7 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 
 import com.getpebble.android.kit.Constants;
@@ -21,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.UUID;
@@ -63,5 +66,15 @@ public class PebbleWatchTest {
         assertEquals(Intent.ACTION_VIEW, store.getAction());
         assertEquals("https://play.google.com/store/apps/details?id=com.jalvaren.help911.pro", store.getDataString());
         assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void homeSetsTheRepeatingAlarmThatRestartsBackgroundLocation() throws Exception {
+        ScanHost.onboardedPhone();
+        AlarmManager alarms = (AlarmManager) ScanHost.home(ScanHost.main().get()).getSystemService(Context.ALARM_SERVICE);
+        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarms).getNextScheduledAlarm();
+        assertEquals(AlarmManager.ELAPSED_REALTIME_WAKEUP, alarm.getType());
+        assertEquals(3 * 60 * 1000, alarm.getIntervalMs());
+        assertEquals(BootInitializerReceiver.class.getName(), shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
     }
 }
