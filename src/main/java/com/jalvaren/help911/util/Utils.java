@@ -812,13 +812,11 @@ public class Utils {
     // ---------------------------------------------------------------- activities, dialogs, views
 
     /**
-     * The top activity of the activity group chain, which owns the window dialogs attach to.
+     * The activity group hosting this screen (or the activity itself when it has none): results of
+     * activities it starts come back through the group to the screen.
      */
     public static Activity getHostActivity(Activity activity) {
-        while (activity.getParent() != null) {
-            activity = activity.getParent();
-        }
-        return activity;
+        return activity.getParent() != null ? activity.getParent() : activity;
     }
 
     public static AlertDialog.Builder createAlertDialogBuilder(Context context) {

@@ -1,98 +1,181 @@
 package com.jalvaren.help911.alerts;
 
+import static com.jalvaren.help911.alerts.AlertsDriver.addArea;
+import static com.jalvaren.help911.alerts.AlertsDriver.alertsMenu;
+import static com.jalvaren.help911.alerts.AlertsDriver.await;
+import static com.jalvaren.help911.alerts.AlertsDriver.hostHandsToken;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.Intent;
-import android.widget.CheckBox;
-import android.widget.EditText;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.jalvaren.help911.activity.ChangeLocationActivity;
 import com.jalvaren.help911.core.R;
+import com.jalvaren.help911.db.Datasource;
 import com.jalvaren.help911.host.MapRendererHost;
+import com.jalvaren.help911.host.ShadowRealTabHost;
+import com.jalvaren.help911.host.ShadowSdkSandboxActivityAuthority;
 import com.jalvaren.help911.server.AlertsApi;
-import com.jalvaren.help911.server.Backend;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
-
-import java.util.concurrent.Callable;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = {ShadowSdkSandboxActivityAuthority.class, ShadowRealTabHost.class, ShadowRealTabHost.RealTabSpec.class,
+        ShadowRealTabHost.RealActivityGroup.class, ShadowRealTabHost.RealParentActivity.class})
 public class AlertSubscriptionTest {
+    private static final LatLng WORK = new LatLng(37.4225, -122.0855);
+    private final Context context = RuntimeEnvironment.getApplication();
 
     @Before
     public void setUp() throws Exception {
-        Backend.start();
+        AlertsDriver.hosts();
         AlertsApi.subscriptions.clear();
-        MapRendererHost.install();
+    }
+
+    private PushAlertSettings subscribed(String token) throws Exception {
+        hostHandsToken(token);
+        PushAlertSettings settings = (PushAlertSettings) alertsMenu(AlertsDriver.startMain(null), R.string.alerts_setup);
+        addArea(settings, R.id.select_agency_control, WORK, "Work");
+        await(() -> AlertsApi.subscriptions.get(token));
+        await(() -> settings.findViewById(R.id.push_progress).getVisibility() == View.VISIBLE ? null : true);
+        return settings;
+    }
+
+    private JSONObject jurisdiction(String token) throws Exception {
+        return AlertsApi.subscriptions.get(token).getJSONArray("jurisdictions").getJSONObject(0);
     }
 
     @Test
-    public void subscribesToTheAgencyOfAPickedPointForANamedArea() throws Exception {
-        hostHandsToken("token-22");
-        PushAlertSettings settings = Robolectric.buildActivity(PushAlertSettings.class).setup().get();
+    public void job22SubscribesToTheAgencyOfAPickedPointForANamedArea() throws Exception {
+        PushAlertSettings settings = subscribed("token-22");
 
-        pickAgency(settings, new LatLng(37.4225, -122.0855), "Work");
-
-        JSONObject subscription = await(() -> AlertsApi.subscriptions.get("token-22"));
-        JSONObject jurisdiction = subscription.getJSONArray("jurisdictions").getJSONObject(0);
+        JSONObject jurisdiction = jurisdiction("token-22");
         assertEquals("mountainview.ca.us", jurisdiction.getString("id"));
-        assertEquals("Work", jurisdiction.getJSONArray("locations").getJSONObject(0).getString("name"));
-        assertEquals(37.4225, jurisdiction.getJSONArray("locations").getJSONObject(0).getDouble("lat"), 1e-6);
-        assertEquals(4, subscription.getJSONArray("categories").length());
+        JSONObject location = jurisdiction.getJSONArray("locations").getJSONObject(0);
+        assertEquals("Work", location.getString("name"));
+        assertEquals(37.4225, location.getDouble("lat"), 1e-6);
+        assertEquals(4, AlertsApi.subscriptions.get("token-22").getJSONArray("categories").length());
+        assertEquals("Mountain View Police", ((TextView) settings.findViewById(R.id.jurisdiction_label)).getText().toString());
     }
 
-    /** The push host hands the app its token, as Firebase Messaging does on a fresh install. */
-    static void hostHandsToken(String token) {
-        Robolectric.buildService(MyFcmListenerService.class).create().get().onNewToken(token);
-        ShadowLooper.idleMainLooper();
-    }
-
-    /** Select agency, pan the map to the point, save, tick the first agency found, name the area. */
-    static void pickAgency(PushAlertSettings settings, LatLng point, String name) throws Exception {
+    @Test
+    public void job22APointNoAgencyCoversIsNotSupported() throws Exception {
+        PushAlertSettings settings = (PushAlertSettings) alertsMenu(AlertsDriver.startMain(null), R.string.alerts_setup);
         settings.findViewById(R.id.select_agency_control).performClick();
-        Intent toArea = shadowOf(settings).getNextStartedActivityForResult().intent;
-        AddPushAreaActivity area = Robolectric.buildActivity(AddPushAreaActivity.class, toArea).setup().get();
-        Intent toMap = shadowOf(area).getNextStartedActivityForResult().intent;
-        shadowOf(area).receiveResult(toMap, Activity.RESULT_OK, pickOnMap(toMap, point));
-
-        ListView list = area.findViewById(R.id.jurisdictions_list);
-        shadowOf(list).populateItems();
-        ((CheckBox) list.getChildAt(0).findViewById(R.id.itemCheckbox)).performClick();
-        ((EditText) area.findViewById(R.id.address_name)).setText(name);
-        area.findViewById(R.id.btn_next).performClick();
-        shadowOf(settings).receiveResult(toArea, Activity.RESULT_OK, shadowOf(area).getResultIntent());
-    }
-
-    /** The user pans the map of ChangeLocationActivity to the point and saves. */
-    static Intent pickOnMap(Intent toMap, LatLng point) throws Exception {
-        ChangeLocationActivity map = Robolectric.buildActivity(ChangeLocationActivity.class, toMap).setup().get();
+        AddPushAreaActivity area = Robolectric.buildActivity(AddPushAreaActivity.class,
+                shadowOf(settings).getNextStartedActivityForResult().intent).setup().get();
+        ChangeLocationActivity map = Robolectric.buildActivity(ChangeLocationActivity.class,
+                shadowOf(area).getNextStartedActivityForResult().intent).setup().get();
         ShadowLooper.idleMainLooper();
-        MapRendererHost.map.camera = new CameraPosition(point, 16, 0, 0);
+        MapRendererHost.map.camera = new CameraPosition(new LatLng(43.642566, -79.387057), 16, 0, 0);
         map.findViewById(R.id.btn_save).performClick();
-        return await(() -> shadowOf(map).getResultIntent());
+
+        assertEquals(context.getString(R.string.area_not_supported_pothole), await(ShadowToast::getTextOfLatestToast));
+        assertFalse(map.isFinishing());
     }
 
-    static <T> T await(Callable<T> result) throws Exception {
-        for (int i = 0; i < 300; i++) {
-            ShadowLooper.idleMainLooper();
-            T value = result.call();
-            if (value != null) {
-                return value;
-            }
-            Thread.sleep(50);
-        }
-        throw new AssertionError("timed out");
+    @Test
+    public void job23AddsAnotherNamedAreaToTheAgency() throws Exception {
+        PushAlertSettings settings = subscribed("token-23");
+        addArea(settings, R.id.select_area_control, new LatLng(37.3947, -122.0787), "Home");
+
+        JSONArray locations = await(() -> {
+            JSONArray sent = jurisdiction("token-23").getJSONArray("locations");
+            return sent.length() == 2 ? sent : null;
+        });
+        assertEquals("Home", locations.getJSONObject(1).getString("name"));
+    }
+
+    @Test
+    public void job24ChosenCategoriesAreRegistered() throws Exception {
+        PushAlertSettings settings = subscribed("token-24");
+        settings.findViewById(R.id.select_category_control).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        ListView items = dialog.getListView();
+        shadowOf(items).populateItems();
+        items.performItemClick(items.getChildAt(2), 2, 2);
+        items.performItemClick(items.getChildAt(3), 3, 3);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        JSONArray categories = await(() -> {
+            JSONArray sent = AlertsApi.subscriptions.get("token-24").getJSONArray("categories");
+            return sent.length() == 2 ? sent : null;
+        });
+        assertEquals("general", categories.getString(0));
+        assertEquals("amber", categories.getString(1));
+    }
+
+    @Test
+    public void job25DeletingTheLastAgencyUnregisters() throws Exception {
+        PushAlertSettings settings = subscribed("token-25");
+        settings.findViewById(R.id.btn_header_save).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(dialog).clickOnItem(0);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        await(() -> AlertsApi.subscriptions.containsKey("token-25") ? null : true);
+        assertFalse(Datasource.getPushAlertSettingsState(context).hasJurisdictions());
+        assertEquals(View.GONE, settings.findViewById(R.id.btn_header_save).getVisibility());
+    }
+
+    @Test
+    public void job26SyncsAnAgencyWhoseRegistrationFailed() throws Exception {
+        subscribed("token-26");
+        AlertsApi.subscriptions.clear();
+        PushAlertSettingsStateV2 failed = Datasource.getPushAlertSettingsState(context);
+        failed.getSubscribedLocations().get(0).getApiEndPoint().setPushEnabled(false);
+        Datasource.savePushAlertSettingsState(failed, context);
+
+        PushAlertSettings settings = (PushAlertSettings) alertsMenu(AlertsDriver.startMain(null), R.string.alerts_setup);
+        assertEquals(View.VISIBLE, settings.findViewById(R.id.sync_container).getVisibility());
+        settings.findViewById(R.id.sync_alerts).performClick();
+
+        assertEquals("mountainview.ca.us", await(() -> AlertsApi.subscriptions.get("token-26")) == null ? null : jurisdiction("token-26").getString("id"));
+        await(() -> settings.findViewById(R.id.sync_container).getVisibility() == View.GONE ? true : null);
+    }
+
+    @Test
+    public void job29ARefreshedTokenIsRegisteredInTheBackground() throws Exception {
+        subscribed("token-29");
+        hostHandsToken("token-29-refreshed");
+
+        JSONObject refreshed = await(() -> AlertsApi.subscriptions.get("token-29-refreshed"));
+        assertEquals("mountainview.ca.us", refreshed.getJSONArray("jurisdictions").getJSONObject(0).getString("id"));
+        assertEquals("token-29-refreshed", Datasource.getPushRegistrationId(context));
+    }
+
+    @Test
+    public void job30WithoutATokenTheWorkerAsksFirebaseAndTheHostsTokenCompletesTheSubscription() throws Exception {
+        PushAlertSettings settings = (PushAlertSettings) alertsMenu(AlertsDriver.startMain(null), R.string.alerts_setup);
+        addArea(settings, R.id.select_agency_control, WORK, "Work");
+
+        // RegistrationIntentWorker asks Firebase Messaging, whose token service is not here.
+        assertEquals(context.getString(R.string.push_registration_failed_on_gcm), await(ShadowToast::getTextOfLatestToast));
+        assertNull(Datasource.getPushRegistrationId(context));
+        assertTrue(AlertsApi.subscriptions.isEmpty());
+
+        hostHandsToken("token-30");
+        assertEquals("mountainview.ca.us", await(() -> AlertsApi.subscriptions.get("token-30")) == null ? null : jurisdiction("token-30").getString("id"));
     }
 }

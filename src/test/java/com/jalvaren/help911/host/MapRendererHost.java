@@ -38,6 +38,7 @@ public class MapRendererHost {
 
     /** Puts this renderer in place of Play services' one; call before the screen starts. */
     public static void install() throws Exception {
+        map = null;
         Class<?> creatorType = Class.forName("com.google.android.gms.maps.internal.zzf");
         Object creator = proxy(creatorType, (name, args) -> {
             switch (name) {
