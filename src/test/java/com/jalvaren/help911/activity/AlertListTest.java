@@ -1,5 +1,6 @@
 package com.jalvaren.help911.activity;
 
+import static com.jalvaren.help911.alerts.AlertsDriver.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,27 +9,28 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.os.Bundle;
+import android.widget.EditText;
 import android.widget.ListView;
 
+import com.jalvaren.help911.alerts.AlertsDriver;
 import com.jalvaren.help911.alerts.JurisdictionWithLocations;
 import com.jalvaren.help911.alerts.MyFcmListenerService;
 import com.jalvaren.help911.alerts.PushAlertSettingsStateV2;
 import com.jalvaren.help911.core.R;
 import com.jalvaren.help911.db.Datasource;
-import com.jalvaren.help911.host.MapRendererHost;
 import com.jalvaren.help911.host.ShadowRealTabHost;
 import com.jalvaren.help911.host.ShadowSdkSandboxActivityAuthority;
 import com.jalvaren.help911.model.AppAddress;
 import com.jalvaren.help911.model.RequestItem;
-import com.jalvaren.help911.server.Backend;
 import com.jalvaren.help911.util.ServicesListLoader;
 import com.google.firebase.messaging.RemoteMessage;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -37,44 +39,18 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {ShadowSdkSandboxActivityAuthority.class, ShadowRealTabHost.class,
-        ShadowRealTabHost.RealTabSpec.class, ShadowRealTabHost.RealActivityGroup.class, ShadowRealTabHost.RealParentActivity.class})
+@Config(shadows = {ShadowSdkSandboxActivityAuthority.class, ShadowRealTabHost.class, ShadowRealTabHost.RealTabSpec.class,
+        ShadowRealTabHost.RealActivityGroup.class, ShadowRealTabHost.RealParentActivity.class})
 public class AlertListTest {
-    private Application app;
+    private final Application app = RuntimeEnvironment.getApplication();
 
     @Before
     public void setUp() throws Exception {
-        Backend.start();
-        MapRendererHost.install();
-        app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(app.getPackageManager()
-                .getPackageInfo(app.getPackageName(), android.content.pm.PackageManager.GET_PERMISSIONS).requestedPermissions);
-    }
-
-    @Test
-    public void pushMessagePostsANotificationThatOpensTheAlertList() throws Exception {
-        Bundle data = new Bundle();
-        data.putString("message", "Road closed on Amphitheatre Parkway");
-        Robolectric.buildService(MyFcmListenerService.class).create().get().onMessageReceived(new RemoteMessage(data));
-
-        Notification notification = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(500);
-        assertEquals("Road closed on Amphitheatre Parkway", shadowOf(notification).getContentText());
-        Intent open = shadowOf(notification.contentIntent).getSavedIntent();
-        assertEquals(MainActivity.class.getName(), open.getComponent().getClassName());
-        assertEquals("alert_list", open.getStringExtra("workflow"));
-
-        subscribe(37.4225, -122.0855);
-        AlertListActivity list = openAlertList(open);
-        assertTrue(names(list).contains("Road closed on Amphitheatre Parkway"));
-        assertTrue(names(list).contains("Water main repair"));
-    }
-
-    /** The subscribed agency of the point, as the settings screen stores it (see AlertSubscriptionTest). */
-    private void subscribe(double lat, double lng) throws Exception {
-        AppAddress address = new AppAddress(lat, lng, null);
+        AlertsDriver.hosts();
+        // The subscribed agency of a point, as the settings screen stores it (see AlertSubscriptionTest).
+        AppAddress address = new AppAddress(37.4225, -122.0855, null);
         address.setName("Work");
         JurisdictionWithLocations subscribed = new JurisdictionWithLocations(
                 ServicesListLoader.loadApiEndPointForLocation(address, 5000, app).get(0), Collections.singletonList(address));
@@ -82,10 +58,89 @@ public class AlertListTest {
                 Collections.singletonList(subscribed), Datasource.getPushAlertsCategories(app)), app);
     }
 
-    private AlertListActivity openAlertList(Intent open) throws Exception {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, open).setup().get();
+    @Test
+    public void job21PushMessagePostsANotificationThatOpensTheAlertList() throws Exception {
+        Bundle data = new Bundle();
+        data.putString("message", "Road closed on Amphitheatre Parkway");
+        fcmService().onMessageReceived(new RemoteMessage(data));
+
+        Notification notification = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(500);
+        assertEquals("Road closed on Amphitheatre Parkway", shadowOf(notification).getContentText());
+        Intent open = shadowOf(notification.contentIntent).getSavedIntent();
+        assertEquals(MainActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals("alert_list", open.getStringExtra("workflow"));
+
+        List<String> shown = names(loaded((AlertListActivity) AlertsDriver.screen(AlertsDriver.startMain(open))));
+        assertTrue(shown.contains("Road closed on Amphitheatre Parkway"));
+        assertTrue(shown.contains("Water main repair"));
+    }
+
+    private static MyFcmListenerService fcmService() {
+        return org.robolectric.Robolectric.buildService(MyFcmListenerService.class).create().get();
+    }
+
+    @Test
+    public void job27AlertListFromTheMenuIsGroupedAndSearchable() throws Exception {
+        AlertListActivity list = loaded((AlertListActivity) AlertsDriver.alertsMenu(AlertsDriver.startMain(null), R.string.alerts_and_news));
+        List<String> shown = names(list);
+        assertEquals("Mountain View Police", shown.get(0));
+        assertTrue(shown.indexOf("Alerts") < shown.indexOf("Road closed on Amphitheatre Parkway"));
+        assertTrue(shown.indexOf("Contact") < shown.indexOf("Non-emergency line"));
+
+        ((EditText) list.findViewById(R.id.search_box)).setText("water");
+        ShadowLooper.idleMainLooper();
+        assertTrue(names(list).contains("Water main repair"));
+        assertTrue(!names(list).contains("Road closed on Amphitheatre Parkway"));
+    }
+
+    @Test
+    public void job27EachKindOfItemOpensWhatTheItemSays() throws Exception {
+        MainActivity main = AlertsDriver.startMain(null);
+        AlertListActivity list = loaded((AlertListActivity) AlertsDriver.alertsMenu(main, R.string.alerts_and_news));
+        // The phone's SMS app.
+        ResolveInfo sms = new ResolveInfo();
+        sms.activityInfo = new android.content.pm.ActivityInfo();
+        sms.activityInfo.packageName = "com.example.sms";
+        sms.activityInfo.name = "Compose";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:6505550101")), sms);
+
+        tap(list, "Text the police desk");
+        assertEquals("smsto:6505550101", shadowOf(app).getNextStartedActivity().getDataString());
+
+        tap(list, "Write to the police");
+        Intent email = shadowOf(app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("desk@mountainview.example", email.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+
+        tap(list, "Police web page");
+        Intent web = shadowOf(app).getNextStartedActivity();
+        assertEquals(WebViewActivity.class.getName(), web.getComponent().getClassName());
+        assertEquals("https://police.mountainview.example/", web.getStringExtra("url"));
+
+        tap(list, "Winter safety guide");
+        Intent pdf = shadowOf(app).getNextStartedActivity();
+        assertEquals(PdfViewActivity.class.getName(), pdf.getComponent().getClassName());
+        assertEquals("https://police.mountainview.example/winter.pdf", pdf.getStringExtra("bk_url"));
+
+        tap(list, "Winter shelter hours");
+        assertEquals(ViewAnnouncementActivity.class, AlertsDriver.screen(main).getClass());
+        main.getCurrentScreenGroup().destroyActivity();
+
+        tap(list, "Road closed on Amphitheatre Parkway");
+        AlertViewActivity alert = (AlertViewActivity) AlertsDriver.screen(main);
+        alert.findViewById(R.id.get_directions).performClick();
+        // No browser on this phone: the app's web view shows the directions.
+        assertEquals("https://maps.google.com?saddr=Current+Location&daddr=37.4225,-122.0855",
+                shadowOf(app).getNextStartedActivity().getStringExtra("url"));
+    }
+
+    private static void tap(AlertListActivity list, String name) {
+        ListView view = list.findViewById(R.id.list_view);
+        view.performItemClick(null, names(list).indexOf(name), 0);
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static AlertListActivity loaded(AlertListActivity list) throws Exception {
         return await(() -> {
-            AlertListActivity list = (AlertListActivity) main.getCurrentScreenGroup().getLocalActivityManager().getCurrentActivity();
             ListView view = list.findViewById(R.id.list_view);
             return view.getAdapter() != null && view.getAdapter().getCount() > 2 ? list : null;
         });
@@ -95,21 +150,8 @@ public class AlertListTest {
         ListView view = list.findViewById(R.id.list_view);
         List<String> names = new ArrayList<>();
         for (int i = 0; i < view.getAdapter().getCount(); i++) {
-            RequestItem item = (RequestItem) view.getAdapter().getItem(i);
-            names.add(item.getName());
+            names.add(((RequestItem) view.getAdapter().getItem(i)).getName());
         }
         return names;
-    }
-
-    static <T> T await(Callable<T> result) throws Exception {
-        for (int i = 0; i < 300; i++) {
-            ShadowLooper.idleMainLooper();
-            T value = result.call();
-            if (value != null) {
-                return value;
-            }
-            Thread.sleep(50);
-        }
-        throw new AssertionError("timed out");
     }
 }
