@@ -14,6 +14,8 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.view.View;
+import android.webkit.WebView;
 
 import com.jalvaren.help911.alerts.AlertsDriver;
 import com.jalvaren.help911.alerts.JurisdictionWithLocations;
@@ -21,6 +23,7 @@ import com.jalvaren.help911.alerts.MyFcmListenerService;
 import com.jalvaren.help911.alerts.PushAlertSettingsStateV2;
 import com.jalvaren.help911.core.R;
 import com.jalvaren.help911.db.Datasource;
+import com.jalvaren.help911.host.MapRendererHost;
 import com.jalvaren.help911.host.ShadowRealTabHost;
 import com.jalvaren.help911.host.ShadowSdkSandboxActivityAuthority;
 import com.jalvaren.help911.model.AppAddress;
@@ -31,6 +34,7 @@ import com.google.firebase.messaging.RemoteMessage;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -76,7 +80,7 @@ public class AlertListTest {
     }
 
     private static MyFcmListenerService fcmService() {
-        return org.robolectric.Robolectric.buildService(MyFcmListenerService.class).create().get();
+        return Robolectric.buildService(MyFcmListenerService.class).create().get();
     }
 
     @Test
@@ -131,6 +135,28 @@ public class AlertListTest {
         // No browser on this phone: the app's web view shows the directions.
         assertEquals("https://maps.google.com?saddr=Current+Location&daddr=37.4225,-122.0855",
                 shadowOf(app).getNextStartedActivity().getStringExtra("url"));
+    }
+
+    @Test
+    public void job28AlertsMapShowsTheAgencysAlertsAndOpensOne() throws Exception {
+        AlertsDriver.alertsMenu(AlertsDriver.startMain(null), R.string.alerts_map);
+        AlertsMapActivity map = Robolectric.buildActivity(AlertsMapActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        AlertsDriver.hostHandsLocation(37.40, -122.08);
+
+        List<String> markers = await(() -> MapRendererHost.map.markers.size() == 2 ? MapRendererHost.map.markerTitles() : null);
+        assertTrue(markers.contains("Road closed on Amphitheatre Parkway"));
+        assertTrue(markers.contains("Water main repair"));
+
+        MapRendererHost.map.tapInfoWindow("Water main repair");
+        Intent details = shadowOf(map).getNextStartedActivity();
+        AlertRequestViewActivity view = Robolectric.buildActivity(AlertRequestViewActivity.class, details).setup().get();
+        assertEquals(View.VISIBLE, view.findViewById(R.id.image).getVisibility());
+        WebView description = view.findViewById(R.id.web_view);
+        assertEquals("<p>Crews repair a <b>water main</b> on Villa Street tonight.</p>", shadowOf(description).getLastLoadDataWithBaseURL() == null
+                ? shadowOf(description).getLastLoadData().data : null);
+        // The web view engine reports the page loaded: the app injects its alert styles.
+        shadowOf(description).getWebViewClient().onPageFinished(description, "about:blank");
+        assertTrue(shadowOf(description).getLastLoadedUrl().startsWith("javascript:"));
     }
 
     private static void tap(AlertListActivity list, String name) {

@@ -97,6 +97,9 @@ public class MapRendererHost {
                         (m, a) -> "zzi".equals(m) ? options.getPosition() : null);
                 markers.put(marker, (MarkerOptions) args[0]);
                 return marker;
+            case "clear":
+                markers.clear();
+                return null;
             case "getUiSettings":
                 return proxy(Class.forName("com.google.android.gms.maps.internal.IUiSettingsDelegate"), (m, a) -> null);
             default:
