@@ -9,6 +9,9 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Bundle;
@@ -27,10 +30,13 @@ import com.jalvaren.help911.host.MapRendererHost;
 import com.jalvaren.help911.host.ShadowRealTabHost;
 import com.jalvaren.help911.host.ShadowSdkSandboxActivityAuthority;
 import com.jalvaren.help911.model.AppAddress;
+import com.jalvaren.help911.model.PhoneNumber;
 import com.jalvaren.help911.model.RequestItem;
+import com.jalvaren.help911.server.ContactApi;
 import com.jalvaren.help911.util.ServicesListLoader;
 import com.google.firebase.messaging.RemoteMessage;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,6 +44,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
@@ -101,13 +108,7 @@ public class AlertListTest {
     public void job27EachKindOfItemOpensWhatTheItemSays() throws Exception {
         MainActivity main = AlertsDriver.startMain(null);
         AlertListActivity list = loaded((AlertListActivity) AlertsDriver.alertsMenu(main, R.string.alerts_and_news));
-        // The phone's SMS app.
-        ResolveInfo sms = new ResolveInfo();
-        sms.activityInfo = new android.content.pm.ActivityInfo();
-        sms.activityInfo.packageName = "com.example.sms";
-        sms.activityInfo.name = "Compose";
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:6505550101")), sms);
-
+        phoneApp(new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:6505550101")));
         tap(list, "Text the police desk");
         assertEquals("smsto:6505550101", shadowOf(app).getNextStartedActivity().getDataString());
 
@@ -157,6 +158,39 @@ public class AlertListTest {
         // The web view engine reports the page loaded: the app injects its alert styles.
         shadowOf(description).getWebViewClient().onPageFinished(description, "about:blank");
         assertTrue(shadowOf(description).getLastLoadedUrl().startsWith("javascript:"));
+    }
+
+    @Test
+    public void job27CallItemAsksThenDialsAndSendsASilentFamilyReport() throws Exception {
+        ContactApi.reports.clear();
+        Datasource.saveFullName("Ann Lee", app);
+        Datasource.savePhone(new PhoneNumber("1", "6505550100", app), app);
+        Datasource.setAuditoryConfirmationEnabled(false, app);
+        AlertsDriver.hostHandsLocation(37.4225, -122.0855);
+        AlertListActivity list = loaded((AlertListActivity) AlertsDriver.alertsMenu(AlertsDriver.startMain(null), R.string.alerts_and_news));
+        phoneApp(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:6509035123")));
+
+        tap(list, "Non-emergency line");
+        AlertDialog confirm = null;
+        for (Dialog shown : ShadowDialog.getShownDialogs()) {
+            confirm = "6509035123".equals(String.valueOf(shadowOf((AlertDialog) shown).getMessage())) ? (AlertDialog) shown : confirm;
+        }
+        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+
+        assertEquals("tel:6509035123", shadowOf(app).getNextStartedActivity().getDataString());
+        JSONObject caller = await(() -> ContactApi.reports.isEmpty() ? null : ContactApi.reports.get(0)).getJSONObject("caller");
+        assertEquals("Ann Lee", caller.getString("full_name"));
+        assertEquals("dispatch", caller.getString("type"));
+    }
+
+    /** An app on the phone that handles the intent (SMS app, dialer). */
+    private void phoneApp(Intent intent) {
+        ResolveInfo handler = new ResolveInfo();
+        handler.activityInfo = new ActivityInfo();
+        handler.activityInfo.packageName = "com.example.phoneapp";
+        handler.activityInfo.name = "Main";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(intent, handler);
     }
 
     private static void tap(AlertListActivity list, String name) {
