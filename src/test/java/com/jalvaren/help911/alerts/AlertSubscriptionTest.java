@@ -151,7 +151,8 @@ public class AlertSubscriptionTest {
         assertEquals(View.VISIBLE, settings.findViewById(R.id.sync_container).getVisibility());
         settings.findViewById(R.id.sync_alerts).performClick();
 
-        assertEquals("mountainview.ca.us", await(() -> AlertsApi.subscriptions.get("token-26")) == null ? null : jurisdiction("token-26").getString("id"));
+        await(() -> AlertsApi.subscriptions.get("token-26"));
+        assertEquals("mountainview.ca.us", jurisdiction("token-26").getString("id"));
         await(() -> settings.findViewById(R.id.sync_container).getVisibility() == View.GONE ? true : null);
     }
 
@@ -176,6 +177,7 @@ public class AlertSubscriptionTest {
         assertTrue(AlertsApi.subscriptions.isEmpty());
 
         hostHandsToken("token-30");
-        assertEquals("mountainview.ca.us", await(() -> AlertsApi.subscriptions.get("token-30")) == null ? null : jurisdiction("token-30").getString("id"));
+        await(() -> AlertsApi.subscriptions.get("token-30"));
+        assertEquals("mountainview.ca.us", jurisdiction("token-30").getString("id"));
     }
 }

@@ -17,10 +17,10 @@ import java.lang.reflect.Field;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 /**
  * The host's part: plays the map renderer Google Play services lends the Maps SDK (Robolectric has
@@ -93,8 +93,10 @@ public class MapRendererHost {
                 return null;
             case "addMarker":
                 MarkerOptions options = (MarkerOptions) args[0];
-                Object marker = proxy(Class.forName("com.google.android.gms.internal.maps.zzx"),
-                        (m, a) -> "zzi".equals(m) ? options.getPosition() : null);
+                // Position, and the identity the SDK's Marker uses for hashCode (zzg) and equals (zzC).
+                Object marker = proxy(Class.forName("com.google.android.gms.internal.maps.zzx"), (m, a) ->
+                        m.equals("zzi") ? options.getPosition() : m.equals("zzg") ? System.identityHashCode(options)
+                                : m.equals("zzC") ? markers.get(a[0]) == options : null);
                 markers.put(marker, (MarkerOptions) args[0]);
                 return marker;
             case "clear":
@@ -140,11 +142,7 @@ public class MapRendererHost {
     }
 
     public List<String> markerTitles() {
-        List<String> titles = new ArrayList<>();
-        for (MarkerOptions options : markers.values()) {
-            titles.add(options.getTitle());
-        }
-        return titles;
+        return markers.values().stream().map(MarkerOptions::getTitle).collect(Collectors.toList());
     }
 
     private interface Answer {
@@ -152,25 +150,17 @@ public class MapRendererHost {
     }
 
     private static Object proxy(Class<?> type, Answer answer) {
-        InvocationHandler handler = new InvocationHandler() {
-            @Override
-            public Object invoke(Object self, Method method, Object[] args) throws Throwable {
-                switch (method.getName()) {
-                    case "asBinder": return null;
-                    case "hashCode": return System.identityHashCode(self);
-                    case "equals": return self == args[0];
-                    case "toString": return type.getSimpleName() + "@" + System.identityHashCode(self);
-                    case "zzg": if (method.getReturnType() == int.class && type.getName().endsWith("maps.zzx")) return System.identityHashCode(self); break;
-                    case "zzC": if (type.getName().endsWith("maps.zzx")) return self == args[0]; break;
-                    default: break;
-                }
-                Object result = answer.answer(method.getName(), args);
-                if (result == null && method.getReturnType().isPrimitive() && method.getReturnType() != void.class) {
-                    return method.getReturnType() == boolean.class ? (Object) false
-                            : method.getReturnType() == float.class ? (Object) 0f : (Object) 0;
-                }
-                return result;
+        InvocationHandler handler = (self, method, args) -> {
+            if (method.getDeclaringClass() == Object.class) {
+                return method.getName().equals("equals") ? self == args[0]
+                        : method.getName().equals("hashCode") ? System.identityHashCode(self) : type.getName();
             }
+            Object result = answer.answer(method.getName(), args);
+            Class<?> returns = method.getReturnType();
+            if (result == null && returns.isPrimitive() && returns != void.class) {
+                return returns == boolean.class ? (Object) false : returns == float.class ? (Object) 0f : (Object) 0;
+            }
+            return result;
         };
         return Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, handler);
     }
