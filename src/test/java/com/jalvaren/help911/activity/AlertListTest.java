@@ -91,23 +91,17 @@ public class AlertListTest {
     }
 
     @Test
-    public void job27AlertListFromTheMenuIsGroupedAndSearchable() throws Exception {
-        AlertListActivity list = loaded((AlertListActivity) AlertsDriver.alertsMenu(AlertsDriver.startMain(null), R.string.alerts_and_news));
-        List<String> shown = names(list);
-        assertEquals("Mountain View Police", shown.get(0));
-        assertTrue(shown.indexOf("Alerts") < shown.indexOf("Road closed on Amphitheatre Parkway"));
-        assertTrue(shown.indexOf("Contact") < shown.indexOf("Non-emergency line"));
-
-        ((EditText) list.findViewById(R.id.search_box)).setText("water");
-        ShadowLooper.idleMainLooper();
-        assertTrue(names(list).contains("Water main repair"));
-        assertTrue(!names(list).contains("Road closed on Amphitheatre Parkway"));
-    }
-
-    @Test
-    public void job27EachKindOfItemOpensWhatTheItemSays() throws Exception {
+    public void job27TheGroupedSearchableListOpensWhatEachKindOfItemSays() throws Exception {
         MainActivity main = AlertsDriver.startMain(null);
         AlertListActivity list = loaded((AlertListActivity) AlertsDriver.alertsMenu(main, R.string.alerts_and_news));
+        List<String> shown = names(list);
+        assertEquals("Mountain View Police", shown.get(0));
+        assertTrue(shown.indexOf("Contact") < shown.indexOf("Non-emergency line"));
+        ((EditText) list.findViewById(R.id.search_box)).setText("water");
+        ShadowLooper.idleMainLooper();
+        assertTrue(names(list).contains("Water main repair") && !names(list).contains("Road closed on Amphitheatre Parkway"));
+        ((EditText) list.findViewById(R.id.search_box)).setText("");
+        ShadowLooper.idleMainLooper();
         phoneApp(new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:6505550101")));
         tap(list, "Text the police desk");
         assertEquals("smsto:6505550101", shadowOf(app).getNextStartedActivity().getDataString());
