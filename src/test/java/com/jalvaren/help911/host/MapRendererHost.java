@@ -10,7 +10,6 @@ import com.google.android.gms.dynamic.IObjectWrapper;
 import com.google.android.gms.dynamic.ObjectWrapper;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
-import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.MarkerOptions;
 
 import java.lang.reflect.Field;
@@ -112,21 +111,13 @@ public class MapRendererHost {
         }
     }
 
-    /** The map's camera update: a zoom level, a point, a point and zoom, or a camera position. */
+    /** The map's camera update: a camera position, or a point (with a zoom). */
     private void moveTo(Object update) {
         Object[] args = (Object[]) update;
-        if (args == null || args.length == 0) {
-            return;
-        }
-        if (args[0] instanceof CameraPosition) {
+        if (args != null && args[0] instanceof CameraPosition) {
             camera = (CameraPosition) args[0];
-        } else if (args[0] instanceof LatLng) {
-            float zoom = args.length > 1 && args[1] instanceof Float ? (Float) args[1] : camera.zoom;
-            camera = new CameraPosition((LatLng) args[0], zoom, 0, 0);
-        } else if (args[0] instanceof LatLngBounds) {
-            camera = new CameraPosition(((LatLngBounds) args[0]).getCenter(), camera.zoom, 0, 0);
-        } else if (args[0] instanceof Float && args.length == 1) {
-            camera = new CameraPosition(camera.target, (Float) args[0], 0, 0);
+        } else if (args != null && args[0] instanceof LatLng) {
+            camera = new CameraPosition((LatLng) args[0], args.length > 1 ? (Float) args[1] : camera.zoom, 0, 0);
         }
     }
 
