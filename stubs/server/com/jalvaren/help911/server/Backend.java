@@ -35,6 +35,7 @@ public class Backend {
         server.createContext("/maps/api/geocode/json", new Geocoding());
         server.createContext("/api/v1/tracks", new TracksApi());
         server.createContext("/mobile/track/", new TracksApi());
+        for (String path : AlertsApi.PATHS) server.createContext(path, new AlertsApi());
         server.start();
     }
 

@@ -10,17 +10,16 @@ import com.google.android.gms.dynamic.IObjectWrapper;
 import com.google.android.gms.dynamic.ObjectWrapper;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
-import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.MarkerOptions;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 /**
  * The host's part: plays the map renderer Google Play services lends the Maps SDK (Robolectric has
@@ -38,6 +37,7 @@ public class MapRendererHost {
 
     /** Puts this renderer in place of Play services' one; call before the screen starts. */
     public static void install() throws Exception {
+        map = null;
         Class<?> creatorType = Class.forName("com.google.android.gms.maps.internal.zzf");
         Object creator = proxy(creatorType, (name, args) -> {
             switch (name) {
@@ -92,10 +92,15 @@ public class MapRendererHost {
                 return null;
             case "addMarker":
                 MarkerOptions options = (MarkerOptions) args[0];
-                Object marker = proxy(Class.forName("com.google.android.gms.internal.maps.zzx"),
-                        (m, a) -> "zzi".equals(m) ? options.getPosition() : null);
+                // Position, and the identity the SDK's Marker uses for hashCode (zzg) and equals (zzC).
+                Object marker = proxy(Class.forName("com.google.android.gms.internal.maps.zzx"), (m, a) ->
+                        m.equals("zzi") ? options.getPosition() : m.equals("zzg") ? System.identityHashCode(options)
+                                : m.equals("zzC") ? markers.get(a[0]) == options : null);
                 markers.put(marker, (MarkerOptions) args[0]);
                 return marker;
+            case "clear":
+                markers.clear();
+                return null;
             case "getUiSettings":
                 return proxy(Class.forName("com.google.android.gms.maps.internal.IUiSettingsDelegate"), (m, a) -> null);
             default:
@@ -106,21 +111,13 @@ public class MapRendererHost {
         }
     }
 
-    /** The map's camera update: a zoom level, a point, a point and zoom, or a camera position. */
+    /** The map's camera update: a camera position, or a point (with a zoom). */
     private void moveTo(Object update) {
         Object[] args = (Object[]) update;
-        if (args == null || args.length == 0) {
-            return;
-        }
-        if (args[0] instanceof CameraPosition) {
+        if (args != null && args[0] instanceof CameraPosition) {
             camera = (CameraPosition) args[0];
-        } else if (args[0] instanceof LatLng) {
-            float zoom = args.length > 1 && args[1] instanceof Float ? (Float) args[1] : camera.zoom;
-            camera = new CameraPosition((LatLng) args[0], zoom, 0, 0);
-        } else if (args[0] instanceof LatLngBounds) {
-            camera = new CameraPosition(((LatLngBounds) args[0]).getCenter(), camera.zoom, 0, 0);
-        } else if (args[0] instanceof Float && args.length == 1) {
-            camera = new CameraPosition(camera.target, (Float) args[0], 0, 0);
+        } else if (args != null && args[0] instanceof LatLng) {
+            camera = new CameraPosition((LatLng) args[0], args.length > 1 ? (Float) args[1] : camera.zoom, 0, 0);
         }
     }
 
@@ -136,11 +133,7 @@ public class MapRendererHost {
     }
 
     public List<String> markerTitles() {
-        List<String> titles = new ArrayList<>();
-        for (MarkerOptions options : markers.values()) {
-            titles.add(options.getTitle());
-        }
-        return titles;
+        return markers.values().stream().map(MarkerOptions::getTitle).collect(Collectors.toList());
     }
 
     private interface Answer {
@@ -148,25 +141,17 @@ public class MapRendererHost {
     }
 
     private static Object proxy(Class<?> type, Answer answer) {
-        InvocationHandler handler = new InvocationHandler() {
-            @Override
-            public Object invoke(Object self, Method method, Object[] args) throws Throwable {
-                switch (method.getName()) {
-                    case "asBinder": return null;
-                    case "hashCode": return System.identityHashCode(self);
-                    case "equals": return self == args[0];
-                    case "toString": return type.getSimpleName() + "@" + System.identityHashCode(self);
-                    case "zzg": if (method.getReturnType() == int.class && type.getName().endsWith("maps.zzx")) return System.identityHashCode(self); break;
-                    case "zzC": if (type.getName().endsWith("maps.zzx")) return self == args[0]; break;
-                    default: break;
-                }
-                Object result = answer.answer(method.getName(), args);
-                if (result == null && method.getReturnType().isPrimitive() && method.getReturnType() != void.class) {
-                    return method.getReturnType() == boolean.class ? (Object) false
-                            : method.getReturnType() == float.class ? (Object) 0f : (Object) 0;
-                }
-                return result;
+        InvocationHandler handler = (self, method, args) -> {
+            if (method.getDeclaringClass() == Object.class) {
+                return method.getName().equals("equals") ? self == args[0]
+                        : method.getName().equals("hashCode") ? System.identityHashCode(self) : type.getName();
             }
+            Object result = answer.answer(method.getName(), args);
+            Class<?> returns = method.getReturnType();
+            if (result == null && returns.isPrimitive() && returns != void.class) {
+                return returns == boolean.class ? (Object) false : returns == float.class ? (Object) 0f : (Object) 0;
+            }
+            return result;
         };
         return Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, handler);
     }
