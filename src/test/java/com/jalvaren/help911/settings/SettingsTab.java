@@ -2,9 +2,9 @@ package com.jalvaren.help911.settings;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.pm.PackageManager;
 import android.widget.ListView;
 import android.widget.TabHost;
 
@@ -39,20 +39,24 @@ final class SettingsTab {
     /** Onboarding's result: terms accepted, own phone and name stored; the host granted permissions. */
     static void onboarded() {
         Application app = app();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
-                Manifest.permission.CAMERA, Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_CONTACTS,
-                Manifest.permission.POST_NOTIFICATIONS);
+        try {
+            shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(),
+                    PackageManager.GET_PERMISSIONS).requestedPermissions);
+        } catch (PackageManager.NameNotFoundException e) {
+            throw new AssertionError(e);
+        }
         Datasource.setAcceptTerms(app, true);
         Datasource.savePhone(new PhoneNumber("US", "2025550143", app), app);
         Datasource.saveFullName("Ann Lee", app);
     }
 
     static SettingsTab open() {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        System.out.println("TABS " + ((TabHost) main.findViewById(android.R.id.tabhost)).getTabWidget().getTabCount());
         ((TabHost) main.findViewById(android.R.id.tabhost)).getTabWidget().getChildTabViewAt(4).performClick();
         ShadowLooper.idleMainLooper();
+        while (shadowOf(app()).getNextStartedActivity() != null) {
+            // only what the settings tab starts from here on counts
+        }
         return new SettingsTab(main);
     }
 
