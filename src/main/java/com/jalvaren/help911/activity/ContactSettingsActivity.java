@@ -579,7 +579,7 @@ public class ContactSettingsActivity extends BaseActivity implements PhotoActivi
 						// the dialog buttons save later with askForAddContact set to false.
 						if (askForAddContact && !alreadyAskedForAddContact && !contactSettingsToSave.hasEmergencyContacts()
 								&& Datasource.canEverAskForAddContacts(this)) {
-								askForAddContact(contactSettings);
+								askForAddContact(contactSettingsToSave);
 								return false;
 						} else {
 								return commitChanges(contactSettingsToSave, redirect);

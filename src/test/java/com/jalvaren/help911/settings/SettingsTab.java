@@ -3,9 +3,13 @@ package com.jalvaren.help911.settings;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.widget.ListView;
+import android.widget.TextView;
 import android.widget.TabHost;
 
 import com.jalvaren.help911.activity.MainActivity;
@@ -18,17 +22,22 @@ import com.jalvaren.help911.model.PhoneNumber;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /** Opens the app's main screen with onboarding done (as stored by onboarding) and its Settings tab. */
 final class SettingsTab {
+    final ActivityController<MainActivity> controller;
     final MainActivity main;
     final ScreenGroup group;
 
-    private SettingsTab(MainActivity main) {
-        this.main = main;
+    private SettingsTab(ActivityController<MainActivity> controller) {
+        this.controller = controller;
+        this.main = controller.get();
         this.group = main.getCurrentScreenGroup();
     }
 
@@ -48,16 +57,18 @@ final class SettingsTab {
         Datasource.setAcceptTerms(app, true);
         Datasource.savePhone(new PhoneNumber("US", "2025550143", app), app);
         Datasource.saveFullName("Ann Lee", app);
+        Datasource.markText911MessageDisplayed(app);
     }
 
     static SettingsTab open() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = controller.get();
         ((TabHost) main.findViewById(android.R.id.tabhost)).getTabWidget().getChildTabViewAt(4).performClick();
         ShadowLooper.idleMainLooper();
         while (shadowOf(app()).getNextStartedActivity() != null) {
             // only what the settings tab starts from here on counts
         }
-        return new SettingsTab(main);
+        return new SettingsTab(controller);
     }
 
     Activity screen(AttachedActivity screen) {
@@ -76,6 +87,45 @@ final class SettingsTab {
             }
         }
         throw new AssertionError("no row " + label);
+    }
+
+    /** The host starts the activity the app asked for, as its own screen. */
+    static <T extends Activity> T startNext(Class<T> type) {
+        Intent intent = shadowOf(app()).getNextStartedActivity();
+        if (intent == null || !type.getName().equals(intent.getComponent().getClassName())) {
+            throw new AssertionError("not started: " + type.getName() + ", but " + intent);
+        }
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** The app comes back to the front (after a screen of its own or the host's closed). */
+    void resume() {
+        controller.pause().resume();
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** The latest showing alert whose message is the given text (the Home tab behind may show its own). */
+    static AlertDialog alert(int message) {
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            Dialog dialog = shown.get(i);
+            TextView text = dialog.findViewById(android.R.id.message);
+            if (dialog.isShowing() && text != null && text.getText().toString().equals(app().getString(message))) {
+                return (AlertDialog) dialog;
+            }
+        }
+        throw new AssertionError("no dialog: " + app().getString(message));
+    }
+
+    /** The latest showing dialog holding the view. */
+    static Dialog dialogWith(int viewId) {
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            if (shown.get(i).isShowing() && shown.get(i).findViewById(viewId) != null) {
+                return shown.get(i);
+            }
+        }
+        throw new AssertionError("no dialog with view " + viewId);
     }
 
     static void waitFor(BooleanSupplier done) throws InterruptedException {
