@@ -1176,13 +1176,11 @@ public class ContactSettingsActivity extends BaseActivity implements PhotoActivi
 										final Activity activity = resolveActivity();
 
 										if (activity != null) {
-												// A success flagged with a timeout outcome is still
-												// reported as not successful. This reads the task
-												// from the field, which launchReportTask sets.
-												final boolean isSuccess =
-														result.isSuccess() && reportTask.getOutcomeError() != ReportTask.OutcomeError.timeout;
+												// The configuration's flag tells whether the test-send
+												// limit is reached (no attempts left).
+												final boolean isLimitReached = getRemainingTestSendAttempts() == 0;
 												ConfigurationFactory.get(activity)
-														.reactOnTestSend(message, isSuccess, getRemainingTestSendAttempts(), activity);
+														.reactOnTestSend(message, isLimitReached, getRemainingTestSendAttempts(), activity);
 										} else //try to show at least a toast
 										{
 												Utils.showToast(getApplicationContext(), message);

@@ -22,6 +22,10 @@ import com.jalvaren.help911.model.Contact;
 import com.jalvaren.help911.model.ContactSettings;
 import com.jalvaren.help911.model.MedicalRecord;
 import com.jalvaren.help911.model.PhoneNumber;
+import com.jalvaren.help911.server.Backend;
+import com.jalvaren.help911.server.ContactApi;
+
+import org.json.JSONObject;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -144,6 +148,42 @@ public class ContactsTest {
         ManageContactActivity badEmail = addContact(screen, "Joe", "joe@", null);
         assertFalse(badEmail.isFinishing());
         assertEquals(2, Datasource.loadEmergencyContacts(SettingsTab.app()).size());
+    }
+
+    @Test
+    public void job44TestReportReachesTheBackendAndTheLiteCapHolds() throws Exception {
+        Backend.start();
+        ContactApi.reports.clear();
+        SettingsTab.locationFix(38.8977, -77.0365);
+        Datasource.saveEmergencyContact(new Contact().name("Mia Lee").relationship("Sister")
+                .phoneNumber(new PhoneNumber("US", "2025550188", SettingsTab.app())), SettingsTab.app());
+        ContactSettingsActivity screen = openEditInfo();
+        int max = new com.jalvaren.help911.lite.Configuration().getMaxTestSends();
+        for (int sent = 1; sent <= max; sent++) {
+            screen.findViewById(R.id.test_send).performClick();
+            ShadowLooper.idleMainLooper();
+            click(SettingsTab.alert(R.string.test_send_success), AlertDialog.BUTTON_POSITIVE);
+            int expected = sent;
+            SettingsTab.waitFor(() -> ContactApi.reports.size() == expected
+                    && Datasource.getTestSendAttempts(SettingsTab.app()) == expected);
+            JSONObject report = ContactApi.reports.get(sent - 1);
+            assertTrue(report.getBoolean("test"));
+            assertEquals("Ann Lee", report.getJSONObject("caller").getString("full_name"));
+            assertEquals("Mia Lee", report.getJSONArray("contacts").getJSONObject(0).getString("name"));
+            int left = max - sent;
+            AlertDialog result = (AlertDialog) SettingsTab.dialogWith(android.R.id.message);
+            String shown = ((TextView) result.findViewById(android.R.id.message)).getText().toString();
+            if (left > 0) {
+                assertEquals("success\n\n" + SettingsTab.app().getString(R.string.test_send_available, left), shown);
+            } else {
+                assertEquals(SettingsTab.app().getString(R.string.send_test_remains, 0), shown);
+            }
+            click(result, AlertDialog.BUTTON_POSITIVE);
+        }
+        screen.findViewById(R.id.test_send).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(SettingsTab.alert(R.string.max_test_send_reached).isShowing());
+        assertEquals(max, ContactApi.reports.size());
     }
 
     @Test

@@ -8,6 +8,8 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.location.Location;
+import android.os.SystemClock;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.TabHost;
@@ -19,12 +21,15 @@ import com.jalvaren.help911.core.R;
 import com.jalvaren.help911.db.Datasource;
 import com.jalvaren.help911.enums.AttachedActivity;
 import com.jalvaren.help911.model.PhoneNumber;
+import com.jalvaren.help911.util.location.LocationUpdateBroadcastReceiver;
+import com.google.android.gms.location.LocationResult;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -58,6 +63,8 @@ final class SettingsTab {
         Datasource.savePhone(new PhoneNumber("US", "2025550143", app), app);
         Datasource.saveFullName("Ann Lee", app);
         Datasource.markText911MessageDisplayed(app);
+        // the phone's media player plays the app's sounds (the chime after a report)
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
     }
 
     static SettingsTab open() {
@@ -102,6 +109,22 @@ final class SettingsTab {
     void resume() {
         controller.pause().resume();
         ShadowLooper.idleMainLooper();
+    }
+
+    /** The host's fused location provider hands the app a fix, as its location requests ask. */
+    static Location locationFix(double lat, double lng) {
+        Location fix = new Location("fused");
+        fix.setLatitude(lat);
+        fix.setLongitude(lng);
+        fix.setAccuracy(8f);
+        fix.setTime(System.currentTimeMillis());
+        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        Intent update = new Intent(app(), LocationUpdateBroadcastReceiver.class)
+                .setType("1").addCategory("REQUEST_settings")
+                .putExtra("com.google.android.gms.location.EXTRA_LOCATION_RESULT", LocationResult.create(List.of(fix)));
+        app().sendBroadcast(update);
+        ShadowLooper.idleMainLooper();
+        return fix;
     }
 
     /** The latest showing alert whose message is the given text (the Home tab behind may show its own). */
