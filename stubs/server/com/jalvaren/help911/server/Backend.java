@@ -33,6 +33,7 @@ public class Backend {
         server.setExecutor(Executors.newCachedThreadPool());
         server.createContext("/api/v1/contact/", new ContactApi());
         server.createContext("/maps/api/geocode/json", new Geocoding());
+        server.createContext("/", new S3Api());
         server.start();
     }
 

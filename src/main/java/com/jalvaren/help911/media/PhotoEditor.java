@@ -282,6 +282,8 @@ public class PhotoEditor {
             // get S3 client
             final AmazonS3Client s3client = new AmazonS3Client(new BasicAWSCredentials(context.getString(R.string.s3_access_key), context.getString(R.string.s3_secret_key)),
                     S3_CLIENT_CONFIGURATION);
+            // The S3 service's address is a setting: string s3_endpoint.
+            s3client.setEndpoint(context.getString(context.getResources().getIdentifier("s3_endpoint", "string", context.getPackageName())));
             String s3BucketId = context.getString(R.string.s3_bucket);
             ContentResolver resolver = context.getContentResolver();
 
