@@ -4,9 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.provider.ContactsContract;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -30,8 +39,10 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -184,6 +195,77 @@ public class ContactsTest {
         ShadowLooper.idleMainLooper();
         assertTrue(SettingsTab.alert(R.string.max_test_send_reached).isShowing());
         assertEquals(max, ContactApi.reports.size());
+    }
+
+    /** The host's contacts provider: one person, Ben Cole, with a phone and an e-mail. */
+    public static class PhoneBook extends ContentProvider {
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            String path = uri.getPath();
+            if (path.startsWith("/contacts/")) {
+                MatrixCursor c = new MatrixCursor(new String[]{ContactsContract.Contacts._ID,
+                        ContactsContract.Contacts.DISPLAY_NAME, ContactsContract.Contacts.HAS_PHONE_NUMBER});
+                c.addRow(new Object[]{"7", "Ben Cole", "1"});
+                return c;
+            }
+            boolean phone = path.startsWith("/data/phones");
+            MatrixCursor c = new MatrixCursor(new String[]{phone ? ContactsContract.CommonDataKinds.Phone.NUMBER
+                    : ContactsContract.CommonDataKinds.Email.DATA});
+            if ("7".equals(args[0])) {
+                c.addRow(new Object[]{phone ? "+1 202-555-0177" : "ben@example.com"});
+            }
+            return c;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    @Test
+    public void job45PickFromThePhoneBook() throws Exception {
+        Robolectric.setupContentProvider(PhoneBook.class, ContactsContract.AUTHORITY);
+        ContactSettingsActivity screen = openEditInfo();
+        screen.findViewById(R.id.add_contact_button).performClick();
+        ShadowLooper.idleMainLooper();
+        ManageContactActivity edit = SettingsTab.startNext(ManageContactActivity.class);
+        edit.findViewById(R.id.phone_edit_disabled).performClick();
+        ShadowLooper.idleMainLooper();
+        click(SettingsTab.alert(R.string.search_phonebook_question), AlertDialog.BUTTON_POSITIVE);
+        ShadowActivity.IntentForResult pick = shadowOf(edit).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
+        shadowOf(edit).receiveResult(pick.intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, "7")));
+        SettingsTab.waitFor(() -> "Ben Cole".equals(((TextView) edit.findViewById(R.id.name_edit)).getText().toString()));
+        type(edit.getWindow().getDecorView(), R.id.relationship_edit, "Friend");
+        edit.findViewById(R.id.btn_next).performClick();
+        ShadowLooper.idleMainLooper();
+
+        Contact saved = Datasource.loadEmergencyContacts(SettingsTab.app()).get(0);
+        assertEquals("Ben Cole", saved.getName());
+        assertEquals("ben@example.com", saved.getEmail());
+        assertEquals("2025550177", saved.getPhoneNumber().getNationalNumberText());
     }
 
     @Test
