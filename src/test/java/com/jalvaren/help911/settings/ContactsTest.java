@@ -126,6 +126,9 @@ public class ContactsTest {
         type(root, R.id.et_weight, "130");
         screen.findViewById(R.id.height_selector).performClick();
         click((AlertDialog) SettingsTab.dialogWith(R.id.feetpicker), AlertDialog.BUTTON_POSITIVE); // 5 ft 6 in
+        ((android.widget.Spinner) screen.findViewById(R.id.gender_selector)).setSelection(2);
+        ((android.widget.Spinner) screen.findViewById(R.id.blood_type_spinner)).setSelection(1);
+        ShadowLooper.idleMainLooper();
         type(root, R.id.et_pin_code, "2468");
         screen.findViewById(R.id.btn_next).performClick();
         ShadowLooper.idleMainLooper();
@@ -139,6 +142,8 @@ public class ContactsTest {
         assertEquals(Integer.valueOf(130), record.getWeightInLbs());
         assertEquals(Integer.valueOf(5), record.getFeet());
         assertEquals(Integer.valueOf(6), record.getInches());
+        assertEquals(MedicalRecord.Gender.values()[1], record.getGender());
+        assertEquals(MedicalRecord.BloodType.values()[0], record.getBloodType());
     }
 
     @Test
