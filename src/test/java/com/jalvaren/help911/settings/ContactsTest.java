@@ -187,13 +187,10 @@ public class ContactsTest {
             assertEquals("Ann Lee", report.getJSONObject("caller").getString("full_name"));
             assertEquals("Mia Lee", report.getJSONArray("contacts").getJSONObject(0).getString("name"));
             int left = max - sent;
-            AlertDialog result = (AlertDialog) SettingsTab.dialogWith(android.R.id.message);
-            String shown = ((TextView) result.findViewById(android.R.id.message)).getText().toString();
-            if (left > 0) {
-                assertEquals("success\n\n" + SettingsTab.app().getString(R.string.test_send_available, left), shown);
-            } else {
-                assertEquals(SettingsTab.app().getString(R.string.send_test_remains, 0), shown);
-            }
+            // below the cap: what was sent and the sends left; at the cap: the lite upsell
+            AlertDialog result = SettingsTab.alert(left > 0
+                    ? "success\n\n" + SettingsTab.app().getString(R.string.test_send_available, left)
+                    : SettingsTab.app().getString(R.string.send_test_remains, 0));
             click(result, AlertDialog.BUTTON_POSITIVE);
         }
         screen.findViewById(R.id.test_send).performClick();

@@ -3,6 +3,7 @@ package com.jalvaren.help911.settings;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.location.LocationManager;
 import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -27,9 +29,13 @@ import com.jalvaren.help911.activity.settings.SettingsItem;
 import com.jalvaren.help911.core.R;
 import com.jalvaren.help911.db.Datasource;
 import com.jalvaren.help911.enums.AttachedActivity;
+import com.jalvaren.help911.host.MapRendererHost;
 import com.jalvaren.help911.host.RealTabs;
 import com.jalvaren.help911.model.AppAddress;
 import com.jalvaren.help911.model.WifiIdentifier;
+import com.jalvaren.help911.server.Backend;
+import com.google.android.gms.maps.model.CameraPosition;
+import com.google.android.gms.maps.model.LatLng;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -38,6 +44,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWifiInfo;
+
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {RealTabs.Host.class, RealTabs.Spec.class, RealTabs.Child.class, RealTabs.Group.class,
@@ -152,5 +160,30 @@ public class LocationsTest {
         assertEquals("1600 Pennsylvania Ave NW", home.getAddressLine1());
         assertEquals("20500", home.getZip());
         assertFalse(Datasource.isHomeAddressAvailable(SettingsTab.app()) == false);
+    }
+
+    @Test
+    public void smartLocationMustBeNearTheCurrentFix() throws Exception {
+        Backend.start();
+        MapRendererHost.install();
+        gps(true);
+        wifi("\"HomeNet\"", "aa:bb:cc:dd:ee:ff");
+        SettingsTab.locationFix(38.8977, -77.0365);
+        tab.tap(SettingsItem.SMART_LOCATIONS);
+        ListView list = tab.screen(AttachedActivity.ManageSmartLocations).findViewById(R.id.list_view);
+        list.getAdapter().getView(list.getAdapter().getCount() - 2, null, list).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        ChangeLocationActivity map = (ChangeLocationActivity) tab.screen(AttachedActivity.ChangeLocation);
+
+        MapRendererHost.map.camera = new CameraPosition(new LatLng(38.9027, -77.0365), 16, 0, 0); // about 550 m off
+        map.findViewById(R.id.btn_save).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(SettingsTab.alert(R.string.distance_should_be_closer_than).isShowing());
+        assertNull(tab.screen(AttachedActivity.EditHomeAddressScreen));
+
+        MapRendererHost.map.camera = new CameraPosition(new LatLng(38.8979, -77.0365), 16, 0, 0); // about 22 m off
+        map.findViewById(R.id.btn_save).performClick();
+        SettingsTab.waitFor(() -> tab.screen(AttachedActivity.EditHomeAddressScreen) != null);
+        assertNotNull(tab.screen(AttachedActivity.EditHomeAddressScreen));
     }
 }

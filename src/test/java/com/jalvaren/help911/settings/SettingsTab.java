@@ -129,15 +129,19 @@ final class SettingsTab {
 
     /** The latest showing alert whose message is the given text (the Home tab behind may show its own). */
     static AlertDialog alert(int message) {
+        return alert(app().getString(message));
+    }
+
+    static AlertDialog alert(String message) {
         List<Dialog> shown = ShadowDialog.getShownDialogs();
         for (int i = shown.size() - 1; i >= 0; i--) {
             Dialog dialog = shown.get(i);
             TextView text = dialog.findViewById(android.R.id.message);
-            if (dialog.isShowing() && text != null && text.getText().toString().equals(app().getString(message))) {
+            if (dialog.isShowing() && text != null && text.getText().toString().equals(message)) {
                 return (AlertDialog) dialog;
             }
         }
-        throw new AssertionError("no dialog: " + app().getString(message));
+        throw new AssertionError("no dialog: " + message);
     }
 
     /** The latest showing dialog holding the view. */
