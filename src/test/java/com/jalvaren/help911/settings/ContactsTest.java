@@ -43,8 +43,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -157,7 +155,7 @@ public class ContactsTest {
         assertEquals("Mia Lee", contacts.get(0).getName());
         assertEquals("2025550188", contacts.get(0).getPhoneNumber().getNationalNumberText());
         assertEquals("tom@example.com", contacts.get(1).getEmail());
-        LinearLayoutCount.assertRows(screen, 2);
+        assertEquals(2, ((android.view.ViewGroup) screen.findViewById(R.id.contacts_container)).getChildCount());
 
         ManageContactActivity duplicate = addContact(screen, "Mia again", "other@example.com", "2025550188");
         assertFalse(duplicate.isFinishing());
@@ -282,11 +280,3 @@ public class ContactsTest {
     }
 }
 
-final class LinearLayoutCount {
-    private LinearLayoutCount() {
-    }
-
-    static void assertRows(ContactSettingsActivity screen, int rows) {
-        org.junit.Assert.assertEquals(rows, ((android.view.ViewGroup) screen.findViewById(R.id.contacts_container)).getChildCount());
-    }
-}
