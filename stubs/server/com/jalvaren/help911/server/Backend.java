@@ -36,6 +36,7 @@ public class Backend {
         server.createContext("/api/v1/tracks", new TracksApi());
         server.createContext("/mobile/track/", new TracksApi());
         for (String path : AlertsApi.PATHS) server.createContext(path, new AlertsApi());
+        server.createContext("/", new S3Api());
         server.start();
     }
 
