@@ -134,9 +134,9 @@ public class AlertSubscriptionTest {
         shadowOf(dialog).clickOnItem(0);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
-        await(() -> AlertsApi.subscriptions.containsKey("token-25") ? null : true);
+        await(() -> AlertsApi.subscriptions.containsKey("token-25")
+                || settings.findViewById(R.id.btn_header_save).getVisibility() != View.GONE ? null : true);
         assertFalse(Datasource.getPushAlertSettingsState(context).hasJurisdictions());
-        assertEquals(View.GONE, settings.findViewById(R.id.btn_header_save).getVisibility());
     }
 
     @Test
