@@ -1,0 +1,126 @@
+package com.jalvaren.help911.home;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.SystemClock;
+
+import com.google.android.gms.location.LocationResult;
+import com.jalvaren.help911.activity.HomeActivity;
+import com.jalvaren.help911.activity.HomeScreenGroup;
+import com.jalvaren.help911.activity.MainActivity;
+import com.jalvaren.help911.db.Datasource;
+import com.jalvaren.help911.model.Contact;
+import com.jalvaren.help911.model.ContactSettings;
+import com.jalvaren.help911.model.MedicalRecord;
+import com.jalvaren.help911.model.PhoneNumber;
+import com.jalvaren.help911.server.Backend;
+import com.jalvaren.help911.util.location.LocationUpdateBroadcastReceiver;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.Arrays;
+import java.util.function.BooleanSupplier;
+
+/**
+ * The host's part for Home tab tests: a phone with telephony, a dialer and an SMS app, all
+ * permissions granted, location on, and the state onboarding leaves behind (name, phone,
+ * contacts, medical data, terms accepted).
+ */
+final class HomeHost {
+    static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    static void phone() throws Exception {
+        Backend.start();
+        Application app = app();
+        PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
+        shadowOf(app).grantPermissions(info.requestedPermissions);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
+        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        handles(new ComponentName("com.android.dialer", "Dialer"), Intent.ACTION_DIAL, "tel");
+        handles(new ComponentName("com.android.mms", "Sms"), Intent.ACTION_VIEW, "sms");
+        handles(new ComponentName("com.android.mms", "Sms"), Intent.ACTION_SENDTO, "smsto");
+    }
+
+    private static void handles(ComponentName component, String action, String scheme) {
+        shadowOf(app().getPackageManager()).addActivityIfNotPresent(component);
+        IntentFilter filter = new IntentFilter(action);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataScheme(scheme);
+        try {
+            shadowOf(app().getPackageManager()).addIntentFilterForActivity(component, filter);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** What onboarding stores: terms, the caller's name and phone, contacts, medical data. */
+    static void onboarded(String name, String phone, Contact... contacts) {
+        Context c = app();
+        Datasource.setAcceptTerms(c, true);
+        Datasource.savePhone(new PhoneNumber("US", phone, c), c);
+        Datasource.saveSettings(new ContactSettings(name, null, Arrays.asList(contacts)), false, true, c);
+        for (Contact contact : contacts) {
+            Datasource.saveEmergencyContact(contact, c);
+        }
+        Datasource.setEmergencyDialConfirmationEnabled(false, c);
+        Datasource.setAuditoryConfirmationEnabled(false, c);
+    }
+
+    static Contact contact(String name, String phone) {
+        return new Contact().name(name).relationship("Family").phoneNumber(new PhoneNumber("US", phone, app()));
+    }
+
+    /** The fused location provider hands a fix to the app's receiver, as Play services would. */
+    static Location fix(double lat, double lng) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(lat);
+        location.setLongitude(lng);
+        location.setAccuracy(10f);
+        location.setTime(System.currentTimeMillis());
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        Intent intent = new Intent(app(), LocationUpdateBroadcastReceiver.class).setType("1").addCategory("REQUEST_home");
+        intent.putExtra("com.google.android.gms.location.EXTRA_LOCATION_RESULT", LocationResult.create(Arrays.asList(location)));
+        new LocationUpdateBroadcastReceiver().onReceive(app(), intent);
+        return location;
+    }
+
+    static ActivityController<MainActivity> start() {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        ShadowLooper.idleMainLooper();
+        return controller;
+    }
+
+    static HomeActivity home(MainActivity main) {
+        HomeScreenGroup group = (HomeScreenGroup) main.getCurrentActivity();
+        return (HomeActivity) group.getCurrentActivity();
+    }
+
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        }
+    }
+}
