@@ -1,24 +1,41 @@
 package com.jalvaren.help911.home;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 
+import com.jalvaren.help911.ReportSenderService;
 import com.jalvaren.help911.activity.HomeActivity;
-import com.jalvaren.help911.activity.MainActivity;
 import com.jalvaren.help911.core.R;
+import com.jalvaren.help911.db.Datasource;
+import com.jalvaren.help911.model.MedicalRecord;
 import com.jalvaren.help911.server.ContactApi;
 
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 
+import java.time.Duration;
+
+/** Jobs 7 and 8: call or text an emergency service from the Home tab, with the family report. */
 @RunWith(RobolectricTestRunner.class)
-@org.robolectric.annotation.Config(shadows = {com.jalvaren.help911.host.PlatformTabs.Host.class, com.jalvaren.help911.host.PlatformTabs.Spec.class, com.jalvaren.help911.host.PlatformTabs.Tabs.class, com.jalvaren.help911.host.PlatformTabs.Group.class, com.jalvaren.help911.host.PlatformTabs.NoSandbox.class})
+@Config(shadows = {com.jalvaren.help911.host.PlatformTabs.Host.class, com.jalvaren.help911.host.PlatformTabs.Spec.class,
+        com.jalvaren.help911.host.PlatformTabs.Embedded.class, com.jalvaren.help911.host.PlatformTabs.Tabs.class,
+        com.jalvaren.help911.host.PlatformTabs.Group.class, com.jalvaren.help911.host.PlatformTabs.NoSandbox.class})
 public class CallEmergencyTest {
     @Before
     public void setUp() throws Exception {
@@ -27,20 +44,139 @@ public class CallEmergencyTest {
     }
 
     @Test
-    public void policeButtonReportsToFamilyAndOpensTheDialer() throws Exception {
+    public void policeButtonReportsToFamilyPostsTheOutcomeAndDialsTheCountrysPolice() throws Exception {
+        Context c = HomeHost.app();
         HomeHost.onboarded("Ann Lee", "2025550143", HomeHost.contact("Bob Lee", "2025550188"));
+        MedicalRecord medical = new MedicalRecord();
+        medical.setAllergies("Penicillin");
+        medical.setMedications("Insulin");
+        Datasource.saveMedicalRecord(c, medical);
+        Datasource.saveEmergencyNumberCountry("DE", "Germany", c);
+        HomeActivity home = HomeHost.home(HomeHost.start().get());
         HomeHost.fix(38.8977, -77.0365);
-        MainActivity main = HomeHost.start().get();
-        System.out.println("tabs " + main.getTabHost().getTabWidget().getTabCount());
-        System.out.println("cur " + main.getTabHost().getCurrentTab());
-        System.out.println(" act " + main.getLocalActivityManager().getCurrentActivity());
-        HomeActivity home = HomeHost.home(main);
-        assertNotNull(home);
+
         home.findViewById(R.id.btn_call_police).performClick();
+        HomeHost.waitFor(() -> !shadowOf(notifications()).getAllNotifications().isEmpty());
+
+        JSONObject caller = ContactApi.reports.get(0).getJSONObject("caller");
+        assertEquals("Ann Lee", caller.getString("full_name"));
+        assertEquals("+12025550143", caller.getString("phone_from"));
+        assertEquals("1600 Pennsylvania Avenue Northwest, Washington, DC 20500", caller.getString("address"));
+        assertEquals("38.897700", caller.getString("lat"));
+        assertEquals("-77.036500", caller.getString("lng"));
+        assertEquals("police", caller.getString("type"));
+        assertEquals("Penicillin", caller.getString("allergies"));
+        assertEquals("Insulin", caller.getString("medications"));
+        JSONObject contact = ContactApi.reports.get(0).getJSONArray("contacts").getJSONObject(0);
+        assertEquals("Bob Lee", contact.getString("name"));
+        assertEquals("+12025550188", contact.getString("phone"));
+        assertEquals(c.getString(R.string.report_sent),
+                shadowOf(notifications()).getAllNotifications().get(0).extras.getString("android.text"));
+        assertEquals("tel:110", dialed().getData().toString());
+    }
+
+    @Test
+    public void withoutAFreshFixTheServiceWaitsForOneThenReports() throws Exception {
+        HomeHost.onboarded("Carl Diaz", "3125550100", HomeHost.contact("Dana Diaz", "3125550111"),
+                HomeHost.contact("Eve Diaz", "3125550122"));
+        HomeActivity home = HomeHost.home(HomeHost.start().get());
+
+        home.findViewById(R.id.dispatch_header_btn).performClick();
+        Intent service = shadowOf(HomeHost.app()).getNextStartedService();
+        while (!ReportSenderService.class.getName().equals(service.getComponent().getClassName())) {
+            service = shadowOf(HomeHost.app()).getNextStartedService();
+        }
+        Robolectric.buildService(ReportSenderService.class, service).create().startCommand(0, 1);
+        HomeHost.fix(41.8789, -87.6359);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(800));
         HomeHost.waitFor(() -> !ContactApi.reports.isEmpty());
+
         JSONObject report = ContactApi.reports.get(0);
-        System.out.println(report.toString(2));
-        Intent dial = shadowOf(HomeHost.app()).getNextStartedActivity();
-        System.out.println(dial);
+        assertEquals("Carl Diaz", report.getJSONObject("caller").getString("full_name"));
+        assertEquals("dispatch", report.getJSONObject("caller").getString("type"));
+        assertEquals("233 South Wacker Drive, Chicago, IL 60606", report.getJSONObject("caller").getString("address"));
+        assertEquals(2, report.getJSONArray("contacts").length());
+        assertEquals("Eve Diaz", report.getJSONArray("contacts").getJSONObject(1).getString("name"));
+        assertEquals("tel:911", dialed().getData().toString());
+    }
+
+    @Test
+    public void textButtonOfAnSmsCountryReportsAndOpensTheSmsAppWithTheHelpText() throws Exception {
+        Context c = HomeHost.app();
+        HomeHost.onboarded("Ann Lee", "2025550143", HomeHost.contact("Bob Lee", "2025550188"));
+        Datasource.saveEmergencyNumberCountry("IN", "India", c);
+        HomeActivity home = HomeHost.located(HomeHost.start().get(), 38.8977, -77.0365);
+
+        home.findViewById(R.id.dispatch_header_btn).performClick();
+        HomeHost.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        HomeHost.waitFor(() -> !ContactApi.reports.isEmpty());
+
+        assertEquals("text", ContactApi.reports.get(0).getJSONObject("caller").getString("type"));
+        Intent sms = shadowOf(HomeHost.app()).getNextStartedActivity();
+        assertEquals("sms:112", sms.getData().toString());
+        assertEquals("Ann Lee needs help nearby\n1600 Pennsylvania Avenue Northwest, Washington, DC 20500\n"
+                + "https://www.google.com/maps?q=38.8977%2C-77.0365", sms.getStringExtra("sms_body"));
+    }
+
+    @Test
+    public void withoutANameNoReportIsSentButTheCallGoesAhead() throws Exception {
+        HomeHost.onboarded("", "2025550143", HomeHost.contact("Bob Lee", "2025550188"));
+        HomeActivity home = HomeHost.home(HomeHost.start().get());
+        HomeHost.fix(38.8977, -77.0365);
+
+        home.findViewById(R.id.btn_call_fire).performClick();
+        ShadowLooper.idleMainLooper();
+
+        assertEquals("tel:911", dialed().getData().toString());
+        Thread.sleep(1000);
+        assertTrue(ContactApi.reports.isEmpty());
+    }
+
+    @Test
+    public void aSecondPressWhileTheFirstReportRunsSendsNoSecondReport() throws Exception {
+        HomeHost.onboarded("Ann Lee", "2025550143", HomeHost.contact("Bob Lee", "2025550188"));
+        HomeActivity home = HomeHost.home(HomeHost.start().get());
+        HomeHost.fix(38.8977, -77.0365);
+
+        home.findViewById(R.id.btn_call_police).performClick();
+        home.findViewById(R.id.btn_call_ambulance).performClick();
+        HomeHost.waitFor(() -> !shadowOf(notifications()).getAllNotifications().isEmpty());
+        Thread.sleep(1000);
+
+        assertEquals(1, ContactApi.reports.size());
+        assertEquals("police", ContactApi.reports.get(0).getJSONObject("caller").getString("type"));
+    }
+
+    @Test
+    public void after24HourPostLimitTheReportIsRefusedAndNothingIsPosted() throws Exception {
+        Context c = HomeHost.app();
+        HomeHost.onboarded("Ann Lee", "2025550143", HomeHost.contact("Bob Lee", "2025550188"));
+        for (int i = 0; i < c.getResources().getInteger(R.integer.max_post_to_server_per_24_hrs); i++) {
+            Datasource.savePostEvent(1, false, c);
+        }
+        HomeActivity home = HomeHost.home(HomeHost.start().get());
+        HomeHost.fix(38.8977, -77.0365);
+
+        home.findViewById(R.id.btn_call_police).performClick();
+        assertEquals("tel:911", dialed().getData().toString());
+        Thread.sleep(2000);
+        ShadowLooper.idleMainLooper();
+
+        assertTrue(ContactApi.reports.isEmpty());
+        assertTrue(shadowOf(notifications()).getAllNotifications().isEmpty());
+    }
+
+    private static NotificationManager notifications() {
+        return (NotificationManager) HomeHost.app().getSystemService(Context.NOTIFICATION_SERVICE);
+    }
+
+    /** The dialer the chooser offers. */
+    private static Intent dialed() {
+        Intent chooser = shadowOf(HomeHost.app()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent dial = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        return dial;
     }
 }

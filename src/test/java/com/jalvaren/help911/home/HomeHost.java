@@ -12,12 +12,15 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.os.SystemClock;
+import android.widget.TextView;
 
 import com.google.android.gms.location.LocationResult;
 import com.jalvaren.help911.activity.HomeActivity;
 import com.jalvaren.help911.activity.HomeScreenGroup;
 import com.jalvaren.help911.activity.MainActivity;
+import com.jalvaren.help911.core.R;
 import com.jalvaren.help911.db.Datasource;
 import com.jalvaren.help911.model.Contact;
 import com.jalvaren.help911.model.ContactSettings;
@@ -31,6 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
@@ -102,7 +106,6 @@ final class HomeHost {
     }
 
     static ActivityController<MainActivity> start() {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         ShadowLooper.idleMainLooper();
         return controller;
@@ -111,6 +114,16 @@ final class HomeHost {
     static HomeActivity home(MainActivity main) {
         HomeScreenGroup group = (HomeScreenGroup) main.getCurrentActivity();
         return (HomeActivity) group.getCurrentActivity();
+    }
+
+    /** Home tab with a fix the screen has picked up and geocoded. */
+    static HomeActivity located(MainActivity main, double lat, double lng) throws InterruptedException {
+        HomeActivity home = home(main);
+        fix(lat, lng);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        TextView address = (TextView) home.findViewById(R.id.tv_address_view);
+        waitFor(() -> address.getText().toString().contains(","));
+        return home;
     }
 
     static void waitFor(BooleanSupplier condition) throws InterruptedException {

@@ -1,5 +1,6 @@
 package com.jalvaren.help911.host;
 
+import android.app.Activity;
 import android.app.ActivityGroup;
 import android.app.TabActivity;
 import android.content.Context;
@@ -8,6 +9,8 @@ import android.widget.TabHost;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowViewGroup;
 
@@ -29,12 +32,24 @@ public final class PlatformTabs {
     public static class Spec {
     }
 
+    /** A screen started inside an activity group has that group as its parent, as attach() set it. */
+    @Implements(Activity.class)
+    public static class Embedded extends ShadowActivity {
+        @RealObject
+        private Activity real;
+
+        @Implementation
+        protected Activity getParent() {
+            return ReflectionHelpers.getField(real, "mParent");
+        }
+    }
+
     @Implements(TabActivity.class)
-    public static class Tabs extends ShadowActivity {
+    public static class Tabs extends Embedded {
     }
 
     @Implements(ActivityGroup.class)
-    public static class Group extends ShadowActivity {
+    public static class Group extends Embedded {
     }
 
     /** LocalActivityManager launches through ActivityThread, whose system context Robolectric leaves unset. */
