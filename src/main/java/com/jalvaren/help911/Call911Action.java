@@ -401,7 +401,7 @@ public class Call911Action {
 		// The previous call's toast is cancelled so that only the newest one is kept for
 		// releaseToasts.
 		releaseToasts();
-		currentToast = Utils.makePhoneCall(number, true, getShortAddress(true), activity).getToast();
+		currentToast = Utils.makePhoneCall(number, true, getShortAddress(false), activity).getToast();
 	}
 
 	private void showMessageDialog(int message) {

@@ -28,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
@@ -52,8 +53,7 @@ public class CallEmergencyTest {
         medical.setMedications("Insulin");
         Datasource.saveMedicalRecord(c, medical);
         Datasource.saveEmergencyNumberCountry("DE", "Germany", c);
-        HomeActivity home = HomeHost.home(HomeHost.start().get());
-        HomeHost.fix(38.8977, -77.0365);
+        HomeActivity home = HomeHost.located(HomeHost.start().get(), 38.8977, -77.0365);
 
         home.findViewById(R.id.btn_call_police).performClick();
         HomeHost.waitFor(() -> !shadowOf(notifications()).getAllNotifications().isEmpty());
@@ -73,6 +73,8 @@ public class CallEmergencyTest {
         assertEquals(c.getString(R.string.report_sent),
                 shadowOf(notifications()).getAllNotifications().get(0).extras.getString("android.text"));
         assertEquals("tel:110", dialed().getData().toString());
+        // Over the dialer the address reads as written, not URL-encoded.
+        assertTrue(ShadowToast.showedToast("1600 Pennsylvania Avenue Northwest, Washington, DC 20500"));
     }
 
     @Test
