@@ -1,0 +1,173 @@
+package com.jalvaren.help911.home;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+import com.jalvaren.help911.activity.ChangeLocationActivity;
+import com.jalvaren.help911.activity.HomeActivity;
+import com.jalvaren.help911.activity.HomeScreenGroup;
+import com.jalvaren.help911.activity.MainActivity;
+import com.jalvaren.help911.alerts.PushAlertSettings;
+import com.jalvaren.help911.core.R;
+import com.jalvaren.help911.db.Datasource;
+import com.jalvaren.help911.model.AppAddress;
+import com.jalvaren.help911.model.WifiIdentifier;
+import com.jalvaren.help911.scan.QrCodeScanResult;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+import java.time.Duration;
+import java.util.Arrays;
+
+/** Jobs 9, 10, 11, 14, 15 and 16: the Home screen's location, address, modes and menus. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {com.jalvaren.help911.host.PlatformTabs.Host.class, com.jalvaren.help911.host.PlatformTabs.Spec.class,
+        com.jalvaren.help911.host.PlatformTabs.Embedded.class, com.jalvaren.help911.host.PlatformTabs.Tabs.class,
+        com.jalvaren.help911.host.PlatformTabs.Group.class, com.jalvaren.help911.host.PlatformTabs.NoSandbox.class})
+public class HomeScreenTest {
+    @Before
+    public void setUp() throws Exception {
+        HomeHost.phone();
+        HomeHost.onboarded("Ann Lee", "2025550143", HomeHost.contact("Bob Lee", "2025550188"));
+    }
+
+    private static String address(Activity home) {
+        return ((TextView) home.findViewById(R.id.tv_address_view)).getText().toString();
+    }
+
+    private static Activity top(MainActivity main) {
+        return ((HomeScreenGroup) main.getCurrentActivity()).getCurrentActivity();
+    }
+
+    @Test
+    public void showsTheGeocodedAddressCoordinatesAndTheAlertLimitWarning() throws Exception {
+        Context c = HomeHost.app();
+        for (int i = 0; i < c.getResources().getInteger(R.integer.max_sends_per_24_hours); i++) {
+            Datasource.savePostEvent(1, false, c);
+        }
+        HomeActivity home = HomeHost.located(HomeHost.start().get(), 38.8977, -77.0365);
+
+        assertEquals("1600 Pennsylvania Avenue Northwest\nWashington, DC 20500", address(home));
+        assertEquals("Lat: 38.8977, Lon: -77.0365", ((TextView) home.findViewById(R.id.tv_coordinates_view)).getText().toString());
+        TextView warning = (TextView) home.findViewById(R.id.max_limit_reached_warning);
+        assertEquals(View.VISIBLE, warning.getVisibility());
+        assertTrue(warning.getText().toString().endsWith("call 911."));
+    }
+
+    @Test
+    public void tappingTheAddressOpensTheTemporaryLocationPickerAtTheFix() throws Exception {
+        MainActivity main = HomeHost.start().get();
+        HomeActivity home = HomeHost.located(main, 38.8977, -77.0365);
+
+        home.findViewById(R.id.location_container).performClick();
+        ShadowLooper.idleMainLooper();
+
+        Activity picker = top(main);
+        assertTrue(picker instanceof ChangeLocationActivity);
+        assertEquals(ChangeLocationActivity.Mode.PickTemporaryAddress.ordinal(), picker.getIntent().getIntExtra("mode", -1));
+        Location at = picker.getIntent().getParcelableExtra("LOCATION_EXTRA");
+        assertEquals(38.8977, at.getLatitude(), 1e-6);
+        assertEquals(View.VISIBLE, picker.findViewById(R.id.btn_share_location).getVisibility());
+        assertEquals(View.GONE, picker.findViewById(R.id.btn_save).getVisibility());
+    }
+
+    @Test
+    public void shareLocationOpensTheSmsAppWithAddressAndMapLink() throws Exception {
+        HomeActivity home = HomeHost.located(HomeHost.start().get(), 38.8977, -77.0365);
+
+        home.findViewById(R.id.share_location).performClick();
+
+        Intent sms = shadowOf(HomeHost.app()).getNextStartedActivity();
+        assertEquals("sms:", sms.getData().toString());
+        assertEquals("Sharing my location\n1600 Pennsylvania Avenue Northwest, Washington, DC 20500\n"
+                + "https://www.google.com/maps?q=38.8977%2C-77.0365", sms.getStringExtra("sms_body"));
+    }
+
+    @Test
+    public void scannedLocationIsShownUntilTheUserLeavesScannedMode() throws Exception {
+        ActivityController<MainActivity> controller = HomeHost.start();
+        MainActivity main = controller.get();
+        QrCodeScanResult scan = QrCodeScanResult.fromQrCodeData("BEGIN:911HELPSMS\nVERSION:1\nLAT:41.8789\nLON:-87.6359\n"
+                + "LOCATION:Willis Tower, 233 S Wacker Dr, Chicago\nEND:911HELPSMS", null);
+        // The scanner hands its result to the Home group, then the tab comes back.
+        ReflectionHelpers.callInstanceMethod(main.getCurrentActivity(), "onActivityResult",
+                ClassParameter.from(int.class, 374), ClassParameter.from(int.class, Activity.RESULT_OK),
+                ClassParameter.from(Intent.class, new Intent().putExtra("PARSED_SCAN_RESULT", scan)));
+        controller.pause().resume();
+        ShadowLooper.idleMainLooper();
+        HomeActivity home = HomeHost.home(main);
+        assertTrue(address(home).contains("Willis Tower"));
+        assertEquals(View.VISIBLE, home.findViewById(R.id.bottom_control_container).getVisibility());
+
+        home.findViewById(R.id.exit_scan_location).performClick();
+        ShadowLooper.idleMainLooper();
+
+        assertEquals(View.GONE, home.findViewById(R.id.bottom_control_container).getVisibility());
+        assertFalse(address(home).contains("Willis Tower"));
+    }
+
+    @Test
+    public void aKnownWifiGivesSmartLocationModeAndTheModeBroadcastSwitchesToHome() throws Exception {
+        Context c = HomeHost.app();
+        AppAddress office = new AppAddress(41.8789, -87.6359, null);
+        office.setAddressLine1("233 South Wacker Drive");
+        office.setCity("Chicago");
+        office.setWifiIdentifier(new WifiIdentifier("OfficeNet", "00:11:22:33:44:55"));
+        Datasource.saveSmartLocations(Arrays.asList(office), c);
+        AppAddress house = new AppAddress(38.8977, -77.0365, null);
+        house.setAddressLine1("1600 Pennsylvania Avenue Northwest");
+        house.setCity("Washington");
+        Datasource.saveHomeAddress(c, house);
+        WifiManager wifi = (WifiManager) c.getSystemService(Context.WIFI_SERVICE);
+        wifi.setWifiEnabled(true);
+        ScanResult seen = new ScanResult();
+        seen.SSID = "OfficeNet";
+        seen.BSSID = "00:11:22:33:44:55";
+        seen.level = -40;
+        shadowOf(wifi).setScanResults(Arrays.asList(seen));
+
+        MainActivity main = HomeHost.start().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        HomeActivity home = HomeHost.home(main);
+        assertTrue(address(home).contains("233 South Wacker Drive"));
+
+        c.sendBroadcast(new Intent("CHANGE_APP_MODE").setPackage(c.getPackageName()).putExtra("mode", "AtHome"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(address(home).contains("1600 Pennsylvania Avenue Northwest"));
+    }
+
+    @Test
+    public void alertsMenuOpensAlertsSetup() throws Exception {
+        MainActivity main = HomeHost.start().get();
+        HomeActivity home = HomeHost.home(main);
+        ContextMenuBuilder menu = new ContextMenuBuilder(home);
+        home.onCreateContextMenu(menu, home.findViewById(R.id.alerts_icon), null);
+
+        assertEquals(home.getString(R.string.alerts_setup), menu.findItem(3).getTitle().toString());
+        menu.performIdentifierAction(3, 0);
+        ShadowLooper.idleMainLooper();
+
+        assertTrue(top(main) instanceof PushAlertSettings);
+    }
+}
