@@ -25,7 +25,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -34,9 +33,6 @@ import java.time.Duration;
 
 /** Jobs 7 and 8: call or text an emergency service from the Home tab, with the family report. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {com.jalvaren.help911.host.PlatformTabs.Host.class, com.jalvaren.help911.host.PlatformTabs.Spec.class,
-        com.jalvaren.help911.host.PlatformTabs.Embedded.class, com.jalvaren.help911.host.PlatformTabs.Tabs.class,
-        com.jalvaren.help911.host.PlatformTabs.Group.class, com.jalvaren.help911.host.PlatformTabs.NoSandbox.class})
 public class CallEmergencyTest {
     @Before
     public void setUp() throws Exception {

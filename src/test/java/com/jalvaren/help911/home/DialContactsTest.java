@@ -23,16 +23,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.List;
 
 /** Jobs 17 to 20: from the Home tab's dial-contacts button, call, text and group-text the contacts. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {com.jalvaren.help911.host.PlatformTabs.Host.class, com.jalvaren.help911.host.PlatformTabs.Spec.class,
-        com.jalvaren.help911.host.PlatformTabs.Embedded.class, com.jalvaren.help911.host.PlatformTabs.Tabs.class,
-        com.jalvaren.help911.host.PlatformTabs.Group.class, com.jalvaren.help911.host.PlatformTabs.NoSandbox.class})
 public class DialContactsTest {
     private MainActivity main;
 

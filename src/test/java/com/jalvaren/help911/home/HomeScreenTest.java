@@ -32,7 +32,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -42,9 +41,6 @@ import java.util.Arrays;
 
 /** Jobs 9, 10, 11, 14, 15 and 16: the Home screen's location, address, modes and menus. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {com.jalvaren.help911.host.PlatformTabs.Host.class, com.jalvaren.help911.host.PlatformTabs.Spec.class,
-        com.jalvaren.help911.host.PlatformTabs.Embedded.class, com.jalvaren.help911.host.PlatformTabs.Tabs.class,
-        com.jalvaren.help911.host.PlatformTabs.Group.class, com.jalvaren.help911.host.PlatformTabs.NoSandbox.class})
 public class HomeScreenTest {
     @Before
     public void setUp() throws Exception {
