@@ -1,7 +1,6 @@
 package com.jalvaren.help911.home;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -77,9 +76,14 @@ public class CallEmergencyTest {
     public void withoutAFreshFixTheServiceWaitsForOneThenReports() throws Exception {
         HomeHost.onboarded("Carl Diaz", "3125550100", HomeHost.contact("Dana Diaz", "3125550111"),
                 HomeHost.contact("Eve Diaz", "3125550122"));
+        Datasource.setEmergencyDialConfirmationEnabled(true, HomeHost.app());
         HomeActivity home = HomeHost.home(HomeHost.start().get());
 
         home.findViewById(R.id.dispatch_header_btn).performClick();
+        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(HomeHost.app().getString(R.string.contact_number, "911"), shadowOf(confirm).getMessage().toString());
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
         Intent service = shadowOf(HomeHost.app()).getNextStartedService();
         while (!ReportSenderService.class.getName().equals(service.getComponent().getClassName())) {
             service = shadowOf(HomeHost.app()).getNextStartedService();

@@ -2,7 +2,6 @@ package com.jalvaren.help911.home;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
@@ -41,7 +40,7 @@ import java.util.function.BooleanSupplier;
 /**
  * The host's part for Home tab tests: a phone with telephony, a dialer and an SMS app, all
  * permissions granted, location on, and the state onboarding leaves behind (name, phone,
- * contacts, medical data, terms accepted).
+ * contacts, terms accepted).
  */
 final class HomeHost {
     static Application app() {
@@ -74,7 +73,7 @@ final class HomeHost {
         }
     }
 
-    /** What onboarding stores: terms, the caller's name and phone, contacts, medical data. */
+    /** What onboarding stores: terms, the caller's name and phone, contacts; dial confirmation and chime off. */
     static void onboarded(String name, String phone, Contact... contacts) {
         Context c = app();
         Datasource.setAcceptTerms(c, true);
