@@ -20,7 +20,13 @@ import com.jalvaren.help911.activity.ChangeLocationActivity;
 import com.jalvaren.help911.activity.HomeActivity;
 import com.jalvaren.help911.activity.HomeScreenGroup;
 import com.jalvaren.help911.activity.MainActivity;
+import com.jalvaren.help911.activity.AlertListActivity;
+import com.jalvaren.help911.activity.AlertsMapActivity;
+import com.jalvaren.help911.alerts.JurisdictionWithLocations;
 import com.jalvaren.help911.alerts.PushAlertSettings;
+import com.jalvaren.help911.alerts.PushAlertSettingsStateV2;
+import com.jalvaren.help911.alerts.PushCategory;
+import com.jalvaren.help911.model.ApiEndPoint;
 import com.jalvaren.help911.core.R;
 import com.jalvaren.help911.db.Datasource;
 import com.jalvaren.help911.model.AppAddress;
@@ -37,6 +43,7 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 
 /** Jobs 9, 10, 11, 14, 15 and 16: the Home screen's location, address, modes and menus. */
@@ -165,5 +172,25 @@ public class HomeScreenTest {
         ShadowLooper.idleMainLooper();
 
         assertTrue(top(main) instanceof PushAlertSettings);
+    }
+
+    @Test
+    public void alertsMenuOfASubscribedAgencyOpensTheAlertListAndTheAlertsMap() throws Exception {
+        Context c = HomeHost.app();
+        Datasource.savePushAlertSettingsState(new PushAlertSettingsStateV2(Arrays.asList(new JurisdictionWithLocations(
+                new ApiEndPoint("http://127.0.0.1:8911", "911helpsms.com"), new ArrayList<>())), Arrays.asList(PushCategory.values())), c);
+        MainActivity main = HomeHost.start().get();
+        HomeActivity home = HomeHost.home(main);
+        ContextMenuBuilder menu = new ContextMenuBuilder(home);
+        home.onCreateContextMenu(menu, home.findViewById(R.id.alerts_icon), null);
+
+        menu.performIdentifierAction(1, 0);
+        Intent map = shadowOf(HomeHost.app()).getNextStartedActivity();
+        assertEquals(AlertsMapActivity.class.getName(), map.getComponent().getClassName());
+        assertTrue(map.getBooleanExtra("api_endpoint_list_preselected", false));
+
+        menu.performIdentifierAction(0, 0);
+        ShadowLooper.idleMainLooper();
+        assertTrue(top(main) instanceof AlertListActivity);
     }
 }
