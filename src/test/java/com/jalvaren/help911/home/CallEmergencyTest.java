@@ -11,7 +11,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 
-import com.jalvaren.help911.ReportSenderService;
 import com.jalvaren.help911.activity.HomeActivity;
 import com.jalvaren.help911.core.R;
 import com.jalvaren.help911.db.Datasource;
@@ -22,7 +21,6 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -84,11 +82,7 @@ public class CallEmergencyTest {
         assertEquals(HomeHost.app().getString(R.string.contact_number, "911"), shadowOf(confirm).getMessage().toString());
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
-        Intent service = shadowOf(HomeHost.app()).getNextStartedService();
-        while (!ReportSenderService.class.getName().equals(service.getComponent().getClassName())) {
-            service = shadowOf(HomeHost.app()).getNextStartedService();
-        }
-        Robolectric.buildService(ReportSenderService.class, service).create().startCommand(0, 1);
+        HomeHost.startReportService();
         HomeHost.fix(41.8789, -87.6359);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(800));
         HomeHost.waitFor(() -> !ContactApi.reports.isEmpty());

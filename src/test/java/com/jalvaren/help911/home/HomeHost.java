@@ -16,6 +16,7 @@ import android.os.SystemClock;
 import android.widget.TextView;
 
 import com.google.android.gms.location.LocationResult;
+import com.jalvaren.help911.ReportSenderService;
 import com.jalvaren.help911.activity.HomeActivity;
 import com.jalvaren.help911.activity.HomeScreenGroup;
 import com.jalvaren.help911.activity.MainActivity;
@@ -123,6 +124,15 @@ final class HomeHost {
         TextView address = (TextView) home.findViewById(R.id.tv_address_view);
         waitFor(() -> address.getText().toString().contains(","));
         return home;
+    }
+
+    /** Android starts the report service the app asked for. */
+    static void startReportService() {
+        Intent service = shadowOf(app()).getNextStartedService();
+        while (service.getComponent() == null || !ReportSenderService.class.getName().equals(service.getComponent().getClassName())) {
+            service = shadowOf(app()).getNextStartedService();
+        }
+        Robolectric.buildService(ReportSenderService.class, service).create().startCommand(0, 1);
     }
 
     static void waitFor(BooleanSupplier condition) throws InterruptedException {

@@ -32,7 +32,9 @@ import com.jalvaren.help911.db.Datasource;
 import com.jalvaren.help911.model.AppAddress;
 import com.jalvaren.help911.model.WifiIdentifier;
 import com.jalvaren.help911.scan.QrCodeScanResult;
+import com.jalvaren.help911.server.ContactApi;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -154,6 +156,16 @@ public class HomeScreenTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         HomeActivity home = HomeHost.home(main);
         assertTrue(address(home).contains("233 South Wacker Drive"));
+        ContactApi.reports.clear();
+        home.findViewById(R.id.btn_call_police).performClick();
+        // No GPS fix comes: the report service waits its 14 s, then reports the Wi-Fi location.
+        HomeHost.startReportService();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
+        HomeHost.waitFor(() -> !ContactApi.reports.isEmpty());
+        JSONObject caller = ContactApi.reports.get(0).getJSONObject("caller");
+        assertEquals("wifi", caller.getString("method"));
+        assertEquals("41.878900", caller.getString("lat"));
+        assertTrue(caller.getString("notes").startsWith("Wifi Location"));
 
         c.sendBroadcast(new Intent("CHANGE_APP_MODE").setPackage(c.getPackageName()).putExtra("mode", "AtHome"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
