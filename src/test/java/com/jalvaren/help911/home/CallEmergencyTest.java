@@ -13,6 +13,7 @@ import android.os.Looper;
 
 import com.jalvaren.help911.activity.HomeActivity;
 import com.jalvaren.help911.core.R;
+import com.jalvaren.help911.host.RealTabs;
 import com.jalvaren.help911.db.Datasource;
 import com.jalvaren.help911.model.MedicalRecord;
 import com.jalvaren.help911.server.ContactApi;
@@ -22,6 +23,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -30,6 +32,8 @@ import java.time.Duration;
 
 /** Jobs 7 and 8: call or text an emergency service from the Home tab, with the family report. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = {RealTabs.Host.class, RealTabs.Spec.class, RealTabs.Child.class, RealTabs.Group.class, RealTabs.Tabs.class,
+        RealTabs.NoSdkSandbox.class})
 public class CallEmergencyTest {
     @Before
     public void setUp() throws Exception {
