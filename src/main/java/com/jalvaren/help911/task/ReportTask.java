@@ -523,7 +523,7 @@ public class ReportTask extends AsyncTask<Void, Void, TaskResult<Void>> {
         handler.removeCallbacksAndMessages(null);
         finished = true;
         // resultPosted makes sure the listener is reached at most once per submission.
-        if (!resultPosted && outcomeError != OutcomeError.timeout) {
+        if (!resultPosted) {
             resultPosted = true;
             handler.post(new Runnable() {
                 @Override

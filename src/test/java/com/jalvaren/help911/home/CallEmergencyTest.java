@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import com.jalvaren.help911.activity.HomeActivity;
 import com.jalvaren.help911.core.R;
@@ -28,7 +29,16 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.ServerSocket;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.time.Duration;
+import java.util.Arrays;
+import java.util.List;
 
 /** Jobs 7 and 8: call or text an emergency service from the Home tab, with the family report. */
 @RunWith(RobolectricTestRunner.class)
@@ -165,6 +175,39 @@ public class CallEmergencyTest {
 
         assertTrue(ContactApi.reports.isEmpty());
         assertTrue(shadowOf(notifications()).getAllNotifications().isEmpty());
+    }
+
+    @Test
+    public void aReportTheNetworkSwallowsEndsWithTheTimeoutNotification() throws Exception {
+        HomeHost.onboarded("Ann Lee", "2025550143", HomeHost.contact("Bob Lee", "2025550188"));
+        HomeActivity home = HomeHost.home(HomeHost.start().get());
+        HomeHost.fix(38.8977, -77.0365);
+        ProxySelector network = ProxySelector.getDefault();
+        try (ServerSocket blackHole = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+            // The host's network takes the report's connection and never answers it.
+            Proxy swallowed = new Proxy(Proxy.Type.HTTP, blackHole.getLocalSocketAddress());
+            ProxySelector.setDefault(new ProxySelector() {
+                @Override
+                public List<Proxy> select(URI uri) {
+                    return Arrays.asList(uri.getPath().startsWith("/api/v1/contact") ? swallowed : Proxy.NO_PROXY);
+                }
+
+                @Override
+                public void connectFailed(URI uri, SocketAddress sa, IOException ioe) {
+                }
+            });
+            home.findViewById(R.id.btn_call_police).performClick();
+            // The task arms its timeout (3 x 30 s + 2 x 20 s) when the request goes out.
+            long armed = SystemClock.uptimeMillis() + 100_000;
+            HomeHost.waitFor(() -> shadowOf(Looper.getMainLooper()).getLastScheduledTaskTime().toMillis() > armed);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(131));
+        } finally {
+            ProxySelector.setDefault(network);
+        }
+
+        assertTrue(ContactApi.reports.isEmpty());
+        assertEquals(HomeHost.app().getString(R.string.report_failed_timeout),
+                shadowOf(notifications()).getAllNotifications().get(0).extras.getString("android.text"));
     }
 
     private static NotificationManager notifications() {
