@@ -27,8 +27,6 @@ import com.jalvaren.help911.alerts.PushAlertSettingsStateV2;
 import com.jalvaren.help911.core.R;
 import com.jalvaren.help911.db.Datasource;
 import com.jalvaren.help911.host.MapRendererHost;
-import com.jalvaren.help911.host.ShadowRealTabHost;
-import com.jalvaren.help911.host.ShadowSdkSandboxActivityAuthority;
 import com.jalvaren.help911.model.AppAddress;
 import com.jalvaren.help911.model.PhoneNumber;
 import com.jalvaren.help911.model.RequestItem;
@@ -43,7 +41,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -52,8 +49,6 @@ import java.util.Collections;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {ShadowSdkSandboxActivityAuthority.class, ShadowRealTabHost.class, ShadowRealTabHost.RealTabSpec.class,
-        ShadowRealTabHost.RealActivityGroup.class, ShadowRealTabHost.RealParentActivity.class})
 public class AlertListTest {
     private final Application app = RuntimeEnvironment.getApplication();
 

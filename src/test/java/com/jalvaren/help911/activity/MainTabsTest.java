@@ -19,22 +19,18 @@ import com.jalvaren.help911.activity.settings.SettingsHomeActivity;
 import com.jalvaren.help911.core.R;
 import com.jalvaren.help911.db.Datasource;
 import com.jalvaren.help911.enums.Tab;
-import com.jalvaren.help911.host.RealTabs;
 import com.jalvaren.help911.model.PhoneNumber;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
  * MainActivity's five tabs, reached from the launcher by an onboarded user.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {RealTabs.Host.class, RealTabs.Spec.class, RealTabs.Child.class, RealTabs.Group.class,
-        RealTabs.NoSdkSandbox.class, RealTabs.Tabs.class})
 public class MainTabsTest {
     private final Application app = RuntimeEnvironment.getApplication();
 

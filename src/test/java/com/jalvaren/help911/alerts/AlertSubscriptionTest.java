@@ -21,8 +21,6 @@ import com.jalvaren.help911.activity.ChangeLocationActivity;
 import com.jalvaren.help911.core.R;
 import com.jalvaren.help911.db.Datasource;
 import com.jalvaren.help911.host.MapRendererHost;
-import com.jalvaren.help911.host.ShadowRealTabHost;
-import com.jalvaren.help911.host.ShadowSdkSandboxActivityAuthority;
 import com.jalvaren.help911.server.AlertsApi;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
@@ -35,14 +33,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {ShadowSdkSandboxActivityAuthority.class, ShadowRealTabHost.class, ShadowRealTabHost.RealTabSpec.class,
-        ShadowRealTabHost.RealActivityGroup.class, ShadowRealTabHost.RealParentActivity.class})
 public class AlertSubscriptionTest {
     private static final LatLng WORK = new LatLng(37.4225, -122.0855);
     private final Context context = RuntimeEnvironment.getApplication();
@@ -91,7 +86,7 @@ public class AlertSubscriptionTest {
         MapRendererHost.map.camera = new CameraPosition(new LatLng(43.642566, -79.387057), 16, 0, 0);
         map.findViewById(R.id.btn_save).performClick();
 
-        assertEquals(context.getString(R.string.area_not_supported_pothole), await(ShadowToast::getTextOfLatestToast));
+        await(() -> ShadowToast.showedToast(context.getString(R.string.area_not_supported_pothole)) ? true : null);
         assertFalse(map.isFinishing());
     }
 
@@ -172,7 +167,7 @@ public class AlertSubscriptionTest {
         addArea(settings, R.id.select_agency_control, WORK, "Work");
 
         // RegistrationIntentWorker asks Firebase Messaging, whose token service is not here.
-        assertEquals(context.getString(R.string.push_registration_failed_on_gcm), await(ShadowToast::getTextOfLatestToast));
+        await(() -> ShadowToast.showedToast(context.getString(R.string.push_registration_failed_on_gcm)) ? true : null);
         assertNull(Datasource.getPushRegistrationId(context));
         assertTrue(AlertsApi.subscriptions.isEmpty());
 

@@ -13,20 +13,16 @@ import com.jalvaren.help911.activity.ScreenGroup;
 import com.jalvaren.help911.core.R;
 import com.jalvaren.help911.enums.Tab;
 import com.jalvaren.help911.host.PhoneApps;
-import com.jalvaren.help911.host.RealTabHost;
 import com.jalvaren.help911.more.Tabs;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 /** Job 39: the Help tab's crisis help. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {RealTabHost.class, RealTabHost.Spec.class, RealTabHost.Embedded.class, RealTabHost.Group.class,
-        RealTabHost.Tabs.class, RealTabHost.NoSdkSandbox.class})
 public class HelpTabTest {
     @Test
     public void callTextAndChatWith988ThenBackReturnsHome() throws Exception {

@@ -14,7 +14,6 @@ import android.os.SystemClock;
 
 import com.jalvaren.help911.activity.HomeActivity;
 import com.jalvaren.help911.core.R;
-import com.jalvaren.help911.host.RealTabs;
 import com.jalvaren.help911.db.Datasource;
 import com.jalvaren.help911.model.MedicalRecord;
 import com.jalvaren.help911.server.ContactApi;
@@ -24,7 +23,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -42,8 +40,6 @@ import java.util.List;
 
 /** Jobs 7 and 8: call or text an emergency service from the Home tab, with the family report. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {RealTabs.Host.class, RealTabs.Spec.class, RealTabs.Child.class, RealTabs.Group.class, RealTabs.Tabs.class,
-        RealTabs.NoSdkSandbox.class})
 public class CallEmergencyTest {
     @Before
     public void setUp() throws Exception {

@@ -17,22 +17,18 @@ import com.jalvaren.help911.activity.GroupWordsEditorActivity;
 import com.jalvaren.help911.activity.HomeScreenGroup;
 import com.jalvaren.help911.activity.MainActivity;
 import com.jalvaren.help911.core.R;
-import com.jalvaren.help911.host.RealTabs;
 import com.jalvaren.help911.db.Datasource;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.List;
 
 /** Jobs 17 to 20: from the Home tab's dial-contacts button, call, text and group-text the contacts. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {RealTabs.Host.class, RealTabs.Spec.class, RealTabs.Child.class, RealTabs.Group.class, RealTabs.Tabs.class,
-        RealTabs.NoSdkSandbox.class})
 public class DialContactsTest {
     private MainActivity main;
 

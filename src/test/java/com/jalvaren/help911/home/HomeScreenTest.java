@@ -28,7 +28,6 @@ import com.jalvaren.help911.alerts.PushAlertSettingsStateV2;
 import com.jalvaren.help911.alerts.PushCategory;
 import com.jalvaren.help911.model.ApiEndPoint;
 import com.jalvaren.help911.core.R;
-import com.jalvaren.help911.host.RealTabs;
 import com.jalvaren.help911.db.Datasource;
 import com.jalvaren.help911.model.AppAddress;
 import com.jalvaren.help911.model.WifiIdentifier;
@@ -40,7 +39,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
@@ -52,8 +50,6 @@ import java.util.Arrays;
 
 /** Jobs 9, 10, 11, 14, 15 and 16: the Home screen's location, address, modes and menus. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {RealTabs.Host.class, RealTabs.Spec.class, RealTabs.Child.class, RealTabs.Group.class, RealTabs.Tabs.class,
-        RealTabs.NoSdkSandbox.class})
 public class HomeScreenTest {
     @Before
     public void setUp() throws Exception {

@@ -17,7 +17,7 @@ import org.robolectric.util.ReflectionHelpers;
 /**
  * The host's tabs as on a device: Robolectric's own shadows of TabHost, TabActivity and
  * ActivityGroup keep tabs in a list and never start a tab's activity, and an activity's parent
- * is only what a test sets; these shadows take their place, so the framework's real code runs. Use with @Config(shadows = {...}).
+ * is only what a test sets; these shadows take their place, so the framework's real code runs. Set for every test in robolectric.properties.
  */
 public final class RealTabs {
     private RealTabs() {

@@ -19,7 +19,6 @@ import com.jalvaren.help911.activity.WebViewActivity;
 import com.jalvaren.help911.core.R;
 import com.jalvaren.help911.enums.Tab;
 import com.jalvaren.help911.host.PhoneApps;
-import com.jalvaren.help911.host.RealTabHost;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -27,7 +26,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -36,8 +34,6 @@ import java.util.List;
 
 /** Jobs 32-38: the More tab's list, each row doing what the code says. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {RealTabHost.class, RealTabHost.Spec.class, RealTabHost.Embedded.class, RealTabHost.Group.class,
-        RealTabHost.Tabs.class, RealTabHost.NoSdkSandbox.class})
 public class MoreTabTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private ScreenGroup more;

@@ -22,7 +22,6 @@ import com.jalvaren.help911.core.R;
 import com.jalvaren.help911.db.Datasource;
 import com.jalvaren.help911.enums.Tab;
 import com.jalvaren.help911.host.MapRendererHost;
-import com.jalvaren.help911.host.RealTabHost;
 import com.jalvaren.help911.model.AppAddress;
 import com.jalvaren.help911.more.Tabs;
 import com.jalvaren.help911.server.Backend;
@@ -31,7 +30,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -39,8 +37,6 @@ import java.util.List;
 
 /** Job 40: the Retrace tab's reference points. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {RealTabHost.class, RealTabHost.Spec.class, RealTabHost.Embedded.class, RealTabHost.Group.class,
-        RealTabHost.Tabs.class, RealTabHost.NoSdkSandbox.class})
 public class RetraceTabTest {
     private final Application app = RuntimeEnvironment.getApplication();
 

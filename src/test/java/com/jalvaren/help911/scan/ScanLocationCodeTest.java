@@ -14,7 +14,6 @@ import com.jalvaren.help911.NfcScanActivity;
 import com.jalvaren.help911.activity.HomeActivity;
 import com.jalvaren.help911.activity.MainActivity;
 import com.jalvaren.help911.core.R;
-import com.jalvaren.help911.host.RealTabs;
 import com.jalvaren.help911.db.Datasource;
 import com.jalvaren.help911.server.ContactApi;
 
@@ -25,7 +24,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNfcAdapter;
 import org.robolectric.shadows.ShadowToast;
 
@@ -33,8 +31,6 @@ import me.dm7.barcodescanner.zbar.BarcodeFormat;
 import me.dm7.barcodescanner.zbar.Result;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {RealTabs.Host.class, RealTabs.Spec.class, RealTabs.Child.class, RealTabs.Group.class, RealTabs.Tabs.class,
-        RealTabs.NoSdkSandbox.class})
 public class ScanLocationCodeTest {
     @Before
     public void setUp() throws Exception {

@@ -14,7 +14,6 @@ import com.getpebble.android.kit.Constants;
 import com.getpebble.android.kit.util.PebbleDictionary;
 import com.jalvaren.help911.activity.UpgradeApplicationActivity;
 import com.jalvaren.help911.core.R;
-import com.jalvaren.help911.host.RealTabs;
 import com.jalvaren.help911.scan.ScanHost;
 import com.jalvaren.help911.server.ContactApi;
 
@@ -22,15 +21,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.UUID;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {RealTabs.Host.class, RealTabs.Spec.class, RealTabs.Child.class, RealTabs.Group.class, RealTabs.Tabs.class,
-        RealTabs.NoSdkSandbox.class})
 public class PebbleWatchTest {
     @Test
     public void watchMessageIsAcknowledgedAndTheLiteEditionOffersTheUpgrade() throws Exception {

@@ -26,7 +26,6 @@ import com.jalvaren.help911.activity.settings.SettingsItem;
 import com.jalvaren.help911.core.R;
 import com.jalvaren.help911.db.Datasource;
 import com.jalvaren.help911.enums.AttachedActivity;
-import com.jalvaren.help911.host.RealTabs;
 import com.jalvaren.help911.model.Contact;
 import com.jalvaren.help911.model.ContactSettings;
 import com.jalvaren.help911.model.MedicalRecord;
@@ -41,7 +40,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -49,8 +47,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {RealTabs.Host.class, RealTabs.Spec.class, RealTabs.Child.class, RealTabs.Group.class,
-        RealTabs.Tabs.class, RealTabs.NoSdkSandbox.class})
 public class ContactsTest {
     private SettingsTab tab;
 

@@ -30,7 +30,6 @@ import com.jalvaren.help911.core.R;
 import com.jalvaren.help911.db.Datasource;
 import com.jalvaren.help911.enums.AttachedActivity;
 import com.jalvaren.help911.host.MapRendererHost;
-import com.jalvaren.help911.host.RealTabs;
 import com.jalvaren.help911.model.AppAddress;
 import com.jalvaren.help911.model.WifiIdentifier;
 import com.jalvaren.help911.server.Backend;
@@ -41,15 +40,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {RealTabs.Host.class, RealTabs.Spec.class, RealTabs.Child.class, RealTabs.Group.class,
-        RealTabs.Tabs.class, RealTabs.NoSdkSandbox.class})
 public class LocationsTest {
     private SettingsTab tab;
 

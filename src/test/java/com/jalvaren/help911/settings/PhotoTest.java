@@ -16,7 +16,6 @@ import com.jalvaren.help911.activity.settings.SettingsItem;
 import com.jalvaren.help911.core.R;
 import com.jalvaren.help911.db.Datasource;
 import com.jalvaren.help911.enums.AttachedActivity;
-import com.jalvaren.help911.host.RealTabs;
 import com.jalvaren.help911.media.StartTakeMediaActivity;
 import com.jalvaren.help911.media.UriMediaReference;
 import com.jalvaren.help911.server.Backend;
@@ -25,7 +24,6 @@ import com.jalvaren.help911.server.S3Api;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -36,8 +34,6 @@ import java.io.OutputStream;
 import javax.imageio.ImageIO;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {RealTabs.Host.class, RealTabs.Spec.class, RealTabs.Child.class, RealTabs.Group.class,
-        RealTabs.Tabs.class, RealTabs.NoSdkSandbox.class})
 public class PhotoTest {
     /** The host's camera: a 1200x900 JPEG. */
     private static byte[] cameraPicture() throws Exception {

@@ -21,7 +21,6 @@ import com.jalvaren.help911.activity.settings.SettingsItem;
 import com.jalvaren.help911.core.R;
 import com.jalvaren.help911.db.Datasource;
 import com.jalvaren.help911.enums.AttachedActivity;
-import com.jalvaren.help911.host.RealTabs;
 import com.jalvaren.help911.scan.WhatIsQrCodeActivity;
 
 import de.ankri.views.Switch;
@@ -30,14 +29,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {RealTabs.Host.class, RealTabs.Spec.class, RealTabs.Child.class, RealTabs.Group.class,
-        RealTabs.Tabs.class, RealTabs.NoSdkSandbox.class})
 public class SettingsListTest {
     private SettingsTab tab;
 

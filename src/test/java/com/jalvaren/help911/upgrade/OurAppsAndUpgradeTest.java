@@ -17,7 +17,6 @@ import com.jalvaren.help911.core.R;
 import com.jalvaren.help911.enums.AttachedActivity;
 import com.jalvaren.help911.enums.Tab;
 import com.jalvaren.help911.host.PhoneApps;
-import com.jalvaren.help911.host.RealTabHost;
 import com.jalvaren.help911.more.Tabs;
 
 import org.junit.Test;
@@ -25,13 +24,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 /** OurAppsActivity and UpgradeApplicationActivity, opened the way the code opens them. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {RealTabHost.class, RealTabHost.Spec.class, RealTabHost.Embedded.class, RealTabHost.Group.class,
-        RealTabHost.Tabs.class, RealTabHost.NoSdkSandbox.class})
 public class OurAppsAndUpgradeTest {
     private final Application app = RuntimeEnvironment.getApplication();
 

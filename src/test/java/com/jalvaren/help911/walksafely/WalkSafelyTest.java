@@ -23,7 +23,6 @@ import com.jalvaren.help911.enums.AttachedActivity;
 import com.jalvaren.help911.enums.Tab;
 import com.jalvaren.help911.host.JobHost;
 import com.jalvaren.help911.host.MapRendererHost;
-import com.jalvaren.help911.host.RealTabHost;
 import com.jalvaren.help911.more.Tabs;
 import com.jalvaren.help911.server.Backend;
 import com.jalvaren.help911.server.ContactApi;
@@ -51,8 +50,7 @@ import java.util.concurrent.TimeUnit;
 
 /** Job 31: Walk Safely. Lite keeps it behind its pro-only dialog; the screen itself is started behind that check. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {RealTabHost.class, RealTabHost.Spec.class, RealTabHost.Embedded.class, RealTabHost.Group.class,
-        RealTabHost.Tabs.class, RealTabHost.NoSdkSandbox.class, JobHost.class})
+@Config(shadows = JobHost.class)
 public class WalkSafelyTest {
     private static final int REPORTER_JOB = 0x32C0;
     private static final int POINT_JOB = 47454;
