@@ -12,10 +12,14 @@ import android.location.Location;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
+import com.google.android.gms.maps.model.CameraPosition;
+import com.google.android.gms.maps.model.LatLng;
 import com.jalvaren.help911.activity.ChangeLocationActivity;
 import com.jalvaren.help911.activity.HomeActivity;
 import com.jalvaren.help911.activity.HomeScreenGroup;
@@ -29,6 +33,7 @@ import com.jalvaren.help911.alerts.PushCategory;
 import com.jalvaren.help911.model.ApiEndPoint;
 import com.jalvaren.help911.core.R;
 import com.jalvaren.help911.db.Datasource;
+import com.jalvaren.help911.host.MapRendererHost;
 import com.jalvaren.help911.model.AppAddress;
 import com.jalvaren.help911.model.WifiIdentifier;
 import com.jalvaren.help911.scan.QrCodeScanResult;
@@ -95,6 +100,32 @@ public class HomeScreenTest {
         assertEquals(38.8977, at.getLatitude(), 1e-6);
         assertEquals(View.VISIBLE, picker.findViewById(R.id.btn_share_location).getVisibility());
         assertEquals(View.GONE, picker.findViewById(R.id.btn_save).getVisibility());
+    }
+
+    @Test
+    public void draggingThePickerMapLooksUpTheCentreAddressAndSharesItBySms() throws Exception {
+        MapRendererHost.install();
+        MainActivity main = HomeHost.start().get();
+        HomeActivity home = HomeHost.located(main, 38.8977, -77.0365);
+        home.findViewById(R.id.location_container).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        ChangeLocationActivity picker = (ChangeLocationActivity) top(main);
+        TextView centre = (TextView) picker.findViewById(R.id.address_text);
+        HomeHost.waitFor(() -> centre.getText().toString().contains("Pennsylvania"));
+
+        // The user drags the map to Chicago and lifts the finger.
+        View map = picker.getSupportFragmentManager().findFragmentById(R.id.map).getView();
+        long now = SystemClock.uptimeMillis();
+        map.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        MapRendererHost.map.camera = new CameraPosition(new LatLng(41.878876, -87.635915), 18, 0, 0);
+        map.dispatchTouchEvent(MotionEvent.obtain(now, now + 300, MotionEvent.ACTION_UP, 200, 10, 0));
+        HomeHost.waitFor(() -> centre.getText().toString().contains("Wacker"));
+        assertEquals("233 South Wacker Drive", centre.getText().toString());
+
+        picker.findViewById(R.id.btn_share_location).performClick();
+        Intent sms = shadowOf(HomeHost.app()).getNextStartedActivity();
+        assertEquals("Sharing my location\n233 South Wacker Drive\n"
+                + "https://www.google.com/maps?q=41.87888%2C-87.63592", sms.getStringExtra("sms_body"));
     }
 
     @Test
