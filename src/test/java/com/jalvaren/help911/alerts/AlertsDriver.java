@@ -6,7 +6,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.location.Location;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.net.NetworkInfo;
@@ -19,13 +18,13 @@ import androidx.startup.InitializationProvider;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.jalvaren.help911.activity.ChangeLocationActivity;
+import com.jalvaren.help911.host.FusedLocation;
 import com.jalvaren.help911.activity.MainActivity;
 import com.jalvaren.help911.activity.ScreenGroup;
 import com.jalvaren.help911.core.R;
 import com.jalvaren.help911.host.MapRendererHost;
 import com.jalvaren.help911.server.Backend;
 import com.jalvaren.help911.util.location.LocationUpdateBroadcastReceiver;
-import com.google.android.gms.location.LocationResult;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 
@@ -39,7 +38,6 @@ import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.lang.reflect.Field;
-import java.util.Collections;
 import java.util.concurrent.Callable;
 
 /** Drives the app's alerts screens from its main screen, as the user and the hosts would. */
@@ -110,16 +108,7 @@ public class AlertsDriver {
 
     /** Play services' fused location provider hands the app a fix, through the app's location receiver. */
     public static void hostHandsLocation(double lat, double lng) {
-        Location fix = new Location("fused");
-        fix.setLatitude(lat);
-        fix.setLongitude(lng);
-        fix.setAccuracy(10);
-        fix.setTime(System.currentTimeMillis());
-        Intent delivery = new Intent(RuntimeEnvironment.getApplication(), LocationUpdateBroadcastReceiver.class)
-                .setType("1").addCategory("REQUEST_background")
-                .putExtra("com.google.android.gms.location.EXTRA_LOCATION_RESULT", LocationResult.create(Collections.singletonList(fix)));
-        new LocationUpdateBroadcastReceiver().onReceive(RuntimeEnvironment.getApplication(), delivery);
-        ShadowLooper.idleMainLooper();
+        FusedLocation.fix("fused", lat, lng);
     }
 
     /** On the settings screen: the control, then pan the map to the point, save, tick the first agency, name the area. */

@@ -12,11 +12,10 @@ import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.widget.TextView;
 
-import com.google.android.gms.location.LocationResult;
 import com.jalvaren.help911.ReportSenderService;
+import com.jalvaren.help911.host.FusedLocation;
 import com.jalvaren.help911.activity.HomeActivity;
 import com.jalvaren.help911.activity.HomeScreenGroup;
 import com.jalvaren.help911.activity.MainActivity;
@@ -93,16 +92,7 @@ final class HomeHost {
 
     /** The fused location provider hands a fix to the app's receiver, as Play services would. */
     static Location fix(double lat, double lng) {
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(lat);
-        location.setLongitude(lng);
-        location.setAccuracy(10f);
-        location.setTime(System.currentTimeMillis());
-        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        Intent intent = new Intent(app(), LocationUpdateBroadcastReceiver.class).setType("1").addCategory("REQUEST_home");
-        intent.putExtra("com.google.android.gms.location.EXTRA_LOCATION_RESULT", LocationResult.create(Arrays.asList(location)));
-        new LocationUpdateBroadcastReceiver().onReceive(app(), intent);
-        return location;
+        return FusedLocation.fix(LocationManager.GPS_PROVIDER, lat, lng);
     }
 
     static ActivityController<MainActivity> start() {

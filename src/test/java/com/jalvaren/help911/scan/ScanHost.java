@@ -11,12 +11,10 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
-import android.location.Location;
 import android.location.LocationManager;
-import android.os.SystemClock;
 
-import com.google.android.gms.location.LocationResult;
 import com.jalvaren.help911.activity.HomeActivity;
+import com.jalvaren.help911.host.FusedLocation;
 import com.jalvaren.help911.activity.HomeScreenGroup;
 import com.jalvaren.help911.activity.MainActivity;
 import com.jalvaren.help911.db.Datasource;
@@ -30,7 +28,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -104,16 +101,7 @@ public final class ScanHost {
 
     /** Play services' fused provider hands a fix to the app's receiver, as the phone would. */
     public static void fix(double lat, double lng) {
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(lat);
-        location.setLongitude(lng);
-        location.setAccuracy(10f);
-        location.setTime(System.currentTimeMillis());
-        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        Intent intent = new Intent(app(), LocationUpdateBroadcastReceiver.class).setType("102").addCategory("REQUEST_home_screen_balanced");
-        intent.putExtra("com.google.android.gms.location.EXTRA_LOCATION_RESULT", LocationResult.create(Arrays.asList(location)));
-        app().sendBroadcast(intent);
-        ShadowLooper.idleMainLooper();
+        FusedLocation.fix(LocationManager.GPS_PROVIDER, lat, lng);
     }
 
     public static void waitFor(BooleanSupplier condition) throws InterruptedException {

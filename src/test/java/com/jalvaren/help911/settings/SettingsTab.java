@@ -9,12 +9,12 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.Location;
-import android.os.SystemClock;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.TabHost;
 
 import com.jalvaren.help911.activity.MainActivity;
+import com.jalvaren.help911.host.FusedLocation;
 import com.jalvaren.help911.activity.ScreenGroup;
 import com.jalvaren.help911.activity.settings.SettingsItem;
 import com.jalvaren.help911.core.R;
@@ -22,7 +22,6 @@ import com.jalvaren.help911.db.Datasource;
 import com.jalvaren.help911.enums.AttachedActivity;
 import com.jalvaren.help911.model.PhoneNumber;
 import com.jalvaren.help911.util.location.LocationUpdateBroadcastReceiver;
-import com.google.android.gms.location.LocationResult;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -113,18 +112,7 @@ final class SettingsTab {
 
     /** The host's fused location provider hands the app a fix, as its location requests ask. */
     static Location locationFix(double lat, double lng) {
-        Location fix = new Location("fused");
-        fix.setLatitude(lat);
-        fix.setLongitude(lng);
-        fix.setAccuracy(8f);
-        fix.setTime(System.currentTimeMillis());
-        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        Intent update = new Intent(app(), LocationUpdateBroadcastReceiver.class)
-                .setType("1").addCategory("REQUEST_settings")
-                .putExtra("com.google.android.gms.location.EXTRA_LOCATION_RESULT", LocationResult.create(List.of(fix)));
-        app().sendBroadcast(update);
-        ShadowLooper.idleMainLooper();
-        return fix;
+        return FusedLocation.fix("fused", lat, lng);
     }
 
     /** The latest showing alert whose message is the given text (the Home tab behind may show its own). */

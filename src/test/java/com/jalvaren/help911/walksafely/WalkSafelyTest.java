@@ -10,12 +10,11 @@ import android.app.Application;
 import android.app.job.JobScheduler;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.location.Location;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import com.google.android.gms.location.LocationResult;
 import com.jalvaren.help911.activity.ScreenGroup;
+import com.jalvaren.help911.host.FusedLocation;
 import com.jalvaren.help911.core.R;
 import com.jalvaren.help911.db.Datasource;
 import com.jalvaren.help911.model.ContactSettings;
@@ -169,14 +168,6 @@ public class WalkSafelyTest {
 
     /** Host: the fused location provider hands the app a fix, as its pending intent would. */
     private void fix(double lat, double lng) {
-        Location location = new Location("fused");
-        location.setLatitude(lat);
-        location.setLongitude(lng);
-        location.setAccuracy(8f);
-        location.setTime(System.currentTimeMillis());
-        Intent intent = new Intent().setType("1").addCategory("REQUEST_follow")
-                .putExtra("com.google.android.gms.location.EXTRA_LOCATION_RESULT", LocationResult.create(Collections.singletonList(location)));
-        new LocationUpdateBroadcastReceiver().onReceive(app, intent);
-        ShadowLooper.idleMainLooper();
+        FusedLocation.fix("fused", lat, lng);
     }
 }
