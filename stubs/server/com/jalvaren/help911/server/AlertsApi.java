@@ -10,6 +10,7 @@ import org.json.JSONObject;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -19,10 +20,11 @@ import java.util.concurrent.ConcurrentHashMap;
  * stubs/server/alerts.json: GET /api/v1/jurisdiction_search answers the jurisdictions whose area
  * holds the point asked; GET /open311/alerts.json gives a jurisdiction's alerts (with geo=true only
  * those with a position); POST /api/v2/push/device keeps each device's subscription by phone_id,
- * replaces it, or clears it when no jurisdiction is sent.
+ * replaces it, or clears it when no jurisdiction is sent; GET /open311/media/ serves the images the
+ * alerts name, from stubs/server/media.
  */
 public class AlertsApi implements HttpHandler {
-    public static final String[] PATHS = {"/api/v1/jurisdiction_search", "/open311/alerts.json", "/api/v2/push/device"};
+    public static final String[] PATHS = {"/api/v1/jurisdiction_search", "/open311/alerts.json", "/api/v2/push/device", "/open311/media/"};
     /** Subscriptions as sent, by phone_id (the push token). */
     public static final Map<String, JSONObject> subscriptions = new ConcurrentHashMap<>();
     private final JSONArray jurisdictions;
@@ -58,6 +60,13 @@ public class AlertsApi implements HttpHandler {
                     }
                 }
                 Backend.reply(exchange, 200, "application/json", alerts.toString());
+            } else if (path.startsWith("/open311/media/") && "GET".equals(exchange.getRequestMethod())) {
+                Path image = Paths.get("stubs/server/media").resolve(Paths.get(path).getFileName().toString());
+                if (Files.isRegularFile(image)) {
+                    Backend.reply(exchange, 200, "image/png", Files.readAllBytes(image));
+                } else {
+                    Backend.reply(exchange, 404, "text/plain", "");
+                }
             } else if (path.equals("/api/v2/push/device") && "POST".equals(exchange.getRequestMethod())) {
                 JSONObject request = new JSONObject(Backend.body(exchange));
                 String phoneId = request.optString("phone_id");

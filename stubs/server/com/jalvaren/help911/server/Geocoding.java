@@ -19,8 +19,8 @@ import java.util.Map;
 
 /**
  * Replacement for Google's geocoding web service (GET /maps/api/geocode/json), answering in its
- * JSON shape from the address file stubs/server/addresses.tsv: latlng= gives the nearest address,
- * address= the addresses whose text holds every word asked for.
+ * JSON shape from the address file stubs/server/addresses.tsv: latlng= gives the nearest address
+ * within 5 km (else ZERO_RESULTS), address= the addresses whose text holds every word asked for.
  */
 public class Geocoding implements HttpHandler {
     private static final String[] COMPONENT_TYPES = {"street_number", "route", "locality",
@@ -43,9 +43,12 @@ public class Geocoding implements HttpHandler {
             String[] point = params.get("latlng").split(",");
             double lat = Double.parseDouble(point[0]);
             double lng = Double.parseDouble(point[1]);
+            // nearest address within 5 km (a degree of latitude is 111 km); none there: ZERO_RESULTS
             addresses.stream()
                     .min(Comparator.comparingDouble(a -> Math.pow(Double.parseDouble(a[0]) - lat, 2)
                             + Math.pow((Double.parseDouble(a[1]) - lng) * Math.cos(Math.toRadians(lat)), 2)))
+                    .filter(a -> 111 * Math.hypot(Double.parseDouble(a[0]) - lat,
+                            (Double.parseDouble(a[1]) - lng) * Math.cos(Math.toRadians(lat))) <= 5)
                     .ifPresent(found::add);
         } else if (params.containsKey("address")) {
             String[] words = params.get("address").toLowerCase(Locale.ROOT).split("[\\s,]+");

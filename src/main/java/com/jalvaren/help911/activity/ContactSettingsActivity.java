@@ -848,15 +848,15 @@ public class ContactSettingsActivity extends BaseActivity implements PhotoActivi
 				super.onResume();
 				Utils.hideSoftKeyboard(this);
 
-				PhoneNumber phoneNumber = Datasource.readPhoneNumber(this);
-				if (phoneNumber != null) {
-						phoneTextEditor.setEditedText(phoneNumber.getDisplayValue());
-				} else {
-						phoneTextEditor.setEditedText("");
-				}
 				// The flag is set only at the end of initAfterAuthentication. Before that,
-				// contacts, the test button and photo editors are not set up yet.
+				// the phone editor, contacts, the test button and photo editors are not set up yet.
 				if (initialized) {
+						PhoneNumber phoneNumber = Datasource.readPhoneNumber(this);
+						if (phoneNumber != null) {
+								phoneTextEditor.setEditedText(phoneNumber.getDisplayValue());
+						} else {
+								phoneTextEditor.setEditedText("");
+						}
 						reloadContacts();
 						updateTestButtonViewState();
 						// After returning from the camera or gallery, only the editor that started

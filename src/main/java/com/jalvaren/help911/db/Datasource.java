@@ -1260,34 +1260,30 @@ public class Datasource {
 	/**
 	 * Walks the list from its end, counting events that pass the predicate (null means every
 	 * event) and are newer than 24 hours. Once the count reaches maxEvents, it returns the
-	 * milliseconds until the event visited one step earlier turns 24 hours old. If the limit is
-	 * hit on the first visited event, it returns a full day. Returns null when the limit is never
+	 * milliseconds until the event that reached it turns 24 hours old. If the limit is hit before
+	 * any event is counted, it returns a full day. Returns null when the limit is never
 	 * reached, including for an empty list. Example with maxEvents 2, now at 100 h and events at
-	 * 90 h and 95 h: 95 h is counted first, then 90 h reaches the limit, so the result is 95 + 24
-	 * - 100 = 19 h.
+	 * 90 h and 95 h: 95 h is counted first, then 90 h reaches the limit, so the result is 90 + 24
+	 * - 100 = 14 h.
 	 */
 	private static <T extends TimeEvent> Long calcTimeToNextEvent(int maxEvents, List<T> events, Predicate<T> predicate) {
 		final long currentTimeMillis = System.currentTimeMillis();
 		long last24hr = currentTimeMillis - AlarmManager.INTERVAL_DAY;
 		int last24hCounter = 0;
-		long oldestEvent= -1;
 		for(int i = events.size() - 1 ; i >= 0; i--){
 			T event = events.get(i);
 			if((predicate == null || predicate.match(event)) && event.getTime() > last24hr){
 				last24hCounter++;
 			}
 			// With maxEvents of zero or less this is true on the first pass, which gives a full
-			// day.
+			// day when that event is not counted.
 			if (last24hCounter >= maxEvents){
-				if (oldestEvent != -1){
-					return oldestEvent + AlarmManager.INTERVAL_DAY - currentTimeMillis;
+				if (last24hCounter > 0){
+					return event.getTime() + AlarmManager.INTERVAL_DAY - currentTimeMillis;
 				} else {
 					return AlarmManager.INTERVAL_DAY;
 				}
 			}
-			// Set for every visited event, including ones the predicate rejects or that are older
-			// than 24 hours.
-			oldestEvent = event.getTime();
 		}
 		return null;
 	}

@@ -503,6 +503,10 @@ public class Utils {
      */
     public static String getAddressString(AppAddress address, boolean preferFullAddress, boolean multiLine,
                                           boolean encode, boolean includeNotes) {
+        // A scanned code's own address is shown as the report path shows it (Call911Action).
+        if (address.scannedLocationData() != null) {
+            return BuildTextUtils.buildScannedLocationForUi(address.scannedLocationData(), false);
+        }
         StringBuilder sb = new StringBuilder();
         appendAddress(address, sb, preferFullAddress, multiLine ? "\n" : ", ", encode, includeNotes);
         return sb.toString();

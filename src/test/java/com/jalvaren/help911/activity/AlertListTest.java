@@ -15,7 +15,9 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Bundle;
+import android.graphics.drawable.BitmapDrawable;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.view.View;
 import android.webkit.WebView;
@@ -140,7 +142,11 @@ public class AlertListTest {
         MapRendererHost.map.tapInfoWindow("Water main repair");
         Intent details = shadowOf(map).getNextStartedActivity();
         AlertRequestViewActivity view = Robolectric.buildActivity(AlertRequestViewActivity.class, details).setup().get();
-        assertEquals(View.VISIBLE, view.findViewById(R.id.image).getVisibility());
+        ImageView image = view.findViewById(R.id.image);
+        assertEquals(View.VISIBLE, image.getVisibility());
+        // The picture the alert names (64 x 40) replaces the loading one.
+        await(() -> image.getDrawable() instanceof BitmapDrawable
+                && ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth() == 64 ? image : null);
         WebView description = view.findViewById(R.id.web_view);
         assertEquals("<p>Crews repair a <b>water main</b> on Villa Street tonight.</p>", shadowOf(description).getLastLoadDataWithBaseURL() == null
                 ? shadowOf(description).getLastLoadData().data : null);

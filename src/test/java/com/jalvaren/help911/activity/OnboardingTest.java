@@ -161,11 +161,19 @@ public class OnboardingTest {
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertNull(PhoneAuthProvider.lastSentCode("+442079460123"));
 
+        // Four codes were asked for today, the first 5 h ago; this one is the fifth of the limit.
+        long now = System.currentTimeMillis();
+        Datasource.getSharedPreferences(app).edit().putString("phone_ver_token_events", "[{\"time\":"
+                + (now - 5 * 3600_000L) + "},{\"time\":" + now + "},{\"time\":" + now + "},{\"time\":" + now + "}]").commit();
         ((EditText) verification.findViewById(R.id.et_full_name)).setText("Ann Lee");
         verification.findViewById(R.id.get_token_button).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         String code = PhoneAuthProvider.lastSentCode("+442079460123");
+        // A resend waits until the first of the five turns 24 h old.
+        verification.findViewById(R.id.resend_verification_button).performClick();
+        assertEquals("Too many verification requests. Try again in 19 hrs.",
+                ((TextView) verification.findViewById(R.id.verification_code_error)).getText().toString());
 
         EditText codeInput = verification.findViewById(R.id.verification_code_input);
         codeInput.setText(code.equals("000000") ? "111111" : "000000");

@@ -32,9 +32,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -49,6 +51,8 @@ final class HomeHost {
 
     static void phone() throws Exception {
         Backend.start();
+        // a fresh process: no fix kept from an earlier test
+        ReflectionHelpers.setStaticField(LocationUpdateBroadcastReceiver.class, "lastLocationMap", new HashMap<>());
         Application app = app();
         PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
         shadowOf(app).grantPermissions(info.requestedPermissions);

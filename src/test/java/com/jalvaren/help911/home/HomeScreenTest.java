@@ -35,6 +35,7 @@ import com.jalvaren.help911.core.R;
 import com.jalvaren.help911.db.Datasource;
 import com.jalvaren.help911.host.MapRendererHost;
 import com.jalvaren.help911.model.AppAddress;
+import com.jalvaren.help911.model.PostEvent;
 import com.jalvaren.help911.model.WifiIdentifier;
 import com.jalvaren.help911.scan.QrCodeScanResult;
 import com.jalvaren.help911.server.ContactApi;
@@ -45,6 +46,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -70,19 +72,35 @@ public class HomeScreenTest {
         return ((HomeScreenGroup) main.getCurrentActivity()).getCurrentActivity();
     }
 
+    private static void assertFooterAtTheBottom(Activity home) {
+        ShadowLooper.idleMainLooper();
+        View screen = home.findViewById(R.id.root);
+        assertTrue(screen.getHeight() > 0);
+        assertEquals(screen.getHeight(), home.findViewById(R.id.bottom_button_container).getBottom());
+    }
+
     @Test
+    @Config(qualifiers = "w411dp-h891dp") // a phone's screen
     public void showsTheGeocodedAddressCoordinatesAndTheAlertLimitWarning() throws Exception {
         Context c = HomeHost.app();
-        for (int i = 0; i < c.getResources().getInteger(R.integer.max_sends_per_24_hours); i++) {
-            Datasource.savePostEvent(1, false, c);
-        }
-        HomeActivity home = HomeHost.located(HomeHost.start().get(), 38.8977, -77.0365);
+        // The limit of two alerts: one sent 5 h ago, one just now; the limit frees in 19 h.
+        PostEvent earlier = new PostEvent(1, false);
+        earlier.setTime(earlier.getTime() - Duration.ofHours(5).toMillis());
+        Datasource.getSharedPreferences(c).edit().putString("post_events",
+                PostEvent.toJson(Arrays.asList(earlier, new PostEvent(1, false))).toString()).commit();
+        MainActivity main = HomeHost.start().get();
+        assertEquals(View.GONE, HomeHost.home(main).findViewById(R.id.map_view_container).getVisibility());
+        assertFooterAtTheBottom(HomeHost.home(main)); // before the first fix
+        HomeActivity home = HomeHost.located(main, 38.8977, -77.0365);
+        assertEquals(View.VISIBLE, home.findViewById(R.id.map_view_container).getVisibility());
+        assertFooterAtTheBottom(home);
 
         assertEquals("1600 Pennsylvania Avenue Northwest\nWashington, DC 20500", address(home));
         assertEquals("Lat: 38.8977, Lon: -77.0365", ((TextView) home.findViewById(R.id.tv_coordinates_view)).getText().toString());
         TextView warning = (TextView) home.findViewById(R.id.max_limit_reached_warning);
         assertEquals(View.VISIBLE, warning.getVisibility());
-        assertTrue(warning.getText().toString().endsWith("call 911."));
+        assertEquals("You have reached the alert limit. You can send the next alert in 19 hrs. In an emergency, call 911.",
+                warning.getText().toString());
     }
 
     @Test
@@ -145,7 +163,7 @@ public class HomeScreenTest {
         ActivityController<MainActivity> controller = HomeHost.start();
         MainActivity main = controller.get();
         QrCodeScanResult scan = QrCodeScanResult.fromQrCodeData("BEGIN:911HELPSMS\nVERSION:1\nLAT:41.8789\nLON:-87.6359\n"
-                + "LOCATION:Willis Tower, 233 S Wacker Dr, Chicago\nEND:911HELPSMS", null);
+                + "N:233\nADR:S Wacker Dr\nCITY:Chicago\nST:IL\nFL:103\nNOTES:Willis Tower\nEND:911HELPSMS", null);
         // The scanner hands its result to the Home group, then the tab comes back.
         ReflectionHelpers.callInstanceMethod(main.getCurrentActivity(), "onActivityResult",
                 ClassParameter.from(int.class, 374), ClassParameter.from(int.class, Activity.RESULT_OK),
@@ -153,8 +171,12 @@ public class HomeScreenTest {
         controller.pause().resume();
         ShadowLooper.idleMainLooper();
         HomeActivity home = HomeHost.home(main);
-        assertTrue(address(home).contains("Willis Tower"));
+        String shown = "233\nS Wacker Dr\nChicago, IL\nLevel 103\nWillis Tower";
+        assertEquals(shown, address(home));
         assertEquals(View.VISIBLE, home.findViewById(R.id.bottom_control_container).getVisibility());
+        home.findViewById(R.id.share_location).performClick();
+        assertEquals("Sharing my location\n" + shown + "\nhttps://www.google.com/maps?q=41.8789%2C-87.6359",
+                shadowOf(HomeHost.app()).getNextStartedActivity().getStringExtra("sms_body"));
 
         home.findViewById(R.id.exit_scan_location).performClick();
         ShadowLooper.idleMainLooper();

@@ -52,6 +52,10 @@ public class RetraceTabTest {
         ListView list = group.getCurrentActivity().findViewById(R.id.list_view);
         assertEquals("Car", label(list, 0));
         assertEquals("Hotel", label(list, 1));
+        assertEquals("38.89770, -77.03650", ((TextView) list.getAdapter().getView(1, null, list).findViewById(R.id.tv_wifi_ssid)).getText().toString());
+        // The info row says what the screen does with a point.
+        assertEquals("Save a reference point, such as where you parked. Its name and coordinates stay listed here until you remove it.",
+                ((TextView) list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list)).getText().toString());
 
         list.getAdapter().getView(0, null, list).findViewById(R.id.remove).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();

@@ -17,6 +17,7 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.provider.ContactsContract;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -98,21 +99,43 @@ public class ContactsTest {
         return edit;
     }
 
+    /** The text of a view on the screen the Settings tab's group has on display. */
+    private String shown(int id) {
+        View screen = ((ViewGroup) tab.group.findViewById(android.R.id.content)).getChildAt(0);
+        TextView view = screen.findViewById(id);
+        assertNotNull("not on display: " + id, view);
+        return view.getText().toString();
+    }
+
     @Test
     public void job42ProfileAndMedicalIdBehindThePin() {
         storePin("4321");
-        ContactSettingsActivity screen = openEditInfo();
-        AlertDialog pin = (AlertDialog) SettingsTab.dialogWith(R.id.et_pin_code);
-        type(pin.getWindow().getDecorView(), R.id.et_pin_code, "1111");
-        click(pin, AlertDialog.BUTTON_POSITIVE);
-        assertTrue(pin.isShowing());
-        assertEquals(SettingsTab.app().getString(R.string.msg_wrong_pin_code), ShadowToast.getTextOfLatestToast());
-        assertEquals("", ((TextView) screen.findViewById(R.id.et_full_name)).getText().toString());
-
-        type(pin.getWindow().getDecorView(), R.id.et_pin_code, "4321");
-        click(pin, AlertDialog.BUTTON_POSITIVE);
-        assertFalse(pin.isShowing());
-        assertEquals("Ann Lee", ((TextView) screen.findViewById(R.id.et_full_name)).getText().toString());
+        MedicalRecord stored = new MedicalRecord();
+        stored.setMedicalConditions("Diabetes");
+        Datasource.saveMedicalRecord(SettingsTab.app(), stored);
+        for (int visit = 1; visit <= 2; visit++) {
+            openEditInfo();
+            AlertDialog pin = (AlertDialog) SettingsTab.dialogWith(R.id.et_pin_code);
+            type(pin.getWindow().getDecorView(), R.id.et_pin_code, "1111");
+            click(pin, AlertDialog.BUTTON_POSITIVE);
+            assertTrue(pin.isShowing());
+            assertEquals(SettingsTab.app().getString(R.string.msg_wrong_pin_code), ShadowToast.getTextOfLatestToast());
+            assertEquals("", shown(R.id.et_full_name)); // the screen shows under the PIN dialog, empty
+            assertEquals("", shown(R.id.et_medical_conditions));
+            if (visit == 1) {
+                click(pin, AlertDialog.BUTTON_NEGATIVE); // cancelled: Home shows, then Settings again
+                tab.main.getTabHost().getTabWidget().getChildTabViewAt(4).performClick();
+                ShadowLooper.idleMainLooper();
+            } else {
+                type(pin.getWindow().getDecorView(), R.id.et_pin_code, "4321");
+                click(pin, AlertDialog.BUTTON_POSITIVE);
+                assertFalse(pin.isShowing());
+            }
+        }
+        ContactSettingsActivity screen = (ContactSettingsActivity) tab.screen(AttachedActivity.ContactSettings);
+        assertEquals("Ann Lee", shown(R.id.et_full_name));
+        assertEquals(Datasource.readPhoneNumber(SettingsTab.app()).getDisplayValue(), shown(R.id.et_edit_phone));
+        assertEquals("Diabetes", shown(R.id.et_medical_conditions));
 
         View root = screen.getWindow().getDecorView();
         type(root, R.id.et_full_name, "Ann B. Lee");

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.provider.Settings;
+import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -63,14 +64,18 @@ public class SettingsListTest {
         assertEquals(Intent.ACTION_SEND, mail.getAction());
         assertArrayEquals(new String[]{"feedback@support.example"}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
         assertEquals("[" + SettingsTab.app().getString(R.string.our_app_name) + "] Feedback", mail.getStringExtra(Intent.EXTRA_SUBJECT));
-        assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains("Application Version: "));
+        assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains("Application Version: 1.0 / 1"));
     }
 
     @Test
     public void job49TogglesAreSavedAndReadBack() {
         ListAdapter rows = ((ListView) tab.screen(AttachedActivity.SettingsHome).findViewById(R.id.list_view)).getAdapter();
         Switch dialConfirmation = rows.getView(8, null, null).findViewById(R.id.switcher);
-        Switch chime = rows.getView(9, null, null).findViewById(R.id.switcher);
+        View chimeRow = rows.getView(9, null, null);
+        Switch chime = chimeRow.findViewById(R.id.switcher);
+        // Both rows say what checked means: no confirmation, no sound.
+        assertEquals("Send reports without a sound", ((TextView) chimeRow.findViewById(R.id.tv_request_item)).getText().toString());
+        assertEquals(!Datasource.isAuditoryConfirmationEnabled(SettingsTab.app()), chime.isChecked());
         boolean dialWas = Datasource.isEmergencyDialConfirmationEnabled(SettingsTab.app());
         boolean chimeWas = Datasource.isAuditoryConfirmationEnabled(SettingsTab.app());
 
