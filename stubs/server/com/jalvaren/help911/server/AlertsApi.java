@@ -27,6 +27,8 @@ public class AlertsApi implements HttpHandler {
     public static final String[] PATHS = {"/api/v1/jurisdiction_search", "/open311/alerts.json", "/api/v2/push/device", "/open311/media/"};
     /** Subscriptions as sent, by phone_id (the push token). */
     public static final Map<String, JSONObject> subscriptions = new ConcurrentHashMap<>();
+    /** While set, device registrations are refused (503), as a server that is down answers. */
+    public static volatile boolean refusingRegistrations;
     private final JSONArray jurisdictions;
 
     public AlertsApi() throws IOException {
@@ -67,6 +69,8 @@ public class AlertsApi implements HttpHandler {
                 } else {
                     Backend.reply(exchange, 404, "text/plain", "");
                 }
+            } else if (path.equals("/api/v2/push/device") && refusingRegistrations) {
+                Backend.reply(exchange, 503, "text/plain", "unavailable");
             } else if (path.equals("/api/v2/push/device") && "POST".equals(exchange.getRequestMethod())) {
                 JSONObject request = new JSONObject(Backend.body(exchange));
                 String phoneId = request.optString("phone_id");

@@ -161,8 +161,9 @@ public class AlertListTest {
         Datasource.saveFullName("Ann Lee", app);
         Datasource.savePhone(new PhoneNumber("1", "6505550100", app), app);
         Datasource.setAuditoryConfirmationEnabled(false, app);
-        AlertsDriver.hostHandsLocation(37.4225, -122.0855);
-        AlertListActivity list = loaded((AlertListActivity) AlertsDriver.alertsMenu(AlertsDriver.startMain(null), R.string.alerts_and_news));
+        MainActivity main = AlertsDriver.startMain(null);
+        AlertsDriver.hostHandsLocation(37.4225, -122.0855); // for the location updates Home asked for
+        AlertListActivity list = loaded((AlertListActivity) AlertsDriver.alertsMenu(main, R.string.alerts_and_news));
         phoneApp(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:6509035123")));
 
         tap(list, "Non-emergency line");

@@ -136,14 +136,16 @@ public class AlertSubscriptionTest {
 
     @Test
     public void job26SyncsAnAgencyWhoseRegistrationFailed() throws Exception {
-        subscribed("token-26");
-        AlertsApi.subscriptions.clear();
-        PushAlertSettingsStateV2 failed = Datasource.getPushAlertSettingsState(context);
-        failed.getSubscribedLocations().get(0).getApiEndPoint().setPushEnabled(false);
-        Datasource.savePushAlertSettingsState(failed, context);
-
+        hostHandsToken("token-26");
         PushAlertSettings settings = (PushAlertSettings) alertsMenu(AlertsDriver.startMain(null), R.string.alerts_setup);
-        assertEquals(View.VISIBLE, settings.findViewById(R.id.sync_container).getVisibility());
+        AlertsApi.refusingRegistrations = true; // the alerts backend is down when the area is added
+        try {
+            addArea(settings, R.id.select_agency_control, WORK, "Work");
+            await(() -> settings.findViewById(R.id.sync_container).getVisibility() == View.VISIBLE ? true : null);
+        } finally {
+            AlertsApi.refusingRegistrations = false;
+        }
+        assertNull(AlertsApi.subscriptions.get("token-26"));
         settings.findViewById(R.id.sync_alerts).performClick();
 
         await(() -> AlertsApi.subscriptions.get("token-26"));

@@ -106,7 +106,7 @@ public class AlertsDriver {
         ShadowLooper.idleMainLooper();
     }
 
-    /** Play services' fused location provider hands the app a fix, through the app's location receiver. */
+    /** Play services' fused location provider hands a fix to the location requests the app made. */
     public static void hostHandsLocation(double lat, double lng) {
         FusedLocation.fix("fused", lat, lng);
     }

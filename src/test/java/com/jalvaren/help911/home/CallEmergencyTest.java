@@ -119,7 +119,7 @@ public class CallEmergencyTest {
         HomeHost.waitFor(() -> !ContactApi.reports.isEmpty());
 
         assertEquals("text", ContactApi.reports.get(0).getJSONObject("caller").getString("type"));
-        Intent sms = shadowOf(HomeHost.app()).getNextStartedActivity();
+        Intent sms = started(); // once the report is through
         assertEquals("sms:112", sms.getData().toString());
         assertEquals("Ann Lee needs help nearby\n1600 Pennsylvania Avenue Northwest, Washington, DC 20500\n"
                 + "https://www.google.com/maps?q=38.8977%2C-77.0365", sms.getStringExtra("sms_body"));
@@ -210,9 +210,16 @@ public class CallEmergencyTest {
         return (NotificationManager) HomeHost.app().getSystemService(Context.NOTIFICATION_SERVICE);
     }
 
+    /** The next screen the app starts, waited for. */
+    private static Intent started() throws InterruptedException {
+        Intent[] next = new Intent[1];
+        HomeHost.waitFor(() -> (next[0] = shadowOf(HomeHost.app()).getNextStartedActivity()) != null);
+        return next[0];
+    }
+
     /** The dialer the chooser offers. */
-    private static Intent dialed() {
-        Intent chooser = shadowOf(HomeHost.app()).getNextStartedActivity();
+    private static Intent dialed() throws InterruptedException {
+        Intent chooser = started();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent dial = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_DIAL, dial.getAction());

@@ -32,11 +32,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -51,8 +49,6 @@ final class HomeHost {
 
     static void phone() throws Exception {
         Backend.start();
-        // a fresh process: no fix kept from an earlier test
-        ReflectionHelpers.setStaticField(LocationUpdateBroadcastReceiver.class, "lastLocationMap", new HashMap<>());
         Application app = app();
         PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
         shadowOf(app).grantPermissions(info.requestedPermissions);
@@ -94,7 +90,7 @@ final class HomeHost {
         return new Contact().name(name).relationship("Family").phoneNumber(new PhoneNumber("US", phone, app()));
     }
 
-    /** The fused location provider hands a fix to the app's receiver, as Play services would. */
+    /** The fused location provider hands a fix to the location requests the app made, as Play services would. */
     static Location fix(double lat, double lng) {
         return FusedLocation.fix(LocationManager.GPS_PROVIDER, lat, lng);
     }

@@ -1,20 +1,73 @@
 package com.jalvaren.help911.host;
 
+import static org.robolectric.util.reflector.Reflector.reflector;
+
+import android.app.PendingIntent;
+import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.os.SystemClock;
 
+import com.google.android.gms.location.FusedLocationProviderClient;
 import com.google.android.gms.location.LocationResult;
+import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.tasks.Tasks;
 import com.jalvaren.help911.util.location.LocationUpdateBroadcastReceiver;
+import com.jalvaren.help911.util.location.LocationUpdatesManager;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
+import org.robolectric.util.reflector.Static;
 
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Proxy;
 import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
-/** Host: Play services' fused location provider hands the app a fix through its location receiver, as the phone would. */
+/**
+ * Host: Play services' fused location provider. It keeps the PendingIntents the app asks for
+ * updates with (and drops the ones it removes), and hands each fix to every one of them, as Play
+ * services does; other requests go to the library as they would.
+ */
+@Implements(LocationServices.class)
 public final class FusedLocation {
-    private FusedLocation() {
+    private static final List<PendingIntent> requests = new CopyOnWriteArrayList<>();
+
+    @Implementation
+    protected static FusedLocationProviderClient getFusedLocationProviderClient(Context context) {
+        FusedLocationProviderClient library = reflector(Library.class).getFusedLocationProviderClient(context);
+        return (FusedLocationProviderClient) Proxy.newProxyInstance(FusedLocation.class.getClassLoader(),
+                new Class<?>[]{FusedLocationProviderClient.class}, (proxy, method, args) -> {
+                    if (args != null && args[args.length - 1] instanceof PendingIntent) {
+                        PendingIntent target = (PendingIntent) args[args.length - 1];
+                        requests.remove(target);
+                        if (method.getName().equals("requestLocationUpdates")) {
+                            requests.add(target);
+                        }
+                        return Tasks.forResult(null);
+                    }
+                    try {
+                        return method.invoke(library, args);
+                    } catch (InvocationTargetException e) {
+                        throw e.getCause();
+                    }
+                });
+    }
+
+    /** Each test is a new process: no requests, and the app's location singletons start empty. */
+    @Resetter
+    public static void reset() {
+        requests.clear();
+        ReflectionHelpers.setStaticField(LocationUpdatesManager.class, "instance", null);
+        ReflectionHelpers.setStaticField(LocationUpdateBroadcastReceiver.class, "lastLocationMap", new HashMap<>());
     }
 
     public static Location fix(String provider, double lat, double lng) {
@@ -24,10 +77,24 @@ public final class FusedLocation {
         location.setAccuracy(10f);
         location.setTime(System.currentTimeMillis());
         location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), LocationUpdateBroadcastReceiver.class).setType("1").addCategory("REQUEST_fix")
-                .putExtra("com.google.android.gms.location.EXTRA_LOCATION_RESULT", LocationResult.create(Collections.singletonList(location)));
-        new LocationUpdateBroadcastReceiver().onReceive(RuntimeEnvironment.getApplication(), intent);
+        Intent result = new Intent().putExtra("com.google.android.gms.location.EXTRA_LOCATION_RESULT",
+                LocationResult.create(Collections.singletonList(location)));
+        ShadowLooper.idleMainLooper();
+        for (PendingIntent request : requests) {
+            try {
+                request.send(RuntimeEnvironment.getApplication(), 0, result);
+            } catch (PendingIntent.CanceledException e) {
+                requests.remove(request);
+            }
+        }
         ShadowLooper.idleMainLooper();
         return location;
+    }
+
+    @ForType(LocationServices.class)
+    interface Library {
+        @Static
+        @Direct
+        FusedLocationProviderClient getFusedLocationProviderClient(Context context);
     }
 }

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.location.LocationManager;
+import android.view.View;
 
 import com.jalvaren.help911.activity.HomeActivity;
 import com.jalvaren.help911.host.FusedLocation;
@@ -59,9 +60,13 @@ public final class ScanHost {
         return main;
     }
 
-    /** Home's button starts a screen through the group; the phone shows it over MainActivity. */
+    /** Home's button, as shown, starts a screen through the group; the phone shows it over MainActivity. */
     public static <T extends Activity> ActivityController<T> startedFromHome(ActivityController<MainActivity> main, int button, Class<T> type) {
-        home(main.get()).findViewById(button).performClick();
+        View shown = home(main.get()).findViewById(button);
+        if (!shown.isShown()) {
+            throw new AssertionError("not on display: " + shown);
+        }
+        shown.performClick();
         Intent intent = shadowOf((Activity) group(main.get())).getNextStartedActivityForResult().intent;
         main.pause();
         return Robolectric.buildActivity(type, intent).setup();
@@ -99,7 +104,7 @@ public final class ScanHost {
         return (HomeActivity) group(main).getCurrentActivity();
     }
 
-    /** Play services' fused provider hands a fix to the app's receiver, as the phone would. */
+    /** Play services' fused provider hands a fix to the location requests the app made, as the phone would. */
     public static void fix(double lat, double lng) {
         FusedLocation.fix(LocationManager.GPS_PROVIDER, lat, lng);
     }

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.nfc.NdefMessage;
 import android.nfc.NdefRecord;
 import android.nfc.NfcAdapter;
@@ -24,7 +25,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowNfcAdapter;
 import org.robolectric.shadows.ShadowToast;
 
 import me.dm7.barcodescanner.zbar.BarcodeFormat;
@@ -79,7 +79,8 @@ public class ScanLocationCodeTest {
 
     @Test
     public void nfcTagReadFromHomeIsTheReportedLocation() throws Exception {
-        ShadowNfcAdapter.setNfcHardwareExists(true);
+        // a phone with NFC: the system feature and its adapter
+        shadowOf(ScanHost.app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
         ActivityController<MainActivity> main = ScanHost.main();
         ActivityController<ScanAndParseLocationCodeActivity> parse = ScanHost.startedFromHome(main, R.id.scan_nfc_code_btn, ScanAndParseLocationCodeActivity.class);
         Intent nfcScan = shadowOf(parse.get()).getNextStartedActivityForResult().intent;

@@ -42,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -196,19 +197,21 @@ public class ContactsTest {
             screen.findViewById(R.id.test_send).performClick();
             ShadowLooper.idleMainLooper();
             click(SettingsTab.alert(R.string.test_send_success), AlertDialog.BUTTON_POSITIVE);
-            int expected = sent;
-            SettingsTab.waitFor(() -> ContactApi.reports.size() == expected
-                    && Datasource.getTestSendAttempts(SettingsTab.app()) == expected);
+            int left = max - sent;
+            // below the cap: what was sent and the sends left; at the cap: the lite upsell
+            String shown = left > 0
+                    ? "success\n\n" + SettingsTab.app().getString(R.string.test_send_available, left)
+                    : SettingsTab.app().getString(R.string.send_test_remains, 0);
+            SettingsTab.waitFor(() -> ShadowDialog.getShownDialogs().stream().anyMatch(d -> d.isShowing()
+                    && d.findViewById(android.R.id.message) != null
+                    && shown.equals(((TextView) d.findViewById(android.R.id.message)).getText().toString())));
+            assertEquals(sent, ContactApi.reports.size());
+            assertEquals(sent, Datasource.getTestSendAttempts(SettingsTab.app()));
             JSONObject report = ContactApi.reports.get(sent - 1);
             assertTrue(report.getBoolean("test"));
             assertEquals("Ann Lee", report.getJSONObject("caller").getString("full_name"));
             assertEquals("Mia Lee", report.getJSONArray("contacts").getJSONObject(0).getString("name"));
-            int left = max - sent;
-            // below the cap: what was sent and the sends left; at the cap: the lite upsell
-            AlertDialog result = SettingsTab.alert(left > 0
-                    ? "success\n\n" + SettingsTab.app().getString(R.string.test_send_available, left)
-                    : SettingsTab.app().getString(R.string.send_test_remains, 0));
-            click(result, AlertDialog.BUTTON_POSITIVE);
+            click(SettingsTab.alert(shown), AlertDialog.BUTTON_POSITIVE);
         }
         screen.findViewById(R.id.test_send).performClick();
         ShadowLooper.idleMainLooper();

@@ -111,7 +111,12 @@ public class WalkSafelyTest {
         assertEquals("Walk Safely: Union Station", report.getJSONObject("caller").getString("notes"));
         assertFalse(report.getBoolean("test"));
         assertTrue(report.getJSONArray("contacts").getJSONObject(0).getBoolean("sms"));
-        ShadowLooper.idleMainLooper();
+        // once the report is through, the walk's end is told
+        for (int i = 0; i < 200 && (ShadowAlertDialog.getLatestAlertDialog() == null
+                || !app.getString(R.string.walk_ended_alert_message).equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(25);
+        }
         assertEquals(app.getString(R.string.walk_ended_alert_message), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
     }
 
