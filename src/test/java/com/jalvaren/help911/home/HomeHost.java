@@ -25,6 +25,7 @@ import com.jalvaren.help911.model.Contact;
 import com.jalvaren.help911.model.ContactSettings;
 import com.jalvaren.help911.model.MedicalRecord;
 import com.jalvaren.help911.model.PhoneNumber;
+import com.jalvaren.help911.scan.ScanHost;
 import com.jalvaren.help911.server.Backend;
 import com.jalvaren.help911.util.location.LocationUpdateBroadcastReceiver;
 
@@ -126,13 +127,6 @@ final class HomeHost {
     }
 
     static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out");
-            }
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(50);
-        }
+        ScanHost.waitFor(condition);
     }
 }

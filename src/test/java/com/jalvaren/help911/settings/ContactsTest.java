@@ -42,7 +42,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -202,9 +201,7 @@ public class ContactsTest {
             String shown = left > 0
                     ? "success\n\n" + SettingsTab.app().getString(R.string.test_send_available, left)
                     : SettingsTab.app().getString(R.string.send_test_remains, 0);
-            SettingsTab.waitFor(() -> ShadowDialog.getShownDialogs().stream().anyMatch(d -> d.isShowing()
-                    && d.findViewById(android.R.id.message) != null
-                    && shown.equals(((TextView) d.findViewById(android.R.id.message)).getText().toString())));
+            SettingsTab.waitFor(() -> SettingsTab.shownAlert(shown) != null);
             assertEquals(sent, ContactApi.reports.size());
             assertEquals(sent, Datasource.getTestSendAttempts(SettingsTab.app()));
             JSONObject report = ContactApi.reports.get(sent - 1);

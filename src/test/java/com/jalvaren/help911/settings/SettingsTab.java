@@ -121,6 +121,15 @@ final class SettingsTab {
     }
 
     static AlertDialog alert(String message) {
+        AlertDialog alert = shownAlert(message);
+        if (alert == null) {
+            throw new AssertionError("no dialog: " + message);
+        }
+        return alert;
+    }
+
+    /** The latest showing alert with the message, or null. */
+    static AlertDialog shownAlert(String message) {
         List<Dialog> shown = ShadowDialog.getShownDialogs();
         for (int i = shown.size() - 1; i >= 0; i--) {
             Dialog dialog = shown.get(i);
@@ -129,7 +138,7 @@ final class SettingsTab {
                 return (AlertDialog) dialog;
             }
         }
-        throw new AssertionError("no dialog: " + message);
+        return null;
     }
 
     /** The latest showing dialog holding the view. */

@@ -46,6 +46,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 /** Job 31: Walk Safely. Lite keeps it behind its pro-only dialog; the screen itself is started behind that check. */
 @RunWith(RobolectricTestRunner.class)
@@ -102,21 +103,15 @@ public class WalkSafelyTest {
     public void whenTimeRunsOutTheFamilyIsAlerted() throws Exception {
         startWalk("Union Station");
         ShadowLooper.idleMainLooper(61, TimeUnit.SECONDS);
-        for (int i = 0; i < 200 && ContactApi.reports.isEmpty(); i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(25);
-        }
+        waitFor(() -> !ContactApi.reports.isEmpty());
         JSONObject report = ContactApi.reports.get(ContactApi.reports.size() - 1);
         assertEquals("police", report.getJSONObject("caller").getString("type"));
         assertEquals("Walk Safely: Union Station", report.getJSONObject("caller").getString("notes"));
         assertFalse(report.getBoolean("test"));
         assertTrue(report.getJSONArray("contacts").getJSONObject(0).getBoolean("sms"));
         // once the report is through, the walk's end is told
-        for (int i = 0; i < 200 && (ShadowAlertDialog.getLatestAlertDialog() == null
-                || !app.getString(R.string.walk_ended_alert_message).equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())); i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(25);
-        }
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && app.getString(R.string.walk_ended_alert_message).equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
         assertEquals(app.getString(R.string.walk_ended_alert_message), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
     }
 
@@ -155,12 +150,17 @@ public class WalkSafelyTest {
         walk.findViewById(R.id.walk_length_tv).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         walk.findViewById(R.id.btn_next).performClick();
-        for (int i = 0; i < 200 && !WalkSafelyScreen.state.isWalkStarted(); i++) {
+        waitFor(() -> WalkSafelyScreen.state.isWalkStarted());
+        assertTrue(WalkSafelyScreen.state.isWalkInProgress());
+        return walk;
+    }
+
+    /** Runs the app's main thread until the condition holds, for up to 5 s; the assertions after it tell. */
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(25);
         }
-        assertTrue(WalkSafelyScreen.state.isWalkInProgress());
-        return walk;
     }
 
     /** A new fix, then the host runs the reporter job and the point job it enqueues. */
