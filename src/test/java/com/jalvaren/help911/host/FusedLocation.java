@@ -18,7 +18,8 @@ import com.jalvaren.help911.util.location.LocationUpdatesManager;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
+import org.robolectric.internal.ClassTracker;
+import org.robolectric.internal.ShadowProvider;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.reflector.Direct;
@@ -27,9 +28,11 @@ import org.robolectric.util.reflector.Static;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Proxy;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
@@ -38,7 +41,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * services does; other requests go to the library as they would.
  */
 @Implements(LocationServices.class)
-public final class FusedLocation {
+public final class FusedLocation implements ShadowProvider {
     private static final List<PendingIntent> requests = new CopyOnWriteArrayList<>();
 
     @Implementation
@@ -62,12 +65,25 @@ public final class FusedLocation {
                 });
     }
 
-    /** Each test is a new process: no requests, and the app's location singletons start empty. */
-    @Resetter
-    public static void reset() {
+    /**
+     * Robolectric calls this after each test (it is registered as a ShadowProvider), so each test
+     * starts as a new process would: no requests, and the app's location singletons empty.
+     */
+    @Override
+    public void reset(ClassTracker loaded) {
         requests.clear();
         ReflectionHelpers.setStaticField(LocationUpdatesManager.class, "instance", null);
         ReflectionHelpers.setStaticField(LocationUpdateBroadcastReceiver.class, "lastLocationMap", new HashMap<>());
+    }
+
+    @Override
+    public String[] getProvidedPackageNames() {
+        return new String[0];
+    }
+
+    @Override
+    public Collection<Map.Entry<String, String>> getShadows() {
+        return Collections.emptyList();
     }
 
     public static Location fix(String provider, double lat, double lng) {
