@@ -67,6 +67,7 @@ public class BackgroundReportSender {
     }
 
     private void doWork(Handler operationHandler, Handler reportTaskHandler) {
+        final Thread owner = Thread.currentThread();
         AppAddress address = LocationUtils.resolveSmartLocation(context);
 
         if (address == null) {
@@ -112,12 +113,12 @@ public class BackgroundReportSender {
                         showMessage (R.string.sending_pebble_report);
                         // The slot is freed as soon as sending starts, so another report can begin
                         // while this one is still in flight.
-                        releaseRunningThread();
+                        releaseRunningThread(owner);
                     }
 
                     @Override
                     public void onTaskCompleted(ReportTask result, ReportTask.PostResult postResult, final Request request) {
-                        releaseRunningThread();
+                        releaseRunningThread(owner);
                         // When the limit is reached, no message is shown at all.
                         if (!postResult.isLimitReached()) {
                             if (!postResult.isSuccess()) {
@@ -219,6 +220,12 @@ public class BackgroundReportSender {
      */
     private void releaseRunningThread() {
         runningThread = null;
+    }
+
+    private void releaseRunningThread(Thread owner) {
+        if (runningThread == owner) {
+            runningThread = null;
+        }
     }
 
     /**
