@@ -61,7 +61,7 @@ public class ScheduledReportSender {
         if (shouldWaitForLocation(lastGpsAccurateLocation)) {
             waitForLocation(handler, reportTaskHandler);
         } else {
-            sendReportTaskFromService(lastGpsAccurateLocation, handler);
+            sendReportTaskFromService(lastGpsAccurateLocation, reportTaskHandler);
         }
     }
 
