@@ -17,8 +17,8 @@ public class AlertListGroup extends ScreenGroup {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Keys the current AlertListActivity does not consume destroy the current screen. Every
-        // key event is reported as consumed.
+        // A back press the current AlertListActivity does not consume destroys the current screen.
+        // Other unconsumed keys get their default handling.
         final Activity localActivity = getLocalActivityManager().getCurrentActivity();
 
         if (localActivity != null
@@ -26,8 +26,11 @@ public class AlertListGroup extends ScreenGroup {
                 && ((AlertListActivity) (localActivity)).handleOnKeyDown(keyCode, event)) {
             return true;
         }
-        destroyActivity();
-        return true;
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
+            destroyActivity();
+            return true;
+        }
+        return super.onKeyDown(keyCode, event);
     }
 
     @Override
