@@ -21,6 +21,7 @@ import com.jalvaren.help911.util.IOUtils;
 import com.jalvaren.help911.util.Utils;
 
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.Calendar;
 
 import org.apache.commons.lang3.StringUtils;
@@ -111,7 +112,7 @@ public class AlertRequestViewActivity extends BaseServiceInfoActivity<CityServic
                     super.onPageFinished(view, url);
                 }
             });
-            webView.loadData(alert.getDescriptionHtml(), "text/html", "UTF-8");
+            webView.loadData(Base64.encodeToString(alert.getDescriptionHtml().getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP), "text/html; charset=utf-8", "base64");
         }
     }
 

@@ -16,6 +16,7 @@ import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.graphics.drawable.BitmapDrawable;
+import android.util.Base64;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -35,6 +36,8 @@ import com.jalvaren.help911.model.RequestItem;
 import com.jalvaren.help911.server.ContactApi;
 import com.jalvaren.help911.util.ServicesListLoader;
 import com.google.firebase.messaging.RemoteMessage;
+
+import java.nio.charset.StandardCharsets;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -148,8 +151,9 @@ public class AlertListTest {
         await(() -> image.getDrawable() instanceof BitmapDrawable
                 && ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth() == 64 ? image : null);
         WebView description = view.findViewById(R.id.web_view);
+        assertEquals("base64", shadowOf(description).getLastLoadData().encoding);
         assertEquals("<p>Crews repair a <b>water main</b> on Villa Street tonight.</p>", shadowOf(description).getLastLoadDataWithBaseURL() == null
-                ? shadowOf(description).getLastLoadData().data : null);
+                ? new String(Base64.decode(shadowOf(description).getLastLoadData().data, Base64.DEFAULT), StandardCharsets.UTF_8) : null);
         // The web view engine reports the page loaded: the app injects its alert styles.
         shadowOf(description).getWebViewClient().onPageFinished(description, "about:blank");
         assertTrue(shadowOf(description).getLastLoadedUrl().startsWith("javascript:"));
