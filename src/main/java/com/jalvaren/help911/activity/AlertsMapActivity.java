@@ -32,6 +32,8 @@ import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 
+import java.io.IOException;
+import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.text.MessageFormat;
 import java.util.ArrayList;
@@ -376,8 +378,12 @@ public class AlertsMapActivity extends BasicMapActivity implements LocationSourc
             return true;
         }
 
-        public void saveServices(Integer apiEndPointIndex, List<CityService> cityServices) {
+        public synchronized void saveServices(Integer apiEndPointIndex, List<CityService> cityServices) {
             jurisdictionToAlertsMap.put(apiEndPointIndex, cityServices);
+        }
+
+        private synchronized void writeObject(ObjectOutputStream out) throws IOException {
+            out.defaultWriteObject();
         }
 
         /**
