@@ -156,12 +156,12 @@ public class ChangeLocationActivity extends BasicMapActivity {
             wifiIdentifier = (WifiIdentifier) savedInstanceState.getSerializable(WIFI);
         }
 
+        locationDetectionTimeout = getIntent().getLongExtra(LOCATION_DETECTION_TIMEOUT, 14000);
+
         // Must run after mode is known, because it branches on mode and isNewLocationApi().
         // initListeners depends on the buttons found here.
         initVariables();
         initListeners();
-
-        locationDetectionTimeout = getIntent().getLongExtra(LOCATION_DETECTION_TIMEOUT, 14000);
 
         addressText = (TextView) findViewById(R.id.address_text);
         if (mode.isHomeAddressConfiguration()) {
@@ -475,7 +475,9 @@ public class ChangeLocationActivity extends BasicMapActivity {
             shareMyLocation(address, (builder, address1) -> Utils.appendStreetOrFullAddress(address1, builder, false), this);
         } else if (isForPush()) {
             LatLng centerPoint = getCenterPoint();
-            new LoadJurisdictionsTask(centerPoint, this).execute();
+            if (centerPoint != null) {
+                new LoadJurisdictionsTask(centerPoint, this).execute();
+            }
         } else if (mode == Mode.LocationSelectionForAlertNewArea) {
             LatLng centerPoint = getCenterPoint();
             if (centerPoint != null) {
