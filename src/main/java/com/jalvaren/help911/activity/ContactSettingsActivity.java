@@ -140,7 +140,7 @@ public class ContactSettingsActivity extends BaseActivity implements PhotoActivi
 						public void onCancel() {
 								// When this is not the first-run screen, the activity is removed
 								// from its screen group before going to the main screen.
-								if (!firstTimeLoaded) {
+								if (!firstTimeLoaded && getScreenGroup() != null) {
 										getScreenGroup().destroyActivity();
 								}
 								goToMainScreen();
@@ -165,7 +165,7 @@ public class ContactSettingsActivity extends BaseActivity implements PhotoActivi
 		}
 
 		private void initMedicalRecord(Bundle savedInstanceState) {
-				if (savedInstanceState != null) {
+				if (savedInstanceState != null && savedInstanceState.containsKey(MEDICAL_RECORD)) {
 						medicalRecord = MedicalRecord.fromJson(savedInstanceState.getString(MEDICAL_RECORD, "{}"));
 				} else {
 						medicalRecord = Datasource.loadMedicalRecord(this);
