@@ -72,7 +72,11 @@ public class EditHomeAddressActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 final ScreenGroup parent = getParentActivity();
-                parent.destroyActivity();
+                if(parent != null) {
+                    parent.destroyActivity();
+                } else {
+                    finish();
+                }
             }
         });
 
