@@ -310,7 +310,7 @@ public class HomeActivity extends BasicMapActivity implements PermissionsHelper.
                 if (Analytics.isFirebaseLogEnabled()) {
                     Analytics.logFirebase("HomeActivity.locationDetectionTimeoutRunnable(), calling failedToLoadLocation");
                 }
-                reportLocationDetectionFailure();
+                failedToLoadLocation(true);
             } else {
                 if (Analytics.isFirebaseLogEnabled()) {
                     Analytics.logFirebase("HomeActivity.locationDetectionTimeoutRunnable(), getState().isLocationDetectionInProgress() == false");

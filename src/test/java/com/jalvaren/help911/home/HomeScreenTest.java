@@ -54,6 +54,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.concurrent.TimeUnit;
 
 /** Jobs 9, 10, 11, 14, 15 and 16: the Home screen's location, address, modes and menus. */
 @RunWith(RobolectricTestRunner.class)
@@ -101,6 +102,17 @@ public class HomeScreenTest {
         assertEquals(View.VISIBLE, warning.getVisibility());
         assertEquals("You have reached the alert limit. You can send the next alert in 19 hrs. In an emergency, call 911.",
                 warning.getText().toString());
+    }
+
+    @Test
+    public void withoutAFixIn30SecondsHomeSaysSoAndOffersTheLocationSettings() throws Exception {
+        MainActivity main = HomeHost.start().get();
+        ShadowLooper.idleMainLooper(31, TimeUnit.SECONDS);
+        Activity home = HomeHost.home(main);
+        TextView status = home.findViewById(R.id.map_view_status);
+        assertEquals(HomeHost.app().getString(R.string.failed_to_load_location) + HomeHost.app().getString(R.string.gbs_button_text) + "   ",
+                status.getText().toString());
+        assertEquals(View.GONE, home.findViewById(R.id.map_view_container).getVisibility());
     }
 
     @Test
