@@ -98,7 +98,9 @@ public class HomeModeActions {
 						handler.postDelayed(new Runnable() {
 							@Override
 							public void run() {
-								onNoSmartLocationConfigured();
+								if (!isFinishingOrDestroyed()) {
+									onNoSmartLocationConfigured();
+								}
 							}
 						}, 1000);
 					}
