@@ -331,7 +331,7 @@ public class PhoneVerificationActivity extends BaseActivity {
                                 }
                                 editedPhoneNumber.setCountyNumber(countryCode);
                                 editedPhoneNumber.setCountryCode(country.getCode());
-                                updatePhoneViews();
+                                updateCountryCode();
                             }
 
                         })

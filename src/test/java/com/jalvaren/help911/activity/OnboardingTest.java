@@ -146,6 +146,8 @@ public class OnboardingTest {
         grantAll(app);
         Datasource.setAcceptTerms(app, true);
         PhoneVerificationActivity verification = follow(launch(), PhoneVerificationActivity.class);
+        // The number typed first stays when the country is picked.
+        ((EditText) verification.findViewById(R.id.phone_input)).setText("2079460123");
         verification.findViewById(R.id.country_code_selector).performClick();
         ListView countries = ShadowAlertDialog.getLatestAlertDialog().getListView();
         for (int i = 0; i < countries.getCount(); i++) {
@@ -154,7 +156,6 @@ public class OnboardingTest {
             }
         }
         assertEquals("+44 (GB)", ((TextView) verification.findViewById(R.id.country_code)).getText().toString());
-        ((EditText) verification.findViewById(R.id.phone_input)).setText("2079460123");
 
         verification.findViewById(R.id.get_token_button).performClick();
         assertEquals(app.getString(R.string.please_enter_full_name),
