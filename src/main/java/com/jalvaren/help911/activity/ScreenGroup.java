@@ -126,8 +126,11 @@ public abstract class ScreenGroup extends ActivityGroup {
         if (screenStack.size() > 1) {
             AttachedActivity screen = screenStack.pop();
             String id = screen.name();
-            // The popped screen is destroyed before the new top is shown again.
-            hintDestroyActivity(id);
+            // The popped screen is destroyed, unless the stack still holds its shared id, before the
+            // new top is shown again.
+            if (!screenStack.contains(screen)) {
+                hintDestroyActivity(id);
+            }
             String topId = screenStack.peek().name();
             Activity activity = activityManager.getActivity(topId);
             // If the new top has no live activity, nothing is re-shown, but the pop still counts
@@ -137,7 +140,7 @@ public abstract class ScreenGroup extends ActivityGroup {
                 try {
                     startActivity(topId, intent);
                 } catch (Exception e) {
-                    screenStack.push(screen);
+                    Logger.e(e, "Failed to start activity");
                 }
             }
             return true;
