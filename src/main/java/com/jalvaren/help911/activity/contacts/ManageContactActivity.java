@@ -345,11 +345,11 @@ public class ManageContactActivity extends BaseActivity {
 
             @Override
             protected void onPostExecute(Contact contact) {
-                // On success the whole edited contact is replaced. The relationship is not read
-                // from the phonebook, so it comes back empty, and the editors are rebuilt from the
-                // new object.
+                // On success the name, email and phone of the edited contact are replaced. The
+                // relationship is not read from the phonebook, so it keeps its value, and the
+                // editors are rebuilt from the contact.
                 if(contact != null){
-                    editedContact = contact;
+                    editedContact.name(contact.getName()).email(contact.getEmail()).phoneNumber(contact.getPhoneNumber());
                     initializeContactEditor();
                 }
             }
