@@ -133,7 +133,6 @@ public class AddPushAreaActivity extends BaseActivity implements DestroyAwareCon
             if (resultCode == Activity.RESULT_OK) {
                 result = (LoadJurisdictionsResult) data.getSerializableExtra("result");
                 showJurisdictions(result);
-                destroyed = true;
             } else {
                 setResult(Activity.RESULT_CANCELED);
                 finish();
