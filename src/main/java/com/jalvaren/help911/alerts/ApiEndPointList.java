@@ -49,10 +49,10 @@ public class ApiEndPointList implements Serializable {
     }
 
     /**
-     * Only an index past the end yields null.
+     * An index past the end, or a null list, yields null.
      */
     public ApiEndPoint get(int index) {
-        if(index < apiEndPoints.size()) {
+        if(apiEndPoints != null && index < apiEndPoints.size()) {
             return apiEndPoints.get(index);
         }
         return null;
@@ -91,6 +91,9 @@ public class ApiEndPointList implements Serializable {
 
     public List<ApiEndPoint> getApiEndPointsWithJurisdiction() {
         List<ApiEndPoint> result = new ArrayList<ApiEndPoint>();
+        if (isEmpty()) {
+            return result;
+        }
         for (ApiEndPoint endpoint : getApiEndPoints()) {
             if (!Utils.isBlank(endpoint.getJurisdiction())) {
                 result.add(endpoint);
