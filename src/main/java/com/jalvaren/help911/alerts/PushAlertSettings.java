@@ -1028,6 +1028,7 @@ public class PushAlertSettings extends BaseActivity implements DestroyAwareConte
                 GCMIntegrationUtility.unregister(state, applicationContext);
             } catch (Exception e) {
                 Logger.e(e, "Failed to unregister device id on server");
+                throw new RuntimeException(e);
             }
         }
 
@@ -1040,7 +1041,7 @@ public class PushAlertSettings extends BaseActivity implements DestroyAwareConte
             }
             activity.operationStopped();
             // A null result counts as success; only false is a failure. A failed unregister on the
-            // server is logged inside unregisterFromPush and still returns true here.
+            // server is logged inside unregisterFromPush and returns false here.
             if (result != null && !result) {
                 Utils.showShortToast(activity, R.string.error_failed_to_load_data);
                 if (operationCallback != null) {
