@@ -223,7 +223,7 @@ public class PushAlertSettingsStateV2 implements Serializable {
             subscribedLocations = new ArrayList<>();
         }
         Optional<JurisdictionWithLocations> locationsWithEndPoint = Iterables.tryFind(subscribedLocations, input ->
-            ObjectsCompat.equals(selectedEndPoint, input));
+            ObjectsCompat.equals(selectedEndPoint, input.getApiEndPoint()));
         if (!locationsWithEndPoint.isPresent()) {
             subscribedLocations.add(new JurisdictionWithLocations(selectedEndPoint, Lists.newArrayList(appAddress)));
             // Adding an address always clears the endpoint's push flag, for a new entry here and
