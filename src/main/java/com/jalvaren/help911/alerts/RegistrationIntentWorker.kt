@@ -75,7 +75,7 @@ class RegistrationIntentWorker(appContext: Context, params: WorkerParameters) : 
     override suspend fun doWork(): Result {
         // The type check makes Long.MIN_VALUE unreachable as a real value. It only separates
         // "absent" from "stored".
-        val flag: Long? = if (inputData.hasKeyWithValueOfType("flag", Long::class.java)) {
+        val flag: Long? = if (inputData.hasKeyWithValueOfType("flag", Long::class.javaObjectType)) {
             inputData.getLong("flag", Long.MIN_VALUE)
         } else {
             null
