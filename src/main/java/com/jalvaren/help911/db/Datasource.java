@@ -54,7 +54,7 @@ import org.json.JSONObject;
 
 public class Datasource {
 
-	private static LimitedAttemptsTracker NFC_REDIRECT_ATTEMPTS_TRACKER;
+	private static volatile LimitedAttemptsTracker NFC_REDIRECT_ATTEMPTS_TRACKER;
 	private static final String SP_KEY_EMERGENCY_CONTACTS_CONVERTED = "em_contacts_converted";
 
 	private static final String CAN_ASK_FOR_ADD_CONTACTS = "can_ask_for_add_c";
