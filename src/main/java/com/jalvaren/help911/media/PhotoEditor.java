@@ -223,6 +223,7 @@ public class PhotoEditor {
          * from the mutex wait.
          */
         boolean uploadSucceeded = false;
+        private boolean transferEnded = false;
         private File fileToClean;
         private PhotoActivity photoActivity;
 
@@ -340,7 +341,7 @@ public class PhotoEditor {
                 // The zero length becomes 1 to avoid dividing by zero. The 1.01 factor keeps
                 // progress just under 100 at the last byte: 1000 bytes gives a base of 1010, so a
                 // full transfer shows 99%.
-                float sizeToUseForProgressCalculation = (contentLength == 0 ? 1 : contentLength) * 1.01F;
+                float sizeToUseForProgressCalculation = (metadata.getContentLength() == 0 ? 1 : metadata.getContentLength()) * 1.01F;
                 // The background thread blocks on this until the listener reports a terminal state
                 // or an error.
                 final Object mutex = new Object();
@@ -354,18 +355,21 @@ public class PhotoEditor {
                             uploadCancelled = false;
                             uploadSucceeded = true;
                             synchronized (mutex) {
+                                transferEnded = true;
                                 mutex.notify();
                             }
                         } else if (state == TransferState.CANCELED) {
                             uploadCancelled = true;
                             uploadSucceeded = false;
                             synchronized (mutex) {
+                                transferEnded = true;
                                 mutex.notify();
                             }
                         } else if (state == TransferState.FAILED) {
                             uploadCancelled = false;
                             uploadSucceeded = false;
                             synchronized (mutex) {
+                                transferEnded = true;
                                 mutex.notify();
                             }
                         }
@@ -385,6 +389,7 @@ public class PhotoEditor {
                         uploadSucceeded = false;
                         uploadCancelled = false;
                         synchronized (mutex) {
+                            transferEnded = true;
                             mutex.notify();
                         }
                     }
@@ -398,7 +403,9 @@ public class PhotoEditor {
                             upload.upload(key, uploadStream, UploadOptions.builder().bucket(s3BucketId).objectMetadata(metadata).transferListener(listener).cannedAcl(CannedAccessControlList.PublicRead).build());
 
                     synchronized (mutex) {
-                        mutex.wait();
+                        while (!transferEnded) {
+                            mutex.wait();
+                        }
                     }
                 } catch (AmazonClientException e) {
                     Log.e("S3", "Upload error", e);
@@ -560,6 +567,10 @@ public class PhotoEditor {
                 } catch (Exception e) {
                     // do nothing
                 }
+            }
+            if (uploadMediaTask == this) {
+                uploading = false;
+                updateView();
             }
             super.onCancelled();
         }
