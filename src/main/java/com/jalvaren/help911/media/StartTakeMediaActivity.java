@@ -132,6 +132,8 @@ public class StartTakeMediaActivity extends BaseActivity {
                 startActivityForResult(takeMediaIntent, mediaType.getRequestCode());
             } catch (ActivityNotFoundException error) {
                 Utils.showToast(getApplicationContext(), R.string.camer_app_not_found);
+                lastMediaReference = null;
+                finish();
             }
         }
     }
