@@ -169,6 +169,10 @@ public class ApiEndPoint implements Serializable {
             point.setRegion(json.getString(REGION_KEY));
         }
 
+        if (json.has(REGION_TYPE_KEY)) {
+            point.setRegionType(json.getString(REGION_TYPE_KEY));
+        }
+
         if (json.has(POTHOLE_SERVICE_CODE_KEY)) {
             point.setPotholeServiceCode(json.getString(POTHOLE_SERVICE_CODE_KEY));
         }
