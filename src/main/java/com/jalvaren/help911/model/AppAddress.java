@@ -202,6 +202,8 @@ public class AppAddress implements Serializable {
         address.setNotes(Utils.getOptionalString(json, NOTES));
         address.setName(Utils.getOptionalString(json, NAME));
         address.setBuildingNumber(Utils.getOptionalString(json, "building"));
+        address.setFloor(Utils.getOptionalString(json, "floor"));
+        address.setFullAddress(Utils.getOptionalString(json, "fullAddress"));
 
         address.setOrigination(Utils.getOptionalEnum(json, "origination", AddressOrigination.gps, AddressOrigination.class));
         address.setAutoSubscribed(Utils.getOptionalBoolean(json, "autos", false));
@@ -310,9 +312,14 @@ public class AppAddress implements Serializable {
         }
 
         StringBuilder sb = new StringBuilder();
-        sb.append(addressLine1);
+        if (addressLine1 != null) {
+            sb.append(addressLine1);
+        }
         if (addressLine2 != null) {
-            sb.append(' ').append(addressLine2);
+            if (sb.length() > 0) {
+                sb.append(' ');
+            }
+            sb.append(addressLine2);
         }
         return sb.toString();
     }
@@ -516,6 +523,8 @@ public class AppAddress implements Serializable {
             result.put(THOROUGHFARE, thoroughfare);
             result.put(SUB_THOROUGHFARE, subThoroughfare);
             result.put(APARTMENT_NUMBER, apartmentNumber);
+            result.put("floor", floor);
+            result.put("fullAddress", fullAddress);
             result.put("sld", scannedLocationData);
             if (Utils.isNotBlank(name)) {
                 result.put(NAME, name);
