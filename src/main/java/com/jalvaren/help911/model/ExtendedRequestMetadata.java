@@ -18,9 +18,9 @@ public class ExtendedRequestMetadata implements Parcelable, Serializable, Compar
     private static final String[] ZERO_ARRAY = new String[0];
 
     /**
-     * Month unpadded, day two digits, hour on the 24 hour clock followed by an AM/PM marker.
+     * Month unpadded, day two digits, hour on the 12 hour clock followed by an AM/PM marker.
      */
-    private static final SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("M/dd/yy 'at' HH:mm a");
+    private static final SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("M/dd/yy 'at' h:mm a");
 
     private String name;
 
