@@ -118,7 +118,7 @@ public class PhoneNumber implements Serializable {
             Phonenumber.PhoneNumber phoneNumber = PhoneNumberUtils.parsePhone(number, targetCountryCode);
             // The region comes from the parsed calling code, not from targetCountryCode, so it can
             // differ from the region that was asked for.
-            PhoneNumber pn = new PhoneNumber(PhoneNumberUtil.getInstance().getRegionCodeForCountryCode(phoneNumber.getCountryCode()), Long.valueOf(phoneNumber.getNationalNumber()), context);
+            PhoneNumber pn = new PhoneNumber(PhoneNumberUtil.getInstance().getRegionCodeForCountryCode(phoneNumber.getCountryCode()), PhoneNumberUtil.getInstance().getNationalSignificantNumber(phoneNumber), context);
 
             return pn;
         } catch (Exception e) {
