@@ -81,12 +81,13 @@ public class ScannerActivity extends Activity implements ZBarScannerView.ResultH
         mScannerView.setResultHandler(this);
         mScannerView.startCamera();
         mScannerView.setAutoFocus(true);
+        applyFlashState();
 
     }
 
     private void applyFlashState() {
         Handler handler = new Handler();
-        // setFlash runs 300 ms after the toggle. Any exception it throws is dropped, and mFlash
+        // setFlash runs 300 ms after the toggle or resume. Any exception it throws is dropped, and mFlash
         // and the menu title change anyway.
         handler.postDelayed(new Runnable() {
             @Override
