@@ -520,11 +520,10 @@ public class ReportTask extends AsyncTask<Void, Void, TaskResult<Void>> {
      */
     private void postResult(final PostResult result) {
         finish();
-        handler.removeCallbacksAndMessages(null);
         finished = true;
         // resultPosted makes sure the listener is reached at most once per submission.
-        if (!resultPosted) {
-            resultPosted = true;
+        if (claimResult()) {
+            handler.removeCallbacksAndMessages(null);
             handler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -564,6 +563,14 @@ public class ReportTask extends AsyncTask<Void, Void, TaskResult<Void>> {
         }
     }
 
+
+    private synchronized boolean claimResult() {
+        if (resultPosted) {
+            return false;
+        }
+        resultPosted = true;
+        return true;
+    }
 
     public OutcomeError getOutcomeError() {
         return outcomeError;
