@@ -103,7 +103,7 @@ public class ToastExpander {
 		/**
 		 * Indicates whether Toast is cancelled
 		 */
-		private boolean canceled;
+		private volatile boolean canceled;
 
 
 		/**
