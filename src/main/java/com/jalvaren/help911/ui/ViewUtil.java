@@ -150,14 +150,26 @@ public class ViewUtil {
 	        ViewGroup rootViewGroup = (ViewGroup) root;
 	        int childCount = rootViewGroup.getChildCount();
 	        for (int i = 0; i < childCount; i++) {
-	            final View view = findView(rootViewGroup.getChildAt(i), matcher);
-	            if (view != null) {
-	            	if (!viewVisitor.visit(view)) {
-	            		break;
-	            	}
+	            if (!visitMatches(rootViewGroup.getChildAt(i), matcher, viewVisitor)) {
+	            	break;
 	            }
 	        }
 	    }		
+	}
+
+	private static boolean visitMatches(View root, Predicate matcher, ViewVisitor viewVisitor) {
+		if (matcher.match(root) && !viewVisitor.visit(root)) {
+			return false;
+		}
+		if (root instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) root;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				if (!visitMatches(group.getChildAt(i), matcher, viewVisitor)) {
+					return false;
+				}
+			}
+		}
+		return true;
 	}
 
 	public static <T extends View> T findViewByClass(View root, final Class<T> viewClass) {
