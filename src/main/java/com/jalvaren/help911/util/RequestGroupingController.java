@@ -187,7 +187,7 @@ public abstract class RequestGroupingController {
     // If there are other endpoints, a header is added only when apiEndPointAlerts is set. If there
     // are none, the selected endpoint's own header is used.
     if( !remainingApiEndPoints.isEmpty() ) {
-      if( apiEndPointAlerts ) {
+      if( apiEndPointAlerts && selectedApiEndPoint != null ) {
         addSubHeader( result );
       }
     } else {
