@@ -89,7 +89,7 @@ public final class GeocoderMapsAPI {
 		// locale.
 		sb.append("latlng=").append(latitude);
 		sb.append(',').append(longitude);
-		// Uses the constructor locale. getFromLocationName uses the device default instead.
+		// Uses the constructor locale, as getFromLocationName does.
 		sb.append("&language=").append(this.locale.getLanguage());
 
 		appendApiKey(sb);
@@ -141,7 +141,7 @@ public final class GeocoderMapsAPI {
 		StringBuilder sb = new StringBuilder();
 		sb.append(geocodeUrl());
 		sb.append("sensor=true");
-		sb.append("&language=").append(Utils.encodeUrlParam(Locale.getDefault().getLanguage()));
+		sb.append("&language=").append(Utils.encodeUrlParam(this.locale.getLanguage()));
 		sb.append('&').append("address=").append(Utils.encodeUrlParam(locationName));
 
 		appendApiKey(sb);
