@@ -18,7 +18,6 @@ import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.util.Map;
 import java.util.Map.Entry;
@@ -89,11 +88,16 @@ public final class HttpUtil {
 
 			// Reading the status sends the request, so the connection returned has already been
 			// answered.
-			int responceCode = connection.getResponseCode();
+			int responceCode;
+			try {
+				responceCode = connection.getResponseCode();
+			} catch (IOException e) {
+				connection.disconnect();
+				throw e;
+			}
 			// Redirects are followed manually.
 			if (responceCode == HttpURLConnection.HTTP_MOVED_PERM || responceCode == HttpURLConnection.HTTP_MOVED_TEMP) {
 				String location = connection.getHeaderField("Location");
-				location = URLDecoder.decode(location, "UTF-8");
 				URL base = new URL(url);
 				URL next;
 				if (!location.startsWith("http")) {
