@@ -88,13 +88,14 @@ public class LocationClientDetectionStrategy extends BaseLocationDetectionStrate
         } else {
             // Accurate mode never reuses a last known fix. A repeated call re-registers without
             // reading the last location again.
+            final boolean firstRequest = !requested;
+            requested = true;
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    if (!requested) {
-                        requested = true;
+                    if (firstRequest) {
                         onInitialized();
-                    } else {
+                    } else if (requested) {
                         requestUpdatesImpl();
                     }
                 }
