@@ -22,6 +22,7 @@ public class LocationManagerDetectionStrategy extends BaseLocationDetectionStrat
     private static final int SECONDS_RELOAD = 0;
     private LocationManager locationManager;
     private List<String> providers;
+    private volatile Runnable registerTask;
 
     /**
      * Newest first, because second's time is compared to first's.
@@ -41,6 +42,10 @@ public class LocationManagerDetectionStrategy extends BaseLocationDetectionStrat
 
     @Override
     public void removeUpdates() {
+        final Runnable pending = registerTask;
+        if (pending != null) {
+            getHandler().removeCallbacks(pending);
+        }
         locationManager.removeUpdates(getListener());
     }
 
@@ -73,7 +78,7 @@ public class LocationManagerDetectionStrategy extends BaseLocationDetectionStrat
         } else {
             // Registration runs on the handler's thread, whose looper receives the listener
             // callbacks.
-            getHandler().post(new Runnable() {
+            registerTask = new Runnable() {
                 @Override
                 public void run() {
                     for (String provider : providers) {
@@ -81,7 +86,8 @@ public class LocationManagerDetectionStrategy extends BaseLocationDetectionStrat
                                 METERS_RELOAD, getListener());
                     }
                 }
-            });
+            };
+            getHandler().post(registerTask);
         }
         return true;
     }
