@@ -184,9 +184,9 @@ public class LocationUpdatesManager {
     }
 
     /**
-     * contains and remove go through BaseLocationRequestProvider.equals, which matches by class.
-     * Any two FollowMyLocation providers count as the same entry, so registering a second one
-     * while another is listed is logged and skipped.
+     * contains and remove go through BaseLocationRequestProvider.equals, which matches by class
+     * and name. Any two FollowMyLocation providers with the same name count as the same entry, so
+     * registering a second one while another is listed is logged and skipped.
      */
     private void registerLocationUpdatesProvider(LocationRequestProvider provider) {
         if (!locationRequestProviders.contains(provider)) {
@@ -271,7 +271,7 @@ public class LocationUpdatesManager {
         }
 
         // Falls back to the background listener as soon as the last foreground provider is gone.
-        if (!hasForegroundListeners()) {
+        if (isForegroundListener(provider) && !hasForegroundListeners()) {
             startBackgroundLocationListener();
         }
     }
@@ -439,24 +439,28 @@ public class LocationUpdatesManager {
 
         private List<LocationRequestIntent> locationRequestIntents = new ArrayList<>();
         protected final String name;
+        private final Context context;
 
         private BaseLocationRequestProvider(final Context context) {
             this(context, null);
         }
 
         /**
-         * name is assigned before the loop because generateLocationRequests reads it to label each
-         * request.
+         * The requests are built on first access, after subclass fields are set, because
+         * generateLocationRequests reads them and name to label each request.
          */
         private BaseLocationRequestProvider(final Context context, final String name) {
             this.name = name;
-            for (Request locationRequest : generateLocationRequests()) {
-                locationRequestIntents.add(createLocationRequestIntent(locationRequest, context));
-            }
+            this.context = context;
         }
 
         @Override
         public final List<LocationRequestIntent> getLocationRequestIntents() {
+            if (locationRequestIntents.isEmpty()) {
+                for (Request locationRequest : generateLocationRequests()) {
+                    locationRequestIntents.add(createLocationRequestIntent(locationRequest, context));
+                }
+            }
             // Returns the internal list itself, not a copy.
             return locationRequestIntents;
         }
@@ -483,9 +487,13 @@ public class LocationUpdatesManager {
 
         @Override
         public boolean equals(Object obj) {
-            // Any object whose class is this class or a subclass counts as equal, regardless of
-            // name or timings.
-            return obj != null && getClass().isAssignableFrom(obj.getClass());
+            // Any object whose class is this class or a subclass and whose name matches counts as
+            // equal, regardless of timings.
+            if (obj == null || !getClass().isAssignableFrom(obj.getClass())) {
+                return false;
+            }
+            final String otherName = ((BaseLocationRequestProvider) obj).name;
+            return name == null ? otherName == null : name.equals(otherName);
         }
 
         protected abstract List<Request> generateLocationRequests();
