@@ -77,6 +77,7 @@ public class MyLocationManager
                     }
                 }
                 dismissProgressDialog();
+                removeLocationListeners();
             }
         }
     };
