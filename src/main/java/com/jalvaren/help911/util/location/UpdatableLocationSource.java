@@ -18,7 +18,7 @@ public class UpdatableLocationSource implements LocationSource {
     @Override
     public void activate(OnLocationChangedListener onLocationChangedListener) {
         this.onLocationChangedListener = onLocationChangedListener;
-        // Replays the location that arrived while inactive, so the listener gets a position as
+        // Replays the last known location, so the listener gets a position as
         // soon as it activates.
         if (this.onLocationChangedListener != null && lastLocation != null) {
             this.onLocationChangedListener.onLocationChanged(lastLocation);
@@ -33,9 +33,10 @@ public class UpdatableLocationSource implements LocationSource {
     public void updateLocation(Location location) {
         if (this.onLocationChangedListener != null) {
             this.onLocationChangedListener.onLocationChanged(location);
+            this.lastLocation = location;
         } else {
-            // A location is kept only while no listener is attached. Locations delivered straight
-            // to a listener are not remembered.
+            // A location is kept whether or not a listener is attached, so the latest one is
+            // replayed on activation.
             this.lastLocation = location;
         }
     }
