@@ -57,9 +57,10 @@ public class WalkSafelyReportLocationTask extends WakefulBroadcastReceiver {
     public static void handle(Context context, WalkSafelyTaskCallback callback) {
         Log.d("PotholeAlert", "Starting WalkSafelyReportLocationTask.handle");
         final WalkSafelyState state = WalkSafelyScreen.state;
-        // With no state, nothing is cancelled here, so whichever schedule is running keeps firing.
+        // With no state there is no walk to report for, so the running schedule is cancelled.
         if (state == null) {
             Log.d("PotholeAlert", "WalkSafelyReportLocationTask.handle: state is null");
+            callback.onCancel(context);
             return;
 
         }
