@@ -276,7 +276,7 @@ public class WalkSafelyScreen extends BasicMapActivity implements LocationSource
             return;
         }
         Activity parent = getParent();
-        if (parent == null) {return;}
+        if (parent == null) {parent = this;}
         waitingForLocationDialog = new ProgressDialog(parent);
         waitingForLocationDialog.setIndeterminate(true);
         waitingForLocationDialog.setMessage(getString(R.string.acquiring_location));
@@ -460,6 +460,7 @@ public class WalkSafelyScreen extends BasicMapActivity implements LocationSource
                     .setMessage(sent ? R.string.walk_ended_alert_message : R.string.walk_ended_message)
                     .setPositiveButton(R.string.btn_ok, null)
                     .show();
+            state.reset();
         }
     }
 

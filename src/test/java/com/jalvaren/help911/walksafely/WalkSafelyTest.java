@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.job.JobScheduler;
+import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.EditText;
@@ -36,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -102,6 +104,8 @@ public class WalkSafelyTest {
     @Test
     public void whenTimeRunsOutTheFamilyIsAlerted() throws Exception {
         startWalk("Union Station");
+        // The host moves the app's timers, not the wall clock the walk's end is kept in: both reach the end.
+        WalkSafelyScreen.state.setWalkEndTime(System.currentTimeMillis());
         ShadowLooper.idleMainLooper(61, TimeUnit.SECONDS);
         waitFor(() -> !ContactApi.reports.isEmpty());
         JSONObject report = ContactApi.reports.get(ContactApi.reports.size() - 1);
@@ -113,6 +117,15 @@ public class WalkSafelyTest {
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && app.getString(R.string.walk_ended_alert_message).equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
         assertEquals(app.getString(R.string.walk_ended_alert_message), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+
+        // Coming back to the screen later neither reports nor tells of the ended walk again.
+        long told = walkEndedAlerts();
+        int reports = ContactApi.reports.size();
+        more.getLocalActivityManager().dispatchPause(false);
+        more.getLocalActivityManager().dispatchResume();
+        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+        assertEquals(told, walkEndedAlerts());
+        assertEquals(reports, ContactApi.reports.size());
     }
 
     @Test
@@ -153,6 +166,13 @@ public class WalkSafelyTest {
         waitFor(() -> WalkSafelyScreen.state.isWalkStarted());
         assertTrue(WalkSafelyScreen.state.isWalkInProgress());
         return walk;
+    }
+
+    /** The dialogs shown so far that tell the walk has ended. */
+    private long walkEndedAlerts() {
+        List<String> ended = List.of(app.getString(R.string.walk_ended_alert_message), app.getString(R.string.walk_ended_message));
+        return ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof AlertDialog
+                && ended.contains(String.valueOf(shadowOf((AlertDialog) d).getMessage()))).count();
     }
 
     /** Runs the app's main thread until the condition holds, for up to 5 s; the assertions after it tell. */
