@@ -20,6 +20,8 @@ public class AndroidResources {
     static final Pattern R_FIELD = Pattern.compile("public static int (\\w+) = (\\d+);");
     static final Pattern VALUE = Pattern.compile(
             "<(string-array|integer-array|string|color|dimen|bool|integer|array|style|attr|plurals|drawable|item)\\b([^>]*?)\\bname=\"([^\"]+)\"([^>]*)>?");
+    /** Service descriptor files already written in this run; later jars append to them. */
+    private static final Set<Path> SERVICES = new HashSet<>();
 
     public static void main(String[] args) throws Exception {
         Path base = Paths.get(args[0]);
@@ -114,6 +116,11 @@ public class AndroidResources {
                 Path dest = out.resolve(e.getName()).normalize();
                 if (!dest.startsWith(out)) continue;
                 Files.createDirectories(dest.getParent());
+                if (e.getName().startsWith("META-INF/services/") && !SERVICES.add(dest)) {
+                    Files.write(dest, "\n".getBytes(), StandardOpenOption.APPEND);
+                    Files.write(dest, in.readAllBytes(), StandardOpenOption.APPEND);
+                    continue;
+                }
                 Files.copy(in, dest, StandardCopyOption.REPLACE_EXISTING);
             }
         }
