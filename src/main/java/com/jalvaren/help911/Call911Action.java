@@ -107,10 +107,10 @@ public class Call911Action {
 	}
 
 	private void makeCallEmergencyActionImpl(final String number, final EmergencyType emergencyType) {
-		Context applicationContext = activity;
+		Context context = activity;
 		// In airplane mode the user must agree before the report and call proceed. "No" drops the
 		// action.
-		if (Utils.isAirplaneModeOn(applicationContext)) {
+		if (Utils.isAirplaneModeOn(context)) {
 			String msg = activity.getString(R.string.airplane_mode_on_alert_message_call);
 			msg = Utils.replaceEmergencyNumberIfAny(msg, number);
 			Utils.createAlertDialogBuilder(activity).setMessage(msg)
@@ -251,9 +251,9 @@ public class Call911Action {
 
 			// When the spam check fails, the report is either dropped (canSendSpam false) or sent
 			// flagged as spam.
-			boolean enableReportSpam = Datasource.validateEventReportSpam(activity);
-			boolean spam = !enableReportSpam;
-			if (!enableReportSpam) {
+			boolean withinReportLimit = Datasource.validateEventReportSpam(activity);
+			boolean spam = !withinReportLimit;
+			if (!withinReportLimit) {
 				if (!canSendSpam) {
 					return false;
 				} else {
@@ -318,9 +318,9 @@ public class Call911Action {
 	 * Same flow as the call action, except that it ends in the SMS app instead of the dialer.
 	 */
 	public void makeTextEmergencyActionImpl(final String number, final EmergencyType emergencyType) {
-		Context applicationContext = activity;
-		if (Utils.isAirplaneModeOn(applicationContext)) {
-			String msg = applicationContext.getString(R.string.airplane_mode_on_alert_message_text, number);
+		Context context = activity;
+		if (Utils.isAirplaneModeOn(context)) {
+			String msg = context.getString(R.string.airplane_mode_on_alert_message_text, number);
 			Utils.createAlertDialogBuilder(activity).setMessage(msg)
 					.setPositiveButton(R.string.btn_yes, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int id) {

@@ -940,11 +940,11 @@ public class ChangeLocationActivity extends BasicMapActivity {
         }
         // calculating address
         mapOperationHelper.runOrScheduleOperation(() -> {
-            AppAddress address1 = lastDetectedAddress;
+            AppAddress lastAddress = lastDetectedAddress;
             LatLng centerPoint = getCenterPoint();
             if (centerPoint != null) {
-                if (address1 != null) {
-                    Location location = address1.getLocation();
+                if (lastAddress != null) {
+                    Location location = lastAddress.getLocation();
                     if (location != null && location.distanceTo(Utils.toLocation(centerPoint)) < 2) {
 
                         return;

@@ -539,17 +539,17 @@ public class HomeActivity extends BasicMapActivity implements PermissionsHelper.
         registerForContextMenu(alertsIcon);
         alertsIcon.setOnClickListener(v -> v.showContextMenu());
 
-        View btn901 = findViewById(R.id.dial_contacts_btn);
+        View dialContactsButton = findViewById(R.id.dial_contacts_btn);
 
         if (ConfigurationFactory.get(this).shouldShowDialContacts()) {
-            btn901.setOnClickListener(v -> {
+            dialContactsButton.setOnClickListener(v -> {
                 HomeScreenGroup homeScreenGroup = getHomeScreenGroup();
                 if (homeScreenGroup != null) {
                     homeScreenGroup.addScreen(AttachedActivity.DialHome);
                 }
             });
         } else {
-            btn901.setVisibility(View.GONE);
+            dialContactsButton.setVisibility(View.GONE);
         }
 
         shareMyLocation.setOnClickListener(v -> {

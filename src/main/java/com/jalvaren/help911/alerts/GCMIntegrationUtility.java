@@ -125,8 +125,8 @@ public class GCMIntegrationUtility {
         // is saved either way.
         if (result.isSuccess()) {
             if (pushState.getSubscribedLocations() != null) {
-                for (JurisdictionWithLocations apiEndpoint : pushState.getSubscribedLocations()) {
-                    apiEndpoint.getApiEndPoint().setPushEnabled(true);
+                for (JurisdictionWithLocations jurisdictionWithLocations : pushState.getSubscribedLocations()) {
+                    jurisdictionWithLocations.getApiEndPoint().setPushEnabled(true);
                 }
             }
 

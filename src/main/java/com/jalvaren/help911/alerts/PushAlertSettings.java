@@ -569,9 +569,9 @@ public class PushAlertSettings extends BaseActivity implements DestroyAwareConte
             }
 
             private void disableEndPoints(List<JurisdictionWithLocations> list) {
-                for (JurisdictionWithLocations jurisdictionWithLocations1 : list) {
+                for (JurisdictionWithLocations toDisable : list) {
                     JurisdictionWithLocations jwl = state
-                            .findEndPoint(jurisdictionWithLocations1.getApiEndPoint().getJurisdiction());
+                            .findEndPoint(toDisable.getApiEndPoint().getJurisdiction());
                     if (jwl != null) {
                         jwl.getApiEndPoint().setPushEnabled(false);
                     }

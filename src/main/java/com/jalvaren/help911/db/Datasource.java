@@ -742,12 +742,12 @@ public class Datasource {
 		String loc = sp.getString("sl_loc", null);
 		String nt = sp.getString("sl_notes", null);
 		String version = sp.getString("sl_version", null);
-		String logo = sp.getString("sl_loc_data", null);
+		String locationDataJson = sp.getString("sl_loc_data", null);
 		String origination = sp.getString("orig", null);
 		ScannedLocationData data = null;
-		if (logo != null){
+		if (locationDataJson != null){
 			try {
-				data = ScannedLocationData.fromJson(new JSONObject(logo));
+				data = ScannedLocationData.fromJson(new JSONObject(locationDataJson));
 			} catch (JSONException e) {
 				throw new RuntimeException(e);
 			}

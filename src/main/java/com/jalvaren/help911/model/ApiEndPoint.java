@@ -544,16 +544,16 @@ public class ApiEndPoint implements Serializable {
         return retval;
     }
 
-    public boolean hasSameApiEndPoint(ApiEndPoint findingServiceDiscoveryApi) {
+    public boolean hasSameApiEndPoint(ApiEndPoint other) {
 
-        if (findingServiceDiscoveryApi == null) {
+        if (other == null) {
             return false;
         }
 
         String thisEndPoint =
                 addTrailingSlash(getApiEndpoint());
         String otherEndPoint =
-                addTrailingSlash(findingServiceDiscoveryApi.getApiEndpoint());
+                addTrailingSlash(other.getApiEndpoint());
 
         // A null endpoint on the other side never matches, even when this one is null too.
         if (otherEndPoint == null) {
@@ -564,12 +564,12 @@ public class ApiEndPoint implements Serializable {
 
         try {
             URL thisEndpointURL = new URL(thisEndPoint);
-            URL findServEndpointURL = new URL(otherEndPoint);
+            URL otherEndpointURL = new URL(otherEndPoint);
 
-            return thisEndpointURL.getHost().equals(findServEndpointURL.getHost()) &&
+            return thisEndpointURL.getHost().equals(otherEndpointURL.getHost()) &&
                     thisEndpointURL.getPath()
-                            .equals(findServEndpointURL.getPath()) &&
-                    thisEndpointURL.getPort() == findServEndpointURL.getPort();
+                            .equals(otherEndpointURL.getPath()) &&
+                    thisEndpointURL.getPort() == otherEndpointURL.getPort();
 
         } catch (MalformedURLException e) {
             // ignore

@@ -318,11 +318,11 @@ public class MedicalRecord implements Serializable {
         return inches != null && feet != null;
     }
 
-    public String getBloodTypeText(Context f911Application) {
+    public String getBloodTypeText(Context context) {
         if (getBloodType() == null) {
             return null;
         }
-        String[] bloodTypeValues = f911Application.getResources().getStringArray(R.array.blood_type_items);
+        String[] bloodTypeValues = context.getResources().getStringArray(R.array.blood_type_items);
         // The index is shifted by one: A_PLUS (ordinal 0) reads entry 1 and O_MINUS (ordinal 7)
         // reads entry 8. So the array needs nine entries, with the types from index 1 in enum
         // order.

@@ -32,10 +32,10 @@ public class PhoneNumber implements Serializable {
 
     public PhoneNumber(String countryCode, String nationalNumber, Context context) {
         this.countryCode = countryCode;
-        Integer countryCode1 = PhoneNumberUtils.getCountryCodeForRegion(countryCode, context);
+        Integer callingCode = PhoneNumberUtils.getCountryCodeForRegion(countryCode, context);
         // country number can be null if country code is unsupported, in this case fall back to 1
-        if (countryCode1 != null) {
-            countyNumber = countryCode1;
+        if (callingCode != null) {
+            countyNumber = callingCode;
         } else {
             countyNumber = 1;
         }

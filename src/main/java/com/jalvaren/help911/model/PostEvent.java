@@ -76,16 +76,16 @@ public class PostEvent implements TimeEvent {
     }
 
     public static List<PostEvent> getRecentEvents(List<PostEvent> postEvents, int hours) {
-		final List<PostEvent> recentR = new ArrayList<>(postEvents.size());
+		final List<PostEvent> recentEvents = new ArrayList<>(postEvents.size());
 		// The long literal avoids int overflow; 24 hours gives a cutoff 86,400,000 ms back. Only
 		// events strictly newer than the cutoff are kept, in their original order.
-		final long recentR_d = System.currentTimeMillis() - (hours * 3600000L);
+		final long cutoff = System.currentTimeMillis() - (hours * 3600000L);
 		for (PostEvent postEvent : postEvents) {
-			if (postEvent.getTime() > recentR_d) {
-				recentR.add(postEvent);
+			if (postEvent.getTime() > cutoff) {
+				recentEvents.add(postEvent);
 			}
 		}
-		return recentR;
+		return recentEvents;
 	}
 
 	public static JSONArray toJson(Iterable<PostEvent> postEvents) {

@@ -120,9 +120,9 @@ public class ScannerActivity extends Activity implements ZBarScannerView.ResultH
             mFlash = !mFlash;
             applyFlashState();
             // The same string resource is used for both the full and the condensed title.
-            int flash_on = mFlash ? R.string.flash_on : R.string.flash_off;
-            item.setTitle(flash_on);
-            item.setTitleCondensed(getString(flash_on));
+            int flashTitle = mFlash ? R.string.flash_on : R.string.flash_off;
+            item.setTitle(flashTitle);
+            item.setTitleCondensed(getString(flashTitle));
             return true;
         }
         return super.onOptionsItemSelected(item);

@@ -80,8 +80,8 @@ public class RequestGroupAdapter extends ArrayAdapter<RequestItem> {
             viewAndHolderGroup = (ViewAndHolderGroup)convertView.getTag();
             // All three views of a group share the group as their tag. If the sibling that matches
             // this item is not the recycled view itself, a whole new group is inflated.
-            ViewAndHolder currection = viewAndHolderGroup.chooseFor(currRequest);
-            if (convertView != currection.view) {
+            ViewAndHolder matching = viewAndHolderGroup.chooseFor(currRequest);
+            if (convertView != matching.view) {
                 viewAndHolderGroup = createViewAndHolderGroup(activity);
             }
         }

@@ -93,7 +93,7 @@ public class WalkSafelyScreen extends BasicMapActivity implements LocationSource
 
     private static String[] WALK_LENGTH_CHOICES = new String[60];
 
-    private PickAndShowBestLocationHelper gpsLocationService =
+    private PickAndShowBestLocationHelper pickAndShowBestLocationHelper =
             new PickAndShowBestLocationHelper(this, new Handler(), this);
 
     private MapOperationHelper mapOperationHelper = new MapOperationHelper(this);
@@ -200,7 +200,7 @@ public class WalkSafelyScreen extends BasicMapActivity implements LocationSource
         startLocationUpdates();
         RegisterReceiverUtil.registerNotExportedReceiver(resumeLocationUpdatesReceiver,
                 new IntentFilter("com.jalvaren.help911.LOCATION_UPDATES_STOPPED"), this);
-        gpsLocationService.schedule(10, LOCATION_UPDATE_PERIOD);
+        pickAndShowBestLocationHelper.schedule(10, LOCATION_UPDATE_PERIOD);
         // The countdown is rebuilt from the time left in state, since onPause cancels it. A walk
         // already marked ended goes through the same report-and-alert path as a timer finish.
         if (state.isWalkInProgress()) {
@@ -227,7 +227,7 @@ public class WalkSafelyScreen extends BasicMapActivity implements LocationSource
         if (!state.isWalkInProgress()) {
             LocationUpdatesManager.instance(this).stopFollowMyLocationLocationListener();
         }
-        this.gpsLocationService.stop();
+        this.pickAndShowBestLocationHelper.stop();
         followMyLocationSource.hide();
     }
 
@@ -704,7 +704,7 @@ public class WalkSafelyScreen extends BasicMapActivity implements LocationSource
 
     @Override
     public void onLocationChanged(Location location) {
-        // Fixes picked by gpsLocationService are forwarded to the map's location source.
+        // Fixes picked by pickAndShowBestLocationHelper are forwarded to the map's location source.
         followMyLocationSource.onLocationUpdated(location);
     }
 
@@ -720,19 +720,19 @@ public class WalkSafelyScreen extends BasicMapActivity implements LocationSource
         @Override
         protected TaskResult<String> doInBackground(Void... params) {
             String url = getString(R.string.app_base_url) + "/api/v1/tracks";
-            Map<String, String> params1 = new HashMap<String, String>();
-            params1.put("kind", "walksafely");
-            params1.put("location_end", state.getWalkDescription());
-            params1.put("lat", Double.toString(location.getLatitude()));
-            params1.put("lon", Double.toString(location.getLongitude()));
-            params1.put("jurisdiction_code", DEFAULT_JURISDICTION);
-            params1.put("jurisdiction", DEFAULT_JURISDICTION);
+            Map<String, String> trackParams = new HashMap<String, String>();
+            trackParams.put("kind", "walksafely");
+            trackParams.put("location_end", state.getWalkDescription());
+            trackParams.put("lat", Double.toString(location.getLatitude()));
+            trackParams.put("lon", Double.toString(location.getLongitude()));
+            trackParams.put("jurisdiction_code", DEFAULT_JURISDICTION);
+            trackParams.put("jurisdiction", DEFAULT_JURISDICTION);
             CountryEmergencyInfo cei = Datasource.getCountryEmergencyInfoOrDefault(getApplicationContext());
             // Falls back to "911" when no police number is available, matching the number shown on
             // screen.
-            params1.put("phone", cei == null || !Utils.isNotBlank(cei.getPolice()) ? "911" : cei.getPolice());
+            trackParams.put("phone", cei == null || !Utils.isNotBlank(cei.getPolice()) ? "911" : cei.getPolice());
             try {
-                HttpResponse response = HttpUtil.doPost(url, params1, WalkSafelyScreen.this);
+                HttpResponse response = HttpUtil.doPost(url, trackParams, WalkSafelyScreen.this);
                 // Both 200 and 201 count as success. Any other status, and a body without "uuid",
                 // becomes a failed TaskResult.
                 if (response.getStatusCode() == HttpURLConnection.HTTP_OK || response.getStatusCode() == HttpURLConnection.HTTP_CREATED) {
