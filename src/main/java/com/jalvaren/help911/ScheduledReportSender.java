@@ -10,6 +10,7 @@ import com.jalvaren.help911.activity.HomeModeActions;
 import com.jalvaren.help911.db.Datasource;
 import com.jalvaren.help911.model.AppAddress;
 import com.jalvaren.help911.task.ReportTask;
+import com.jalvaren.help911.util.Constants;
 import com.jalvaren.help911.util.Utils;
 import com.jalvaren.help911.util.location.LocationUpdatesManager;
 
@@ -115,7 +116,7 @@ public class ScheduledReportSender {
             @Override
             public void run() {
                 // 14000 ms with 400 ms ticks gives about 35 checks before onFinish.
-                new CountDownTimer(14000, 400) {
+                new CountDownTimer(Constants.ReportTask.WAIT_TIMEOUT, 400) {
                     @Override
                     public void onTick(long millisUntilFinished) {
                         Location lastGpsAccurateLocation = Datasource.getLastGpsAccurateLocation(context);
@@ -164,6 +165,6 @@ public class ScheduledReportSender {
     private boolean isGoodLocation(Location lastGpsAccurateLocation) {
         // A location is good only when it is present and isTimePassedStrict reports that 14000 ms
         // have not passed since its time.
-        return lastGpsAccurateLocation != null && !Utils.isTimePassedStrict(lastGpsAccurateLocation.getTime(), 14_000);
+        return lastGpsAccurateLocation != null && !Utils.isTimePassedStrict(lastGpsAccurateLocation.getTime(), Constants.ReportTask.LOCATION_VALIDITY_PERIOD);
     }
 }

@@ -106,7 +106,7 @@ public class AlertsMapActivity extends BasicMapActivity implements LocationSourc
             ApiEndPointList apiEndPointList = (ApiEndPointList) getIntent().getSerializableExtra("api_endpoint_list");
             boolean preselect = getIntent().getBooleanExtra("api_endpoint_list_preselected", false);
             if (apiEndPointList == null || apiEndPointList.isEmpty()) {
-                apiEndPointList = new ApiEndPointList(pushAlertSettingsState.getApiEndPoints(), 3);
+                apiEndPointList = new ApiEndPointList(pushAlertSettingsState.getApiEndPoints(), ApiEndPointList.VERSION_3);
             }
             state = new State(apiEndPointList, preselect);
         } else {

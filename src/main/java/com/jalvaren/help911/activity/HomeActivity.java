@@ -152,11 +152,10 @@ public class HomeActivity extends BasicMapActivity implements PermissionsHelper.
     private View.OnClickListener qrScanClickListener = new DoubleClickProtectionOnClickListener() {
         @Override
         public void doClickAction(View v) {
-            // Started through the parent group so the result is delivered there. 374 must not
-            // collide with other request codes used in that parent.
+            // Started through the parent group so the result is delivered there. The request code
+            // must not collide with other request codes used in that parent.
             Intent intent = new IntentCreator.ActivityClassIntentCreator(ScanAndParseLocationCodeActivity.class).createIntent(getParent());
-            int requestCodeThatIsUniqueWithinParent = 374;
-            getParent().startActivityForResult(intent, requestCodeThatIsUniqueWithinParent);
+            getParent().startActivityForResult(intent, HomeScreenGroup.SCAN_QR_CODE_REQUEST);
         }
     };
 

@@ -710,10 +710,8 @@ public class PushAlertSettings extends BaseActivity implements DestroyAwareConte
             return;
         }
 
-        // The request code must stay equal to SELECT_AREA_REQUEST_CODE, which onActivityResult
-        // checks.
         Utils.getHostActivity(this)
-                .startActivityForResult(new Intent(getApplicationContext(), AddPushAreaActivity.class), 3223);
+                .startActivityForResult(new Intent(getApplicationContext(), AddPushAreaActivity.class), SELECT_AREA_REQUEST_CODE);
     }
 
     private boolean destroyed;

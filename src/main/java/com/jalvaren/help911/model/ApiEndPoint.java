@@ -641,7 +641,7 @@ public class ApiEndPoint implements Serializable {
     public ApiEndPointList toList() {
         return new ApiEndPointList(
                 Collections.singletonList(this),
-                3);
+                ApiEndPointList.VERSION_3);
     }
 
     public boolean isDefault() {

@@ -67,7 +67,7 @@ public class ServicesListLoader implements Constants {
 				apiEndPoints.add(endPoint);
 			}
 		}
-		ApiEndPointList apiEndPointList = new ApiEndPointList(apiEndPoints, 3);
+		ApiEndPointList apiEndPointList = new ApiEndPointList(apiEndPoints, ApiEndPointList.VERSION_3);
 		// Reordered before returning, so callers get the list in its final order.
 		apiEndPointList.reOrder();
 		return apiEndPointList;
