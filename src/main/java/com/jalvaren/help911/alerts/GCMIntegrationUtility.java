@@ -6,7 +6,6 @@ import android.util.Log;
 
 import com.jalvaren.help911.core.R;
 import com.jalvaren.help911.db.Datasource;
-import com.jalvaren.help911.model.AppAddress;
 import com.jalvaren.help911.model.ContactSettings;
 import com.jalvaren.help911.model.PhoneNumber;
 import com.jalvaren.help911.protocol.NoNetworkConnectionException;
@@ -149,7 +148,6 @@ public class GCMIntegrationUtility {
         List<JurisdictionRequest> jurisdictions = new ArrayList<>();
         for (JurisdictionWithLocations jwl : pushState.getSubscribedLocations()) {
             if(!Utils.isBlank(jwl.getApiEndPoint().getJurisdiction())) {
-                List<AppAddress> addresss = jwl.getLocations();
                 jurisdictions.add(new JurisdictionRequest(jwl.getApiEndPoint().getJurisdiction(), Lists.newArrayList(Iterables.transform(jwl.getLocations(), appAddress -> new JurisdictionLocation(appAddress.getLocation().getLatitude(), appAddress.getLocation().getLongitude(), appAddress.getName())))));
             }
         }

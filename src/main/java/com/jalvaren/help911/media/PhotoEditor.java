@@ -379,7 +379,7 @@ public class PhotoEditor {
                     public void onProgressChanged(int id, long bytesCurrent, long bytesTotal) {
                         // bytesCurrent is cumulative, not a delta.
                         totalBytesTransferred = bytesCurrent;
-                        float progress = ((float)totalBytesTransferred / sizeToUseForProgressCalculation) * 100;
+                        float progress = (totalBytesTransferred / sizeToUseForProgressCalculation) * 100;
                         pd.setProgress((int) progress);
                         publishProgress(progress);
                     }

@@ -37,7 +37,7 @@ object NfcUtil {
                      */
             val textEncoding = if ((payload[0].toInt() and 128) == 0) "UTF-8" else "UTF-16"
             // Bits 5 to 0 give the language code length; the mask keeps it within 0..63.
-            val languageCodeLength: Int = (payload[0].toInt() and 63).toByte().toInt()
+            val languageCodeLength: Int = payload[0].toInt() and 63
             // Skips the status byte and the language code. Example: status byte 0x02 with "en"
             // means UTF-8 text starting at index 3.
             return String(

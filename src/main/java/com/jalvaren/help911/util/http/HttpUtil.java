@@ -30,8 +30,8 @@ public final class HttpUtil {
 	/**
 	 * Both timeouts are in milliseconds, 15 seconds each.
 	 */
-	private static final int CONNECTION_TIMEOUT = Math.round(15000f);
-	private static final int RESPONSE_TIMEOUT = Math.round(15000f);
+	private static final int CONNECTION_TIMEOUT = 15000;
+	private static final int RESPONSE_TIMEOUT = 15000;
 
 	public static final String CONTENT_TPYE_APPLICATION_JSON = "application/json";
 
@@ -273,10 +273,9 @@ public final class HttpUtil {
 	 * 2 s of sleep. Other exceptions propagate at once.
 	 */
 	public static <T> T executeNetworkRetries(Callable<T> callable, int retryCnt, int retryPeriod) throws Exception {
-		Callable<T> wrapper = callable;
 		for (int i = 0; i <= retryCnt; ++i) {
 			try {
-				return wrapper.call();
+				return callable.call();
 			} catch (IOException ioException) {
 				boolean isNetworkException = isNetworkException(ioException);
 				if (isNetworkException) {
