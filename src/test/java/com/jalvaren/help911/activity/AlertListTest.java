@@ -70,7 +70,7 @@ public class AlertListTest {
     }
 
     @Test
-    public void job21PushMessagePostsANotificationThatOpensTheAlertList() throws Exception {
+    public void pushMessagePostsANotificationThatOpensTheAlertList() throws Exception {
         Bundle data = new Bundle();
         data.putString("message", "Road closed on Amphitheatre Parkway");
         fcmService().onMessageReceived(new RemoteMessage(data));
@@ -91,7 +91,7 @@ public class AlertListTest {
     }
 
     @Test
-    public void job27TheGroupedSearchableListOpensWhatEachKindOfItemSays() throws Exception {
+    public void theGroupedSearchableListOpensWhatEachKindOfItemSays() throws Exception {
         MainActivity main = AlertsDriver.startMain(null);
         AlertListActivity list = loaded((AlertListActivity) AlertsDriver.alertsMenu(main, R.string.alerts_and_news));
         List<String> shown = names(list);
@@ -133,7 +133,7 @@ public class AlertListTest {
     }
 
     @Test
-    public void job28AlertsMapShowsTheAgencysAlertsAndOpensOne() throws Exception {
+    public void alertsMapShowsTheAgencysAlertsAndOpensOne() throws Exception {
         AlertsDriver.alertsMenu(AlertsDriver.startMain(null), R.string.alerts_map);
         AlertsMapActivity map = Robolectric.buildActivity(AlertsMapActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
         AlertsDriver.hostHandsLocation(37.40, -122.08);
@@ -160,7 +160,7 @@ public class AlertListTest {
     }
 
     @Test
-    public void job27CallItemAsksThenDialsAndSendsASilentFamilyReport() throws Exception {
+    public void callItemAsksThenDialsAndSendsASilentFamilyReport() throws Exception {
         ContactApi.reports.clear();
         Datasource.saveFullName("Ann Lee", app);
         Datasource.savePhone(new PhoneNumber("1", "6505550100", app), app);

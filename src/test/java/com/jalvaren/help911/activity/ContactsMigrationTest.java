@@ -20,7 +20,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Job 6: an update from an old version keeps its phone and contacts. The background
+ * An update from an old version keeps its phone and contacts. The background
  * initialisation that follows the granted permissions moves the old keys into contacts.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * Jobs 1-5: from the launcher through permissions, the first-run screen, the terms, phone
+ * From the launcher through permissions, the first-run screen, the terms, phone
  * verification and the dial confirmation to the main screen. Each test starts at SplashScreen with
  * the state the earlier steps leave behind.
  */

@@ -62,7 +62,7 @@ public class AlertSubscriptionTest {
     }
 
     @Test
-    public void job22SubscribesToTheAgencyOfAPickedPointForANamedArea() throws Exception {
+    public void subscribesToTheAgencyOfAPickedPointForANamedArea() throws Exception {
         PushAlertSettings settings = subscribed("token-22");
 
         JSONObject jurisdiction = jurisdiction("token-22");
@@ -75,7 +75,7 @@ public class AlertSubscriptionTest {
     }
 
     @Test
-    public void job22APointNoAgencyCoversIsNotSupported() throws Exception {
+    public void aPointNoAgencyCoversIsNotSupported() throws Exception {
         PushAlertSettings settings = (PushAlertSettings) alertsMenu(AlertsDriver.startMain(null), R.string.alerts_setup);
         settings.findViewById(R.id.select_agency_control).performClick();
         AddPushAreaActivity area = Robolectric.buildActivity(AddPushAreaActivity.class,
@@ -91,7 +91,7 @@ public class AlertSubscriptionTest {
     }
 
     @Test
-    public void job23AddsAnotherNamedAreaToTheAgency() throws Exception {
+    public void addsAnotherNamedAreaToTheAgency() throws Exception {
         PushAlertSettings settings = subscribed("token-23");
         addArea(settings, R.id.select_area_control, new LatLng(37.3947, -122.0787), "Home");
 
@@ -103,7 +103,7 @@ public class AlertSubscriptionTest {
     }
 
     @Test
-    public void job24ChosenCategoriesAreRegistered() throws Exception {
+    public void chosenCategoriesAreRegistered() throws Exception {
         PushAlertSettings settings = subscribed("token-24");
         settings.findViewById(R.id.select_category_control).performClick();
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
@@ -122,7 +122,7 @@ public class AlertSubscriptionTest {
     }
 
     @Test
-    public void job25DeletingTheLastAgencyUnregisters() throws Exception {
+    public void deletingTheLastAgencyUnregisters() throws Exception {
         PushAlertSettings settings = subscribed("token-25");
         settings.findViewById(R.id.btn_header_save).performClick();
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
@@ -135,7 +135,7 @@ public class AlertSubscriptionTest {
     }
 
     @Test
-    public void job26SyncsAnAgencyWhoseRegistrationFailed() throws Exception {
+    public void syncsAnAgencyWhoseRegistrationFailed() throws Exception {
         hostHandsToken("token-26");
         PushAlertSettings settings = (PushAlertSettings) alertsMenu(AlertsDriver.startMain(null), R.string.alerts_setup);
         AlertsApi.refusingRegistrations = true; // the alerts backend is down when the area is added
@@ -154,7 +154,7 @@ public class AlertSubscriptionTest {
     }
 
     @Test
-    public void job29ARefreshedTokenIsRegisteredInTheBackground() throws Exception {
+    public void aRefreshedTokenIsRegisteredInTheBackground() throws Exception {
         subscribed("token-29");
         hostHandsToken("token-29-refreshed");
 
@@ -164,7 +164,7 @@ public class AlertSubscriptionTest {
     }
 
     @Test
-    public void job30WithoutATokenTheWorkerAsksFirebaseAndTheHostsTokenCompletesTheSubscription() throws Exception {
+    public void withoutATokenTheWorkerAsksFirebaseAndTheHostsTokenCompletesTheSubscription() throws Exception {
         PushAlertSettings settings = (PushAlertSettings) alertsMenu(AlertsDriver.startMain(null), R.string.alerts_setup);
         addArea(settings, R.id.select_agency_control, WORK, "Work");
 

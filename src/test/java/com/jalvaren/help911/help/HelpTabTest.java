@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Job 39: the Help tab's crisis help. */
+/** The Help tab's crisis help. */
 @RunWith(RobolectricTestRunner.class)
 public class HelpTabTest {
     @Test

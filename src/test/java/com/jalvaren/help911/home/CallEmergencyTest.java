@@ -38,7 +38,7 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 
-/** Jobs 7 and 8: call or text an emergency service from the Home tab, with the family report. */
+/** Call or text an emergency service from the Home tab, with the family report. */
 @RunWith(RobolectricTestRunner.class)
 public class CallEmergencyTest {
     @Before

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.List;
 
-/** Jobs 17 to 20: from the Home tab's dial-contacts button, call, text and group-text the contacts. */
+/** From the Home tab's dial-contacts button, call, text and group-text the contacts. */
 @RunWith(RobolectricTestRunner.class)
 public class DialContactsTest {
     private MainActivity main;

@@ -56,7 +56,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
-/** Jobs 9, 10, 11, 14, 15 and 16: the Home screen's location, address, modes and menus. */
+/** The Home screen's location, address, modes and menus. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeScreenTest {
     @Before

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 32-38: the More tab's list, each row doing what the code says. */
+/** The More tab's list, each row doing what the code says. */
 @RunWith(RobolectricTestRunner.class)
 public class MoreTabTest {
     private final Application app = RuntimeEnvironment.getApplication();

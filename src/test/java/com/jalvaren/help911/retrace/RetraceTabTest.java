@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.List;
 
-/** Job 40: the Retrace tab's reference points. */
+/** The Retrace tab's reference points. */
 @RunWith(RobolectricTestRunner.class)
 public class RetraceTabTest {
     private final Application app = RuntimeEnvironment.getApplication();

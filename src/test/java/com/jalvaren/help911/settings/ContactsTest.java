@@ -108,7 +108,7 @@ public class ContactsTest {
     }
 
     @Test
-    public void job42ProfileAndMedicalIdBehindThePin() {
+    public void profileAndMedicalIdBehindThePin() {
         storePin("4321");
         MedicalRecord stored = new MedicalRecord();
         stored.setMedicalConditions("Diabetes");
@@ -164,7 +164,7 @@ public class ContactsTest {
     }
 
     @Test
-    public void job45TwoContactsSavedAndReadBackDuplicateAndBadEmailRefused() {
+    public void twoContactsSavedAndReadBackDuplicateAndBadEmailRefused() {
         ContactSettingsActivity screen = openEditInfo();
         assertNotNull(screen);
         addContact(screen, "Mia Lee", "mia@example.com", "2025550188");
@@ -184,7 +184,7 @@ public class ContactsTest {
     }
 
     @Test
-    public void job44TestReportReachesTheBackendAndTheLiteCapHolds() throws Exception {
+    public void testReportReachesTheBackendAndTheLiteCapHolds() throws Exception {
         Backend.start();
         ContactApi.reports.clear();
         SettingsTab.locationFix(38.8977, -77.0365);
@@ -263,7 +263,7 @@ public class ContactsTest {
     }
 
     @Test
-    public void job45PickFromThePhoneBook() throws Exception {
+    public void pickFromThePhoneBook() throws Exception {
         Robolectric.setupContentProvider(PhoneBook.class, ContactsContract.AUTHORITY);
         ContactSettingsActivity screen = openEditInfo();
         screen.findViewById(R.id.add_contact_button).performClick();

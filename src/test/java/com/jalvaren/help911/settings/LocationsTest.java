@@ -78,7 +78,7 @@ public class LocationsTest {
     }
 
     @Test
-    public void job48EmergencyCountryIsSavedForTheHomeTabsCalls() {
+    public void emergencyCountryIsSavedForTheHomeTabsCalls() {
         tab.tap(SettingsItem.EMERGENCY_NUMBER);
         EditEmergencyNumberActivity screen = (EditEmergencyNumberActivity) tab.screen(AttachedActivity.EditEmergency);
         Spinner countries = screen.findViewById(R.id.country_selector);
@@ -96,7 +96,7 @@ public class LocationsTest {
     }
 
     @Test
-    public void job46SmartLocationNeedsGpsAndWifiIsSavedAndRemoved() {
+    public void smartLocationNeedsGpsAndWifiIsSavedAndRemoved() {
         gps(false);
         wifi("\"HomeNet\"", "aa:bb:cc:dd:ee:ff");
         tab.tap(SettingsItem.SMART_LOCATIONS);
@@ -140,7 +140,7 @@ public class LocationsTest {
     }
 
     @Test
-    public void job47HomeAddressIsSaved() {
+    public void homeAddressIsSaved() {
         AppAddress picked = new AppAddress(38.8977, -77.0365, null);
         picked.setAddressLine1("1600 Pennsylvania Ave NW, Washington, DC");
         picked.setCity("Washington");

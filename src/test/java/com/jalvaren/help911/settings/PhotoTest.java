@@ -43,7 +43,7 @@ public class PhotoTest {
     }
 
     @Test
-    public void job43PhotoFromTheCameraIsUploadedAndItsUrlKept() throws Exception {
+    public void photoFromTheCameraIsUploadedAndItsUrlKept() throws Exception {
         Backend.start();
         S3Api.objects.clear();
         SettingsTab.onboarded();

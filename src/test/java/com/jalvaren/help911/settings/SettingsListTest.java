@@ -58,7 +58,7 @@ public class SettingsListTest {
     }
 
     @Test
-    public void job41FeedbackMailCarriesDeviceDetails() {
+    public void feedbackMailCarriesDeviceDetails() {
         tab.tap(SettingsItem.FEEDBACK);
         Intent mail = next().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, mail.getAction());
@@ -68,7 +68,7 @@ public class SettingsListTest {
     }
 
     @Test
-    public void job49TogglesAreSavedAndReadBack() {
+    public void togglesAreSavedAndReadBack() {
         ListAdapter rows = ((ListView) tab.screen(AttachedActivity.SettingsHome).findViewById(R.id.list_view)).getAdapter();
         Switch dialConfirmation = rows.getView(8, null, null).findViewById(R.id.switcher);
         View chimeRow = rows.getView(9, null, null);
@@ -90,7 +90,7 @@ public class SettingsListTest {
     }
 
     @Test
-    public void job50OtherItems() {
+    public void otherItems() {
         Intent locationSettings = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
         hostHandles(locationSettings);
         tab.tap(SettingsItem.GPS_SETTINGS);

@@ -50,7 +50,7 @@ import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
-/** Job 31: Walk Safely. Lite keeps it behind its pro-only dialog; the screen itself is started behind that check. */
+/** Walk Safely. Lite keeps it behind its pro-only dialog; the screen itself is started behind that check. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = JobHost.class)
 public class WalkSafelyTest {
