@@ -269,14 +269,7 @@ public class ContactsTest {
         screen.findViewById(R.id.add_contact_button).performClick();
         ShadowLooper.idleMainLooper();
         ManageContactActivity edit = SettingsTab.startNext(ManageContactActivity.class);
-        edit.findViewById(R.id.phone_edit_disabled).performClick();
-        ShadowLooper.idleMainLooper();
-        click(SettingsTab.alert(R.string.search_phonebook_question), AlertDialog.BUTTON_POSITIVE);
-        ShadowActivity.IntentForResult pick = shadowOf(edit).getNextStartedActivityForResult();
-        assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
-        shadowOf(edit).receiveResult(pick.intent, Activity.RESULT_OK,
-                new Intent().setData(Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, "7")));
-        SettingsTab.waitFor(() -> "Ben Cole".equals(((TextView) edit.findViewById(R.id.name_edit)).getText().toString()));
+        pickBenCole(edit);
         type(edit.getWindow().getDecorView(), R.id.relationship_edit, "Friend");
         edit.findViewById(R.id.btn_next).performClick();
         ShadowLooper.idleMainLooper();
@@ -285,6 +278,37 @@ public class ContactsTest {
         assertEquals("Ben Cole", saved.getName());
         assertEquals("ben@example.com", saved.getEmail());
         assertEquals("2025550177", saved.getPhoneNumber().getNationalNumberText());
+    }
+
+    @Test
+    public void pickingFromThePhoneBookUpdatesTheEditedContact() throws Exception {
+        Robolectric.setupContentProvider(PhoneBook.class, ContactsContract.AUTHORITY);
+        Datasource.saveEmergencyContact(new Contact().name("Ben").relationship("Brother").email("ben@old.example.com"), SettingsTab.app());
+        ContactSettingsActivity screen = openEditInfo();
+        screen.findViewById(R.id.contact_list_item_container).performClick();
+        ShadowLooper.idleMainLooper();
+        ManageContactActivity edit = SettingsTab.startNext(ManageContactActivity.class);
+        pickBenCole(edit);
+        edit.findViewById(R.id.btn_next).performClick();
+        ShadowLooper.idleMainLooper();
+
+        List<Contact> contacts = Datasource.loadEmergencyContacts(SettingsTab.app());
+        assertEquals(1, contacts.size());
+        assertEquals("Ben Cole", contacts.get(0).getName());
+        assertEquals("Brother", contacts.get(0).getRelationship());
+        assertEquals("2025550177", contacts.get(0).getPhoneNumber().getNationalNumberText());
+    }
+
+    /** Taps the phone field, says yes to the phone book and picks Ben Cole there. */
+    private static void pickBenCole(ManageContactActivity edit) throws Exception {
+        edit.findViewById(R.id.phone_edit_disabled).performClick();
+        ShadowLooper.idleMainLooper();
+        click(SettingsTab.alert(R.string.search_phonebook_question), AlertDialog.BUTTON_POSITIVE);
+        ShadowActivity.IntentForResult pick = shadowOf(edit).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
+        shadowOf(edit).receiveResult(pick.intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, "7")));
+        SettingsTab.waitFor(() -> "Ben Cole".equals(((TextView) edit.findViewById(R.id.name_edit)).getText().toString()));
     }
 
     @Test
