@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Bundle;
 import android.provider.ContactsContract;
 import android.view.View;
 import android.view.ViewGroup;
@@ -33,6 +34,8 @@ import com.jalvaren.help911.model.MedicalRecord;
 import com.jalvaren.help911.model.PhoneNumber;
 import com.jalvaren.help911.server.Backend;
 import com.jalvaren.help911.server.ContactApi;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.json.JSONObject;
 
@@ -161,6 +164,23 @@ public class ContactsTest {
         assertEquals(Integer.valueOf(6), record.getInches());
         assertEquals(MedicalRecord.Gender.values()[1], record.getGender());
         assertEquals(MedicalRecord.BloodType.values()[0], record.getBloodType());
+    }
+
+    @Test
+    public void turnedUnderThePinDialogTheScreenStillFillsTheStoredMedicalId() {
+        storePin("4321");
+        MedicalRecord stored = new MedicalRecord();
+        stored.setMedicalConditions("Diabetes");
+        Datasource.saveMedicalRecord(SettingsTab.app(), stored);
+        ContactSettingsActivity screen = openEditInfo();
+        // The phone is turned while the PIN dialog shows: the screen saves its state and comes back with it.
+        Bundle saved = new Bundle();
+        InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(screen, saved);
+        ContactSettingsActivity turned = Robolectric.buildActivity(ContactSettingsActivity.class).setup(saved).get();
+        AlertDialog pin = (AlertDialog) SettingsTab.dialogWith(R.id.et_pin_code);
+        type(pin.getWindow().getDecorView(), R.id.et_pin_code, "4321");
+        click(pin, AlertDialog.BUTTON_POSITIVE);
+        assertEquals("Diabetes", ((TextView) turned.findViewById(R.id.et_medical_conditions)).getText().toString());
     }
 
     @Test
