@@ -137,12 +137,12 @@ public class ViewUtil {
 	}
 	
 	/**
-	 * A visitor returning false ends the traversal.
+	 * A visitor returning false ends the traversal, and false is returned.
 	 */
-	private static void traverseViews(View root, Predicate matcher, ViewVisitor viewVisitor) {
+	private static boolean traverseViews(View root, Predicate matcher, ViewVisitor viewVisitor) {
 		if (matcher.match(root)) {
 			if (!viewVisitor.visit(root)) {
-				return;
+				return false;
 			}
 		}
 
@@ -150,25 +150,11 @@ public class ViewUtil {
 	        ViewGroup rootViewGroup = (ViewGroup) root;
 	        int childCount = rootViewGroup.getChildCount();
 	        for (int i = 0; i < childCount; i++) {
-	            if (!visitMatches(rootViewGroup.getChildAt(i), matcher, viewVisitor)) {
-	            	break;
+	            if (!traverseViews(rootViewGroup.getChildAt(i), matcher, viewVisitor)) {
+	            	return false;
 	            }
 	        }
 	    }		
-	}
-
-	private static boolean visitMatches(View root, Predicate matcher, ViewVisitor viewVisitor) {
-		if (matcher.match(root) && !viewVisitor.visit(root)) {
-			return false;
-		}
-		if (root instanceof ViewGroup) {
-			ViewGroup group = (ViewGroup) root;
-			for (int i = 0; i < group.getChildCount(); i++) {
-				if (!visitMatches(group.getChildAt(i), matcher, viewVisitor)) {
-					return false;
-				}
-			}
-		}
 		return true;
 	}
 
