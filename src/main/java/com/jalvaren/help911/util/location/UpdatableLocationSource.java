@@ -31,13 +31,11 @@ public class UpdatableLocationSource implements LocationSource {
     }
 
     public void updateLocation(Location location) {
+        // A location is kept whether or not a listener is attached, so the latest one is
+        // replayed on activation.
+        this.lastLocation = location;
         if (this.onLocationChangedListener != null) {
             this.onLocationChangedListener.onLocationChanged(location);
-            this.lastLocation = location;
-        } else {
-            // A location is kept whether or not a listener is attached, so the latest one is
-            // replayed on activation.
-            this.lastLocation = location;
         }
     }
 }
