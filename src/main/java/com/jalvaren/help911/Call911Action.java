@@ -107,10 +107,9 @@ public class Call911Action {
 	}
 
 	private void makeCallEmergencyActionImpl(final String number, final EmergencyType emergencyType) {
-		Context context = activity;
 		// In airplane mode the user must agree before the report and call proceed. "No" drops the
 		// action.
-		if (Utils.isAirplaneModeOn(context)) {
+		if (Utils.isAirplaneModeOn(activity)) {
 			String msg = activity.getString(R.string.airplane_mode_on_alert_message_call);
 			msg = Utils.replaceEmergencyNumberIfAny(msg, number);
 			Utils.createAlertDialogBuilder(activity).setMessage(msg)
@@ -318,9 +317,8 @@ public class Call911Action {
 	 * Same flow as the call action, except that it ends in the SMS app instead of the dialer.
 	 */
 	public void makeTextEmergencyActionImpl(final String number, final EmergencyType emergencyType) {
-		Context context = activity;
-		if (Utils.isAirplaneModeOn(context)) {
-			String msg = context.getString(R.string.airplane_mode_on_alert_message_text, number);
+		if (Utils.isAirplaneModeOn(activity)) {
+			String msg = activity.getString(R.string.airplane_mode_on_alert_message_text, number);
 			Utils.createAlertDialogBuilder(activity).setMessage(msg)
 					.setPositiveButton(R.string.btn_yes, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int id) {

@@ -52,7 +52,7 @@ public class ApiEndPointList implements Serializable {
      * An index past the end, or a null list, yields null.
      */
     public ApiEndPoint get(int index) {
-        if(apiEndPoints != null && index < apiEndPoints.size()) {
+        if(!isEmpty() && index < apiEndPoints.size()) {
             return apiEndPoints.get(index);
         }
         return null;
