@@ -74,10 +74,14 @@ public class ContactsTest {
         ShadowLooper.idleMainLooper();
     }
 
-    private static void storePin(String pin) {
+    /** PIN 4321 and a medical ID that lists diabetes. */
+    private static void storePinAndMedicalId() {
         ContactSettings settings = Datasource.getContactSettings(SettingsTab.app())
-                .pinCode(pin).secretQuestion("Pet?").secretAnswer("Rex");
+                .pinCode("4321").secretQuestion("Pet?").secretAnswer("Rex");
         Datasource.saveSettings(settings, true, false, SettingsTab.app());
+        MedicalRecord stored = new MedicalRecord();
+        stored.setMedicalConditions("Diabetes");
+        Datasource.saveMedicalRecord(SettingsTab.app(), stored);
     }
 
     /** Adds a contact the way the user does: add button, the contact screen, a phone typed in. */
@@ -112,10 +116,7 @@ public class ContactsTest {
 
     @Test
     public void profileAndMedicalIdBehindThePin() {
-        storePin("4321");
-        MedicalRecord stored = new MedicalRecord();
-        stored.setMedicalConditions("Diabetes");
-        Datasource.saveMedicalRecord(SettingsTab.app(), stored);
+        storePinAndMedicalId();
         for (int visit = 1; visit <= 2; visit++) {
             openEditInfo();
             AlertDialog pin = (AlertDialog) SettingsTab.dialogWith(R.id.et_pin_code);
@@ -168,10 +169,7 @@ public class ContactsTest {
 
     @Test
     public void turnedUnderThePinDialogTheScreenStillFillsTheStoredMedicalId() {
-        storePin("4321");
-        MedicalRecord stored = new MedicalRecord();
-        stored.setMedicalConditions("Diabetes");
-        Datasource.saveMedicalRecord(SettingsTab.app(), stored);
+        storePinAndMedicalId();
         ContactSettingsActivity screen = openEditInfo();
         // The phone is turned while the PIN dialog shows: the screen saves its state and comes back with it.
         Bundle saved = new Bundle();
