@@ -560,10 +560,9 @@ public abstract class BasicMapActivity extends FragmentActivity implements Destr
             if (isFirebaseLogEnabled()) {
                 logFirebase("BasicMapActivity.FollowMyLocationSource.executeAnimation");
             }
-            animationInProgress = true;
-
             GoogleMap map = basicMapActivity.getMap();
             if (map != null) {
+                animationInProgress = true;
                 map.animateCamera(update, animationCallback);
             } else {
                 if (isFirebaseLogEnabled()) {

@@ -52,6 +52,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class AlertListTest {
@@ -157,6 +158,18 @@ public class AlertListTest {
         // The web view engine reports the page loaded: the app injects its alert styles.
         shadowOf(description).getWebViewClient().onPageFinished(description, "about:blank");
         assertTrue(shadowOf(description).getLastLoadedUrl().startsWith("javascript:"));
+    }
+
+    @Test
+    public void alertsMapFollowsThePhoneWhenAFixCameBeforeTheMap() throws Exception {
+        AlertsDriver.alertsMenu(AlertsDriver.startMain(null), R.string.alerts_map);
+        AlertsDriver.hostHandsLocation(37.40, -122.08);
+        MapRendererHost.readyAfterMillis = 500;
+        Robolectric.buildActivity(AlertsMapActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        AlertsDriver.hostHandsLocation(37.42, -122.09);
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        assertEquals(37.42, MapRendererHost.map.camera.target.latitude, 1e-6);
     }
 
     @Test

@@ -29,6 +29,8 @@ import java.util.stream.Collectors;
 public class MapRendererHost {
     /** The last map handed out. */
     public static MapRendererHost map;
+    /** How long the renderer takes to hand a map out. */
+    public static long readyAfterMillis;
     public CameraPosition camera = new CameraPosition(new LatLng(0, 0), 2, 0, 0);
     /** Markers added, with the renderer's handle of each. */
     public final Map<Object, MarkerOptions> markers = new LinkedHashMap<>();
@@ -38,6 +40,7 @@ public class MapRendererHost {
     /** Puts this renderer in place of Play services' one; call before the screen starts. */
     public static void install() throws Exception {
         map = null;
+        readyAfterMillis = 0;
         Class<?> creatorType = Class.forName("com.google.android.gms.maps.internal.zzf");
         Object creator = proxy(creatorType, (name, args) -> {
             switch (name) {
@@ -67,7 +70,7 @@ public class MapRendererHost {
                 case "isReady": return true;
                 case "getMapAsync":
                     map = host;
-                    new Handler(Looper.getMainLooper()).post(() -> call(args[0], "zzb", host.delegate));
+                    new Handler(Looper.getMainLooper()).postDelayed(() -> call(args[0], "zzb", host.delegate), readyAfterMillis);
                     return null;
                 default: return null;
             }
