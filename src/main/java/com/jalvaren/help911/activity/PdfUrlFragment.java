@@ -111,8 +111,9 @@ public class PdfUrlFragment extends Fragment {
         @Override
         protected void onPostExecute(LoadFileResult loadFileResult) {
             super.onPostExecute(loadFileResult);
-            // Skips all UI work if the fragment was detached while the download was running.
-            if (isDetached()) {
+            // Skips all UI work if the fragment was removed or detached while the download was
+            // running.
+            if (!isAdded()) {
                 return;
             }
             if (loadFileResult.exception == null) {

@@ -2,6 +2,7 @@ package com.jalvaren.help911.activity;
 
 import static com.jalvaren.help911.alerts.AlertsDriver.await;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -48,6 +49,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -170,6 +173,17 @@ public class AlertListTest {
         AlertsDriver.hostHandsLocation(37.42, -122.09);
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         assertEquals(37.42, MapRendererHost.map.camera.target.latitude, 1e-6);
+    }
+
+    @Test
+    public void leavingAGuideWhileItDownloadsShowsNothingMore() {
+        List<Runnable> downloads = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(downloads::add);
+        Intent guide = new Intent(app, PdfViewActivity.class).putExtra("bk_url", app.getString(R.string.app_base_url) + "/winter.pdf");
+        Robolectric.buildActivity(PdfViewActivity.class, guide).setup().pause().stop().destroy();
+        downloads.forEach(Runnable::run);
+        ShadowLooper.idleMainLooper();
+        assertNull(ShadowToast.getLatestToast());
     }
 
     @Test
