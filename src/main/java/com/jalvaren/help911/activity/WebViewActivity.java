@@ -95,15 +95,15 @@ public class WebViewActivity extends BaseActivity {
 
 		WebSettings settings = webView.getSettings();
 
-		// Settings and the initial load run only on a fresh start; otherwise the saved WebView
-		// history is restored instead of reloading the url.
+		// Settings apply to every new WebView. The initial load runs only on a fresh start;
+		// otherwise the saved WebView history is restored instead of reloading the url.
+		webView.setBackgroundColor(Color.TRANSPARENT);
+		settings.setJavaScriptEnabled(true);
+		settings.setDomStorageEnabled(true);
+		settings.setSupportZoom(supportZoom);
+		settings.setBuiltInZoomControls(supportZoom);
+		settings.setCacheMode(WebSettings.LOAD_NO_CACHE);
 		if (savedInstanceState == null) {
-			webView.setBackgroundColor(Color.TRANSPARENT);
-			settings.setJavaScriptEnabled(true);
-			settings.setDomStorageEnabled(true);
-			settings.setSupportZoom(supportZoom);
-			settings.setBuiltInZoomControls(supportZoom);
-			settings.setCacheMode(WebSettings.LOAD_NO_CACHE);
 			webView.loadUrl(url);
 		} else {
 			webView.restoreState(savedInstanceState);
@@ -118,6 +118,7 @@ public class WebViewActivity extends BaseActivity {
 	protected void onSaveInstanceState(Bundle outState) {
 		outState.putString("TITLE", title);
 		outState.putString("url", url);
+		outState.putBoolean("support_zoom", supportZoom);
 		outState.putBoolean(BK_FIRST_PAGE, firstPage);
 		WebView webView = getWebView();
 		webView.saveState(outState);

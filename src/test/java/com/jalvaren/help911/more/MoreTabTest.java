@@ -3,11 +3,13 @@ package com.jalvaren.help911.more;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -68,7 +70,10 @@ public class MoreTabTest {
         assertEquals(WebViewActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals("file:///android_asset/car_accident_tips.html", intent.getStringExtra("url"));
         assertFalse(intent.getBooleanExtra("support_zoom", true));
-        Robolectric.buildActivity(WebViewActivity.class, intent).setup();
+        // Turned, the page keeps its settings: scripts run and zoom stays off.
+        WebView page = Robolectric.buildActivity(WebViewActivity.class, intent).setup().recreate().get().findViewById(R.id.web_view_content);
+        assertTrue(page.getSettings().getJavaScriptEnabled());
+        assertFalse(page.getSettings().supportZoom());
     }
 
     @Test
