@@ -27,6 +27,9 @@ import com.jalvaren.help911.util.Utils
 
 import kotlin.jvm.JvmStatic
 
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
 import org.json.JSONObject
 
 /**
@@ -118,9 +121,12 @@ class SubscribeToJurisdictionAlertsWorker(appContext: Context, params: WorkerPar
                 }
             }
 
-            // An error takes precedence over a registration id: nothing is sent to the server.
+            // An error takes precedence over a registration id: nothing is sent to the server. The
+            // toast is shown on the main thread, as the work runs on a background one.
             if (error != null) {
-                Toast.makeText(applicationContext, R.string.push_registration_failed_on_gcm, Toast.LENGTH_LONG).show()
+                withContext(Dispatchers.Main) {
+                    Toast.makeText(applicationContext, R.string.push_registration_failed_on_gcm, Toast.LENGTH_LONG).show()
+                }
             } else {
                 // Both a registration id and a state are required. If either is missing, the reply
                 // is ignored.

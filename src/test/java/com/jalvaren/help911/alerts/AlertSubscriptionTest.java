@@ -13,6 +13,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -22,6 +23,7 @@ import com.jalvaren.help911.core.R;
 import com.jalvaren.help911.db.Datasource;
 import com.jalvaren.help911.host.MapRendererHost;
 import com.jalvaren.help911.server.AlertsApi;
+import com.jalvaren.help911.util.Constants;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 
@@ -161,6 +163,15 @@ public class AlertSubscriptionTest {
         JSONObject refreshed = await(() -> AlertsApi.subscriptions.get("token-29-refreshed"));
         assertEquals("mountainview.ca.us", refreshed.getJSONArray("jurisdictions").getJSONObject(0).getString("id"));
         assertEquals("token-29-refreshed", Datasource.getPushRegistrationId(context));
+    }
+
+    @Test
+    public void theWorkerTellsOfAnErrorReplyToTheLatestRegistration() throws Exception {
+        long flag = Datasource.getCurrentFlag(context);
+        Datasource.incrementCurrentFlag(context);
+        DeliverGcmRegistrationIntentToWorker.deliver(new Intent(Constants.BROADCAST_GCM_REGISTRATION)
+                .putExtra("flag", flag).putExtra("error", "SERVICE_NOT_AVAILABLE"), context);
+        await(() -> ShadowToast.showedToast(context.getString(R.string.push_registration_failed_on_gcm)) ? true : null);
     }
 
     @Test
