@@ -180,7 +180,7 @@ public class Call911Action {
 
 	/**
 	 * Returns true whenever the report feature is off or the checkSettings check passes. With the
-	 * feature off, no listener method is invoked at all.
+	 * feature off, no report starts and taskReportNotStarted is invoked.
 	 */
 	public boolean tryToSendReport(String emergencyNumber, EmergencyType emergencyType, boolean checkSettings, Runnable noContactSettingsCallBack,
 								   final ReportSendListener reportSendListener, boolean canSendSpam, Boolean sms, Boolean test) {
@@ -213,6 +213,8 @@ public class Call911Action {
 					}
 				}, canSendSpam, sms, test);
 			}
+		} else if (reportSendListener != null) {
+			reportSendListener.taskReportNotStarted();
 		}
 
 		return true;
